@@ -1,0 +1,140 @@
+package com.welnemex.bluetooth;
+
+import android.bluetooth.BluetoothDevice;
+import android.util.Log;
+
+import com.welnemex.error.OnErrorListener;
+import com.welnemex.error.ServiceDiscoveryException;
+import com.welnemex.error.VariableException;
+import com.welnemex.therma.events.ConnectionConfirmEvent;
+import com.welnemex.therma.events.bluetooth.ConnectionStateChangedEvent;
+import com.welnemex.util.CancelableTask;
+import com.welnemex.util.VariableUtil;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * One connect attempt to one device. It receives EventBus events from connect() until cancel().
+ */
+final class ConnectionSession implements CancelableTask {
+  private final DeviceConnectionListener listener;
+  private final OnErrorListener errorListener;
+  private final BluetoothDevice device;
+  private final ConnectionManager connectionManager;
+  private boolean connected = false;
+  private boolean cancelled;
+
+  ConnectionSession(
+      DeviceConnectionListener connectionListener,
+      OnErrorListener onErrorListener,
+      ConnectionManager connectionManager,
+      BluetoothDevice device) {
+    this.listener = connectionListener;
+    this.errorListener = onErrorListener;
+    this.connectionManager = connectionManager;
+    this.device = device;
+  }
+
+  CancelableTask connect() {
+    listener.onStateChange(1, 3, null);
+    connectionManager.leService.connectDevice(device);
+    EventBus.getDefault().register(this);
+    return this;
+  }
+
+  @Subscribe(threadMode = ThreadMode.MAIN)
+  public void onConnectionConfirmed(ConnectionConfirmEvent event) {
+    // Events for other devices are ignored, so several sessions can share the bus.
+    if (event.getBluetoothDevice().equals(device)) {
+      //Do Init Stuff
+      listener.onStateChange(4, 5, null);
+      connectionManager.connectedInstrument = BaseColorInstrument.create(
+          device,
+          connectionManager.leService,
+          event.getVariableDeviceType());
+      //init device
+      ((BaseColorInstrument) connectionManager.connectedInstrument).connect(
+          VariableUtil.parseString(device),
+          listener,
+          errorListener
+      );
+
+      connectionManager.leService.readCharacteristic(
+          event.getBluetoothDevice(),
+          "4aecb80d-0f0a-45d4-a2da-4796f114b8d3"
+      );
+
+      connectionManager.leService.readCharacteristic(
+          event.getBluetoothDevice(),
+          "591eddc9-0ebe-4512-af25-b83ce44d24de"
+      );
+      connectionManager.leService.readCharacteristic(
+          event.getBluetoothDevice(),
+          "06bee248-ac7e-439a-aa35-07a6a500750a"
+      );
+
+      // The fourth characteristic is read only for device type 2.
+      if (event.getVariableDeviceType() == 2) {
+        connectionManager.leService.readCharacteristic(
+            event.getBluetoothDevice(),
+            "baf9126c-68d0-413a-884f-d1da34bee3fc"
+        );
+      }
+
+      connectionManager.leService.requestSignalStrength(event.getBluetoothDevice());
+
+      // This must be set before cancel() so that cancel only unregisters and leaves the link open.
+      connected = true;
+
+      cancel();
+    }
+  }
+
+  @Subscribe(threadMode = ThreadMode.MAIN)
+  public void onConnectionStateChanged(ConnectionStateChangedEvent event) {
+    if (!device.equals(event.getBluetoothDevice())) return;
+
+    // A cancelled session ignores any further state changes for its device.
+    if (cancelled) return;
+
+    switch (event.getConnectionState()) {
+      case 6:
+        listener.onStateChange(3, 4, null);
+        connectionManager.leService.writeCharacteristic(
+            device,
+            "3a796671-b41b-4b54-a929-00f880c8833b",
+            new byte[]{0x01}
+        );
+        break;
+      // A disconnect reports 9002 but keeps the session registered. State -1 cancels first, which
+      // disconnects, and then reports.
+      case 0:
+        Log.wtf("Variable-SDK",
+            "STATE_DISCONNECTED reason: " + event.getGattStatus() + " addr: " + event.getBluetoothDevice().getAddress());
+        errorListener.onError(new VariableException(9002));
+        break;
+      case -1:
+        cancel();
+        errorListener.onError(new ServiceDiscoveryException(event.getBluetoothDevice()));
+        break;
+    }
+  }
+
+  @Override
+  public void cancel() {
+    // The device is disconnected only when the connection was never confirmed.
+    if (!connected) {
+      connectionManager.leService.disconnectDevice(device);
+    }
+    cancelled = true;
+    EventBus.getDefault().unregister(this);
+  }
+
+  @Override
+  public boolean isRunning() {
+    return !cancelled;
+  }
+
+}

@@ -1,0 +1,169 @@
+package com.welnemex.product;
+
+import com.google.gson.JsonElement;
+
+import io.realm.RealmObject;
+import io.realm.annotations.Index;
+import io.realm.annotations.PrimaryKey;
+import io.realm.annotations.RealmClass;
+import io.realm.annotations.Required;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Realm-stored attribute or filter. compositeKey is the primary key, so one row exists per key,
+ * value and kind.
+ */
+@RealmClass(name="VRLMProductKV")
+public class ProductKeyValue extends RealmObject implements ProductAttribute {
+
+    /**
+     * No-argument constructor required by Realm.
+     */
+    public ProductKeyValue() {
+
+    }
+
+    /**
+     * k, v, kt and vt are all required. A missing one makes get return null, and getAsString then
+     * throws.
+     */
+    public ProductKeyValue(JsonElement productKeyVal, boolean isFilter) {
+        this(
+            productKeyVal.getAsJsonObject().get("k").getAsString(),
+            productKeyVal.getAsJsonObject().get("v").getAsString(),
+            productKeyVal.getAsJsonObject().get("kt").getAsString(),
+            productKeyVal.getAsJsonObject().get("vt").getAsString(),
+            isFilter
+        );
+    }
+
+    /**
+     * Example: key "size", value "M" and a filter give "size$$M$$f". The same pair as a plain
+     * attribute gives a separate row, "size$$M$$a".
+     */
+    public ProductKeyValue(String attributeKey, String value, String keyType, String valueType, boolean isFilter) {
+        setAttributeKey(attributeKey);
+        setValue(value);
+        setKeyType(keyType);
+        setValueType(valueType);
+        setFilter(isFilter);
+        // "f" marks a filter, "a" a plain product attribute
+        setCompositeKey(String.format("%s$$%s$$%s",attributeKey, value, isFilter ? "f" :"a"));
+    }
+
+    @PrimaryKey@Required
+    private String compositeKey;
+
+    @Index@Required
+    private String attributeKey;
+
+    @Required
+    private String keyType;
+
+    @Required
+    private String valueType;
+
+    @Index@Required
+    private String value;
+
+    private boolean filter;
+    public String getAttributeKey() {
+        return attributeKey;
+    }
+
+    void setAttributeKey(String attributeKey) {
+        this.attributeKey = attributeKey;
+    }
+
+    void setFilter(boolean filter) {
+        this.filter = filter;
+    }
+
+
+    String getCompositeKey() {
+        return compositeKey;
+    }
+
+    void setKeyType(String keyType) {
+        this.keyType = keyType;
+    }
+
+    String getValueType() {
+        return valueType;
+    }
+
+    void setCompositeKey(String compositeKey) {
+        this.compositeKey = compositeKey;
+    }
+
+    String getKeyType() {
+        return keyType;
+    }
+
+    void setValue(String value) {
+        this.value = value;
+    }
+
+    String getRawValue() {
+        return this.value;
+    }
+
+    void setValueType(String valueType) {
+        this.valueType = valueType;
+    }
+
+    boolean getFilter() {
+        return this.filter;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        // Equality follows the composite key's hash, which keeps it consistent with hashCode.
+        return (obj instanceof ProductKeyValue) && obj.hashCode() == this.hashCode();
+    }
+
+    @Override
+    public String getKey() {
+        return this.getAttributeKey();
+    }
+
+    @Override
+    public String getTranslatedKey() {
+        // The stored kt and vt fields are returned as the translated key and value.
+        return this.getKeyType();
+    }
+
+    @Override
+    public String getTranslatedValue() {
+        return this.getValueType();
+    }
+
+    @Override
+    public String getValue() {
+        return this.getRawValue();
+    }
+
+    @Override
+    public int hashCode() {
+        // Depends only on compositeKey. The type fields do not affect it.
+        return this.getCompositeKey().hashCode();
+    }
+
+    @Override
+    public boolean isFilterAttribute() {
+        return this.getFilter();
+    }
+
+    @Override
+    public Map<String, Object> toMap() {
+        Map<String, Object> map = new HashMap<>();
+        map.put("k", this.getAttributeKey());
+        map.put("v", this.getRawValue());
+        map.put("vt", this.getValueType());
+        map.put("kt", this.getKeyType());
+        return map;
+
+    }
+}

@@ -1,0 +1,34 @@
+package com.welnemex.therma.events.bluetooth;
+
+import android.bluetooth.BluetoothDevice;
+
+import com.welnemex.therma.util.ByteUtilities;
+
+/**
+ * An event used to store data from the battery read action
+ */
+
+public class BatteryVoltageReadEvent {
+
+    private final BluetoothDevice device;
+    private final double voltage;
+    public BatteryVoltageReadEvent(byte[] data, BluetoothDevice device2, int deviceType) {
+        this.device = device2;
+        double ref = 3300;
+        int injection = ByteUtilities.byteArrayToIntLE(data, 0);
+
+        // Reading out of 4096 against 3300 mV, times 2.06 for type 2 else 2.0, in volts. Example:
+        // 2048 on type 1 gives 3.3 V.
+        this.voltage = (ref * injection / 4096.0)*(deviceType == 2 ? 2.06 : 2.0)/1000.0;
+    }
+
+    public double getVoltage() {
+        return voltage;
+    }
+
+    public double getMilliVoltage() {        return voltage * 1000.0;    }
+
+    public BluetoothDevice getDevice() {
+        return device;
+    }
+}

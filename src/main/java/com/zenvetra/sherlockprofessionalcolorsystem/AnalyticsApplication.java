@@ -1,0 +1,6 @@
+package com.zenvetra.sherlockprofessionalcolorsystem;
+
+import android.app.Application;
+
+public class AnalyticsApplication extends Application {
+}
