@@ -19,7 +19,7 @@ class NixDeviceReceiver extends BroadcastReceiver {
                 device.disconnect();
                 break;
             case "com.zenvetra.sensorlib.ACTION_GATT_SERVICES_DISCOVERED":
-                device.setupServices(device.service.getSupportedGattServices());
+                device.setupServices(device.service.getServices());
                 break;
             case "com.zenvetra.sensorlib.ACTION_DATA_READ":
                 device.handleBroadcast(uuid, intent);

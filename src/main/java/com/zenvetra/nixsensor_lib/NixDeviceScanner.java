@@ -81,6 +81,8 @@ public class NixDeviceScanner {
 
         callbackRef = new WeakReference(leScanCallback);
 
+        // A stop task left from an earlier scan would cut this one short.
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new ScanStopTask(this), scanTimeout);
         scanning = true;
         // The internal callback is registered, not the caller's.

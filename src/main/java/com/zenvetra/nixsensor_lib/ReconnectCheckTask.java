@@ -16,7 +16,7 @@ class ReconnectCheckTask implements Runnable {
             device.readNextCharacteristic();
         else {
             LocalBroadcastManager.getInstance(device.context).unregisterReceiver(device.receiver);
-            device.service.close();
+            device.service.disconnect();
             device.handler.post(new ApiLockNotifier(this));
         }
     }

@@ -24,7 +24,7 @@ class ServiceGattCallback extends BluetoothGattCallback {
         if (newState == BluetoothProfile.STATE_CONNECTED) {
             service.broadcastAction("com.zenvetra.sensorlib.ACTION_GATT_CONNECTED");
             // Results arrive in onServicesDiscovered.
-            service.gatt.discoverServices();
+            gatt.discoverServices();
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             service.broadcastAction("com.zenvetra.sensorlib.ACTION_GATT_DISCONNECTED");
         }
