@@ -49,8 +49,7 @@ public class LCH  implements Parcelable {
     }
 
     public Lab toLAB() {
-        // Hue is treated as radians here.
-        return new Lab(lightness, chroma * Math.cos(hue), chroma * Math.sin(hue), illuminant, observer);
+        return new Lab(lightness, chroma * Math.cos(Math.toRadians(hue)), chroma * Math.sin(Math.toRadians(hue)), illuminant, observer);
     }
 
     @Override

@@ -182,7 +182,7 @@ public class RGB implements Parcelable {
         double[][] matrix;
 
         // D65 and D50 use fixed matrices. Any other illuminant inverts the matrix from
-        // getConversionMatrix on every call.
+        // getRgbMatrix on every call.
         if (sourceIlluminants == Illuminants.D65) {
             matrix = new double[][]{
                     {0.4124564, 0.3575761, 0.1804375},
@@ -196,7 +196,7 @@ public class RGB implements Parcelable {
                     {0.0139322, 0.0971045, 0.7141733}
             };
         } else {
-            matrix = XYZ.getConversionMatrix(observer, sourceIlluminants);
+            matrix = XYZ.getRgbMatrix(observer, sourceIlluminants);
             MatrixUtil.invertInPlace(matrix);
         }
 

@@ -647,8 +647,8 @@ public class XYZ implements Parcelable {
         if (this.x == 0 && this.y == 0 && this.z == 0) {
             return XYZ.getWhitePointReference(this.observer, this.illuminant);
         } else {
-            double x = Math.sqrt(this.x / (this.y + this.x + this.z));
-            double y = Math.sqrt(this.y / (this.x + this.y + this.z));
+            double x = this.x / (this.y + this.x + this.z);
+            double y = this.y / (this.x + this.y + this.z);
             return new double[]{x, y, this.y};
         }
     }

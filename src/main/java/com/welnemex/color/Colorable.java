@@ -1,0 +1,6 @@
+package com.welnemex.color;
+
+public interface Colorable {
+    int toColor();
+    String toHex();
+}
