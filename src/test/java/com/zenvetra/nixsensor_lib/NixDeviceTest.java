@@ -21,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubserver.StubServer;
+
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,7 +77,16 @@ public class NixDeviceTest {
     }
 
     @Test
-    public void unapprovedSerialLocksTheDevice() throws InterruptedException {
+    public void unapprovedSerialLocksTheDevice() throws Exception {
+        StubServer server = StubServer.start();
+        try {
+            readRefusedSerial();
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void readRefusedSerial() throws InterruptedException {
         callback.onCharacteristicRead(gatt, characteristic("bebc400e-c4ba-e4a6-4422-dbb176d3a537", 0x12, 0x34, 0xAB), 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("1234AB", device.getSerialNumber());
