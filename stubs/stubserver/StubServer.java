@@ -1,5 +1,6 @@
 // Stand-in for the outside HTTPS servers the code names (cdn-a|b|c.example, readers-service.example, vendor.example,
-// auth.service.example): one local server, routed by Host header, answering from the plain files in stubs/server-data.
+// auth.service.example, api.palette.example, products.example): one local server, routed by Host header, answering from
+// the plain files in stubs/server-data.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -45,6 +46,7 @@ public final class StubServer {
     private final HttpsServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Set<String> failing = ConcurrentHashMap.newKeySet();
+    private final Products products = new Products(this);
 
     private StubServer(Path[] data) throws Exception {
         this.data = data;
@@ -108,6 +110,8 @@ public final class StubServer {
             } else if (host.equals("auth.service.example") && path.equals("/cas/sdk/auth")
                     && ex.getRequestMethod().equals("POST")) {
                 auth(ex);
+            } else if (host.equals("api.palette.example") || host.equals("products.example")) {
+                products.handle(ex, host, path);
             } else {
                 reply(ex, 404, "text/plain", "not found");
             }
@@ -262,7 +266,7 @@ public final class StubServer {
         return "";
     }
 
-    private Properties properties(String file) throws IOException {
+    Properties properties(String file) throws IOException {
         Properties p = new Properties();
         try (Reader in = Files.newBufferedReader(file(file), StandardCharsets.UTF_8)) {
             p.load(in);
@@ -270,7 +274,7 @@ public final class StubServer {
         return p;
     }
 
-    private Path file(String name) {
+    Path file(String name) {
         for (Path folder : data) {
             if (Files.exists(folder.resolve(name))) {
                 return folder.resolve(name);
@@ -279,11 +283,11 @@ public final class StubServer {
         return data[data.length - 1].resolve(name);
     }
 
-    private static void reply(HttpExchange ex, int code, JsonObject json) throws IOException {
+    static void reply(HttpExchange ex, int code, JsonObject json) throws IOException {
         reply(ex, code, "application/json", json.toString());
     }
 
-    private static void reply(HttpExchange ex, int code, String type, String body) throws IOException {
+    static void reply(HttpExchange ex, int code, String type, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
         ex.sendResponseHeaders(code, bytes.length);
