@@ -102,7 +102,7 @@ class BluetoothColorDevice extends BaseColorInstrument {
         if(captureListener != null) {
             switch(chromaModuleInfo.getModel()) {
                 case "4.0":
-                    captureListener.onColorCapture(this, new ColorReadings.Reading40(calibratedReadings, Observer.TWO_DEGREE, chromaModuleInfo));
+                    captureListener.onColorCapture(this, new ColorModel.BatchModel(calibratedReadings, Observer.TWO_DEGREE, chromaModuleInfo));
                     break;
                 default:
                     System.out.print("Cannot build Color Reading from scan over bluetooth");
@@ -114,7 +114,7 @@ class BluetoothColorDevice extends BaseColorInstrument {
 
     @Override
     public String getModel() {
-        return loadDevice().getModelName();
+        return loadDevice().getModel();
     }
 
     @Override

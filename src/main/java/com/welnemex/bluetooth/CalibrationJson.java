@@ -55,9 +55,9 @@ public class CalibrationJson {
         float[] whitePoint = new float[expectedMetadata.length];
         System.arraycopy(expectedMetadata, 0, whitePoint, 0, whitePoint.length);
 
-        float[] rawCal = SpectrumMeasurer.measure(
+        float[] rawCal = SpectrumMeasurer.runModels(
                 Variable.instance().getConfiguration().getApplicationContext(),
-                mod.getSpectroKey(),
+                mod.getSerial(),
                 readAnnotations(json),
                 whitePoint,
                 null,

@@ -7,6 +7,7 @@ import com.google.gson.JsonParser;
 import com.welnemex.RealmManager;
 import com.welnemex.bluetooth.spectro.SpectrumMeasurer;
 import com.welnemex.color.ColorScan;
+import com.welnemex.color.Observer;
 import com.welnemex.error.CalibrationException;
 import com.welnemex.error.NetworkException;
 import com.welnemex.error.OnErrorListener;
@@ -75,7 +76,7 @@ public class CalibrationManager {
     if (!recalibrate) return calibration;
 
     try {
-      SpectrumMeasurer.downloadCalibration(context, serial, p -> notifyProgress(progressListener, p));
+      SpectrumMeasurer.downloadModel(context, serial, p -> notifyProgress(progressListener, p));
     } catch (IOException e) {
       // The specific errors are raised only when nothing is stored. With a stored record, every
       // download failure becomes the generic -1 error.
@@ -93,7 +94,7 @@ public class CalibrationManager {
           "Unknown Error"
       );
     }
-    File file = new File(SpectrumMeasurer.getCalibrationDirectory(context, serial), "info.json");
+    File file = new File(SpectrumMeasurer.getModelDirectory(context, serial), "info.json");
     try {
       JsonObject json;
       try (FileReader reader = new FileReader(file)) {
@@ -209,8 +210,14 @@ public class CalibrationManager {
     successListener.onDownloadSuccess(chromaModule);
   }
 
+  /**
+   * Applies the module's calibration, stored or downloaded as on connect, to calibrated sense
+   * values, as a Color Muse scan does. Models other than "4.0" give a null scan.
+   */
   public static void requestCalibration(String key, String serial, double[] rawColor,
       ColorScanCallback callback, OnErrorListener errorListener){
+    loadCalibration(serial, info -> callback.onScan("4.0".equals(key)
+        ? new ColorModel.BatchModel(rawColor, Observer.TWO_DEGREE, info) : null), errorListener);
   }
 
   private static void insertBatch(AlignmentUnification batch, Realm realm) {

@@ -100,7 +100,7 @@ public class ChromaModuleInfo extends RealmObject implements io.realm.f {
         for (InternalChromaDeviceMessage.ChromaDevice.AdjustmentMethod method :
                 selectedCal.getBatch().getAdjustmentMethodsList()) {
 
-            if (method.getPhysicalTextureType() != null || method.getPhysicalTextureType().length() > 0) {
+            if (method.getPhysicalTextureType() != null && method.getPhysicalTextureType().length() > 0) {
                 if (method.getPriority() > priority) {
                     priority = method.getPriority();
                     selectedMethod = method;
@@ -328,12 +328,52 @@ public class ChromaModuleInfo extends RealmObject implements io.realm.f {
         return i();
     }
 
+    void setSerialNumber(String serial) {
+        c(serial);
+    }
+
+    byte[] getCalibrationBytes() {
+        return d();
+    }
+
+    void setCalibrationBytes(byte[] calibrationBytes) {
+        a(calibrationBytes);
+    }
+
+    /**
+     * The info.json of a Spectro or Pro record.
+     */
+    byte[] getColorBytes() {
+        return c();
+    }
+
+    void setInfoJson(byte[] infoJson) {
+        b(infoJson);
+    }
+
+    long getLastUpdated() {
+        return g();
+    }
+
+    void setLastUpdated(long lastUpdated) {
+        a(lastUpdated);
+    }
+
+    void setBatch(String batch) {
+        b(batch);
+    }
+
+    void setModel(String model) {
+        a(model);
+    }
+
     ColorCorrector getAdjustmentMethod() {
         try {
             InternalChromaDeviceMessage.ChromaDevice.AdjustmentMethod method =
                     InternalChromaDeviceMessage.ChromaDevice.AdjustmentMethod.parseFrom(this.e());
             Gson gson = new Gson();
-            ColorCorrector network = gson.fromJson(method.getAdjustmentMethodData(), ColorNetwork.class);
+            ColorCorrector network = gson.fromJson(method.getAdjustmentMethodData(), JsonElement.class).isJsonObject()
+                    ? gson.fromJson(method.getAdjustmentMethodData(), ColorNetwork.class) : null;
 
             // Use the network if the data holds one, else read a list of calibration points
             if (network != null) {

@@ -48,7 +48,7 @@ public interface ColorCloudApi {
     Call<ResponseBody> downloadFile(@Path("file") String file);
 
     @HEAD("{fileWithPath}")
-    Call<Void> headFile(@Path("fileWithPath") String file);
+    Call<Void> headFile(@Path(value = "fileWithPath", encoded = true) String file);
 
     @GET("s3/device-assets.example/muse_alignment_ann/{batch}.json")
     Call<JsonObject> getAlignmentBatch(@Path("batch") String batch);

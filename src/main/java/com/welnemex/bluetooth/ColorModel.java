@@ -109,14 +109,15 @@ abstract class ColorModel {
                 }
             }
 
-            // Some batches are missing from the priority list: append every unified color
+            // Some batches are missing from the priority list: append the unified colors not sorted yet
             if (batchedLabs.size() != unifiedBatches.size()) {
                 for (BatchedLabColor batch : unifiedBatches) {
+                    boolean sorted = false;
                     for (BatchedLabColor sortedColor : batchedLabs) {
-                        sortedColor.getBatch().equals(batch.getB());
+                        sorted |= sortedColor.getBatch().equals(batch.getBatch());
                     }
 
-                    this.batchedLabs.addLast(batch);
+                    if (!sorted) this.batchedLabs.addLast(batch);
                 }
             }
 

@@ -64,7 +64,7 @@ public class ColorNetwork implements ColorCorrector {
     
     private double[] predict(double[] xs, Observer observer) {
         switch (observer) {
-            // With no ten-degree network, this network's own layers are used.
+            // With no network for the observer, this network's own layers are used.
             case TEN_DEGREE:
                 if (degree_order_10 == null) {
                     return forward(this, xs);
@@ -73,7 +73,7 @@ public class ColorNetwork implements ColorCorrector {
                 }
             default:
                 if (degree_order_2 == null) {
-                    return null;
+                    return forward(this, xs);
                 } else {
                     return forward(degree_order_2, xs);
                 }

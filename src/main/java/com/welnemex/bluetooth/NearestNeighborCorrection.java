@@ -209,13 +209,13 @@ class NearestNeighborCorrection implements ColorCorrector {
   /**
    * The illuminant is taken from the input, and the observer from the argument.
    */
-  @Override public Lab correct(Lab uncorrected, Observer observer) {
+  @Override public Lab correctLab(Lab uncorrected, Observer observer) {
     double[] newLabArray = computeCorrection(uncorrected.toArray());
 
     return new Lab(newLabArray, uncorrected.getIlluminant(), observer);
   }
 
-  @Override public double[] correctArray(double[] labArray) {
+  @Override public double[] forwardRaw(double[] labArray) {
     throw new RuntimeException(
         "Method not implemented for Nearest Neighbor. Dev Error???");
   }

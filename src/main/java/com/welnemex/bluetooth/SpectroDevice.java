@@ -417,9 +417,9 @@ public class SpectroDevice extends BaseColorInstrument {
             JsonObject info = CalibrationJson.parseStoredJson(chromaInfo);
 
             return new SpectroScan(
-                    chromaInfo.getSerialNumber(),
+                    chromaInfo.getSerial(),
                     chromaInfo.getModel(),
-                    chromaInfo.getFirmwareVersion(),
+                    chromaInfo.getBatch(),
                     -1.0F,
                     senseData,
                     CalibrationJson.getStoredSpectrum(chromaInfo),
@@ -440,7 +440,7 @@ public class SpectroDevice extends BaseColorInstrument {
             // A caller-supplied normalisation replaces the stored correction factor rather than
             // being added to it.
             senseToNorm = senseToNorm != null ? senseToNorm : scaleFunction(CalibrationJson.parseCorrectionFactor(info, chromaInfo));
-            float[] spectrum = SpectrumMeasurer.measure(Variable.instance().getConfiguration().getApplicationContext(), chromaInfo.getSerialNumber(), CalibrationJson.readAnnotations(info), senseData, senseToNorm, flags);
+            float[] spectrum = SpectrumMeasurer.runModels(Variable.instance().getConfiguration().getApplicationContext(), chromaInfo.getSerial(), CalibrationJson.readAnnotations(info), senseData, senseToNorm, flags);
             double[] result = new double[spectrum.length];
             for (int i = 0; i < result.length; i++) {
                 result[i] = spectrum[i];

@@ -78,9 +78,9 @@ class SpectroScanTask extends SpectroDevice {
       double[] spectrum = measureRaw(calibrationData, postScanProcess, delay);
 
       return new ScanResult2(
-          calibration.getSerialNumber(),
+          calibration.getSerial(),
           calibration.getModel(),
-          calibration.getBatchName(),
+          calibration.getBatch(),
           new SpectralCurve(spectrum, 400, 10),
           spectrumFloats
       );
@@ -156,7 +156,7 @@ class SpectroScanTask extends SpectroDevice {
       map.put("raw_color", rawColor);
       map.put("adjusted_lab", curve.toLab(Illuminants.D50, Observer.TWO_DEGREE).toMap());
       map.put("adjusted_lab_10_degree",
-          getAdjustedLabColor(Illuminants.D50, Observer.TWO_DEGREE).toMap());
+          getAdjustedLabColor(Illuminants.D50, Observer.TEN_DEGREE).toMap());
       List<Map<String, Object>> labs = new ArrayList<>();
       // This adds one map per illuminant and observer pair, each tagged with the same batch. For
       // example, 3 illuminants and 2 observers give 6 maps.

@@ -26,7 +26,11 @@ import java.util.List;
 import java8.util.concurrent.CompletableFuture;
 import java8.util.function.Function;
 
+import okhttp3.ResponseBody;
+
 import org.tensorflow.contrib.android.TensorFlowInferenceInterface;
+
+import retrofit2.Call;
 
 /**
  * Runs a TensorFlow graph. AutoCloseable lets try-with-resources release each inference session.
@@ -110,8 +114,8 @@ public class SpectrumMeasurer extends TensorFlowInferenceInterface implements Au
             }
 
             List<ZipFileNode> nodes = ZipFileNode.all(directory);
-            String url = ColorCloudApi.fetchModelPackage(model);
-            new ZipFileDownloadTask(context, url, nodes, listener).download();
+            Call<ResponseBody> call = ColorCloudApi.fetchModelPackage(model);
+            new ZipFileDownloadTask(context, call, nodes, listener).download();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -154,9 +158,8 @@ public class SpectrumMeasurer extends TensorFlowInferenceInterface implements Au
 
             if(modelFile.exists()) {
 
-                if (result == null) {
-                    // Sized by the first model whose file exists. Later output shapes are matched
-                    // by resizeArray.
+                if (result == null || result.length != model.outputNodeShape) {
+                    // Sized by each model's output shape, so a larger later output fits.
                     result = new float[model.outputNodeShape];
                 }
 
