@@ -157,12 +157,12 @@ class BluetoothColorDevice extends BaseColorInstrument {
         }
 
         double[] rawReading = scans.iterator().next().getRawColor();
-        // When factors are already set, the stored offset is subtracted from the reading and the
+        // When factors are already set, the stored offset is added back to the reading and the
         // result is divided by the current factor before new factors are derived.
         if(calibrationFactors != null) {
-            rawReading[0] = (rawReading[0] - loadDevice().getLastSenseList().get(0)) / calibrationFactors[0];
-            rawReading[1] = (rawReading[1] - loadDevice().getLastSenseList().get(1)) / calibrationFactors[1];
-            rawReading[2] = (rawReading[2] - loadDevice().getLastSenseList().get(2)) / calibrationFactors[2];
+            rawReading[0] = (rawReading[0] + loadDevice().getLastSenseList().get(0)) / calibrationFactors[0];
+            rawReading[1] = (rawReading[1] + loadDevice().getLastSenseList().get(1)) / calibrationFactors[1];
+            rawReading[2] = (rawReading[2] + loadDevice().getLastSenseList().get(2)) / calibrationFactors[2];
         }
 
         // compute the 'calibration factors' to these scans by checking the difference between the 'raw reading' (stored ranges)
