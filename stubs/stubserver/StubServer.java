@@ -36,8 +36,8 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Listens on the loopback address, port 443, with the key store named by javax.net.ssl.trustStore (which
- * holds the server key and its certificate). The setting jdk.net.hosts.file points the hostnames at this machine.
+ * Listens on the address the hosts file gives its names, port 443, with the key store named by
+ * javax.net.ssl.trustStore (which holds the server key and its certificate). The setting jdk.net.hosts.file points the hostnames at this machine.
  */
 public final class StubServer {
 
@@ -57,7 +57,7 @@ public final class StubServer {
         kmf.init(keys, password);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("vendor.example"), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.setExecutor(executor);
         server.createContext("/", this::handle);

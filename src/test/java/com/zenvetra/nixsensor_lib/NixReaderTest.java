@@ -70,7 +70,7 @@ public class NixReaderTest {
      * call the check makes once a serial passes.
      */
     private NixDevice connectBehindTheCheck() throws Exception {
-        pendingCheck = new ServerSocket(443, 50, InetAddress.getLoopbackAddress());
+        pendingCheck = new ServerSocket(443, 50, InetAddress.getByName("vendor.example"));
         NixDevice device = connect();
         assertEquals("001122334455", device.getSerialNumber());
         assertFalse(device.ready);
