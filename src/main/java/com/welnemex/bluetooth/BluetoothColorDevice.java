@@ -102,7 +102,7 @@ class BluetoothColorDevice extends BaseColorInstrument {
         if(captureListener != null) {
             switch(chromaModuleInfo.getModel()) {
                 case "4.0":
-                    captureListener.onColorCapture(this, new ColorReadings.Reading40(calibratedReadings, Observer.TWO_DEGREE, chromaModuleInfo));
+                    captureListener.onColorCapture(this, new ColorModel.BatchModel(calibratedReadings, Observer.TWO_DEGREE, chromaModuleInfo));
                     break;
                 default:
                     System.out.print("Cannot build Color Reading from scan over bluetooth");
@@ -114,7 +114,7 @@ class BluetoothColorDevice extends BaseColorInstrument {
 
     @Override
     public String getModel() {
-        return loadDevice().getModelName();
+        return loadDevice().getModel();
     }
 
     @Override
@@ -157,12 +157,12 @@ class BluetoothColorDevice extends BaseColorInstrument {
         }
 
         double[] rawReading = scans.iterator().next().getRawColor();
-        // When factors are already set, the stored offset is subtracted from the reading and the
+        // When factors are already set, the stored offset is added back to the reading and the
         // result is divided by the current factor before new factors are derived.
         if(calibrationFactors != null) {
-            rawReading[0] = (rawReading[0] - loadDevice().getLastSenseList().get(0)) / calibrationFactors[0];
-            rawReading[1] = (rawReading[1] - loadDevice().getLastSenseList().get(1)) / calibrationFactors[1];
-            rawReading[2] = (rawReading[2] - loadDevice().getLastSenseList().get(2)) / calibrationFactors[2];
+            rawReading[0] = (rawReading[0] + loadDevice().getLastSenseList().get(0)) / calibrationFactors[0];
+            rawReading[1] = (rawReading[1] + loadDevice().getLastSenseList().get(1)) / calibrationFactors[1];
+            rawReading[2] = (rawReading[2] + loadDevice().getLastSenseList().get(2)) / calibrationFactors[2];
         }
 
         // compute the 'calibration factors' to these scans by checking the difference between the 'raw reading' (stored ranges)
