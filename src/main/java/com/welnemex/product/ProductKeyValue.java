@@ -57,24 +57,24 @@ public class ProductKeyValue extends RealmObject implements ProductAttribute {
     private String compositeKey;
 
     @Index@Required
-    private String attributeKey;
+    private String key;
 
     @Required
     private String keyType;
 
     @Required
-    private String valueType;
+    private String valTranslated;
 
     @Index@Required
-    private String value;
+    private String val;
 
     private boolean filter;
     public String getAttributeKey() {
-        return attributeKey;
+        return key;
     }
 
     void setAttributeKey(String attributeKey) {
-        this.attributeKey = attributeKey;
+        this.key = attributeKey;
     }
 
     void setFilter(boolean filter) {
@@ -91,7 +91,7 @@ public class ProductKeyValue extends RealmObject implements ProductAttribute {
     }
 
     String getValueType() {
-        return valueType;
+        return valTranslated;
     }
 
     void setCompositeKey(String compositeKey) {
@@ -103,15 +103,15 @@ public class ProductKeyValue extends RealmObject implements ProductAttribute {
     }
 
     void setValue(String value) {
-        this.value = value;
+        this.val = value;
     }
 
     String getRawValue() {
-        return this.value;
+        return this.val;
     }
 
     void setValueType(String valueType) {
-        this.valueType = valueType;
+        this.valTranslated = valueType;
     }
 
     boolean getFilter() {

@@ -49,7 +49,7 @@ public class OfflineProduct extends RealmObject implements
     String hex;
 
     @Index
-    public boolean featured;
+    public boolean isInspiration;
 
     @Index
     int hue;
@@ -67,11 +67,11 @@ public class OfflineProduct extends RealmObject implements
 
     double vendorOrder;
 
-    RealmList<BatchedLabRecord> productColors;
+    RealmList<BatchedLabRecord> colors;
 
     RealmList<ProductImage> images;
 
-    RealmList<ProductKeyValue> filterAttributes;
+    RealmList<ProductKeyValue> filters;
 
     RealmList<ProductKeyValue> attributes;
 
@@ -167,7 +167,7 @@ public class OfflineProduct extends RealmObject implements
 
     @Override
     public void a(boolean featured) {
-        this.featured = featured;
+        this.isInspiration = featured;
     }
 
     @Override
@@ -192,7 +192,7 @@ public class OfflineProduct extends RealmObject implements
 
     @Override
     public void c(RealmList realmList) {
-        this.productColors = realmList;
+        this.colors = realmList;
     }
 
     @Override
@@ -217,12 +217,12 @@ public class OfflineProduct extends RealmObject implements
 
     @Override
     public RealmList e() {
-        return filterAttributes;
+        return filters;
     }
 
     @Override
     public void e(RealmList realmList) {
-        this.filterAttributes = realmList;
+        this.filters = realmList;
     }
 
     @Override
@@ -256,7 +256,7 @@ public class OfflineProduct extends RealmObject implements
         List<String> result = new ArrayList<>();
         // Only image values are returned; the keys are dropped.
         for (ProductImage image : (RealmList<ProductImage>) m()) {
-            result.add(image.getImageValue());
+            result.add(image.getValue());
         }
 
         return result;
@@ -290,12 +290,12 @@ public class OfflineProduct extends RealmObject implements
 
     @Override
     public boolean h() {
-        return this.featured;
+        return this.isInspiration;
     }
 
     @Override
     public RealmList i() {
-        return this.productColors;
+        return this.colors;
     }
 
     @Override
@@ -390,7 +390,7 @@ public class OfflineProduct extends RealmObject implements
         if (m() != null) {
             for (ProductImage productImage : (RealmList<ProductImage>) m()) {
                 HashMap<String, String> productImageMap = new HashMap<>();
-                productImageMap.put(productImage.getImageKey(), productImage.getImageValue());
+                productImageMap.put(productImage.getKey(), productImage.getValue());
                 productImages.add(productImageMap);
             }
         }

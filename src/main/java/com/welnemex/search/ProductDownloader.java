@@ -137,7 +137,7 @@ class ProductDownloader implements CancelableTask {
      */
     private void download2() {
         try {
-            InputStream boxDb = SearchApi.downloadProductDb(configuration);
+            retrofit2.Call<okhttp3.ResponseBody> boxDb = SearchApi.downloadProductDb(configuration);
             List<ZipFileNode> zipFileNodes = createZipNodes(configuration, downloadListener);
             downloadTask = new ZipFileDownloadTask(configuration.getApplicationContext(),
                     boxDb,

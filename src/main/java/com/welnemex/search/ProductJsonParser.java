@@ -109,15 +109,15 @@ public class ProductJsonParser {
                             switch (n) {
                                 case "L":
                                 case "d50L":
-                                    deviceBatchedLabRecord.setL((float) reader.nextDouble());
+                                    deviceBatchedLabRecord.setLabL((float) reader.nextDouble());
                                     break;
                                 case "a":
                                 case "d50a":
-                                    deviceBatchedLabRecord.setA((float) reader.nextDouble());
+                                    deviceBatchedLabRecord.setLabA((float) reader.nextDouble());
                                     break;
                                 case "b":
                                 case "d50b":
-                                    deviceBatchedLabRecord.setB((float) reader.nextDouble());
+                                    deviceBatchedLabRecord.setLabB((float) reader.nextDouble());
                                     break;
                                 default:
                                     Log.d("Variable-SDK", "measured color lab attribute: " + n);
@@ -150,22 +150,22 @@ public class ProductJsonParser {
             String name = reader.nextName();
             switch (name) {
                 case "name":
-                    product.setName(reader.nextString());
+                    product.c(reader.nextString());
                     break;
                 case "code":
-                    product.setCode(reader.nextString());
+                    product.e(reader.nextString());
                     break;
                 case "vendorOrder":
-                    product.setVendorOrder(reader.nextDouble());
+                    product.a(reader.nextDouble());
                     break;
                 case "brightness":
-                    product.setBrightness(reader.nextInt());
+                    product.a(reader.nextInt());
                     break;
                 case "hue":
-                    product.setHue(reader.nextInt());
+                    product.c(reader.nextInt());
                     break;
                 case "saturation":
-                    product.setSaturation(reader.nextInt());
+                    product.b(reader.nextInt());
                     break;
                 default:
                     Log.d("Variable-SDK", "skip sorts attribute: " + name);
@@ -195,31 +195,31 @@ public class ProductJsonParser {
             String name = reader.nextName();
             switch (name) {
                 case "uuid":
-                    offlineProduct.setUuid(reader.nextString());
+                    offlineProduct.f(reader.nextString());
                     break;
                 case "imgs":
-                    offlineProduct.setImages(parseImages(reader));
+                    offlineProduct.b(parseImages(reader));
                     break;
                 case "sorts":
                     parseSorts(reader, offlineProduct);
                     break;
                 case "colors":
-                    offlineProduct.setColors(parseComposition(reader, offlineProduct.getUuid()));
+                    offlineProduct.c(parseComposition(reader, offlineProduct.getUUID()));
                     break;
                 case "filters":
-                    offlineProduct.setFilters(parseSessionProducts(reader, offlineProduct.getUuid()));
-                    if (!offlineProduct.isInspiration()) {
-                        offlineProduct.setInspiration(StreamSupport.stream(offlineProduct.getFilters()).anyMatch(keyValue -> isInspirationAttribute(keyValue)));
+                    offlineProduct.e(parseSessionProducts(reader, offlineProduct.getUUID()));
+                    if (!offlineProduct.h()) {
+                        offlineProduct.a(StreamSupport.stream(offlineProduct.getFilterAttributes()).anyMatch(keyValue -> isInspirationAttribute(keyValue)));
                     }
                     break;
                 case "product_attributes":
-                    offlineProduct.setAttributes(parseProducts(reader));
-                    if (!offlineProduct.isInspiration()) {
-                        offlineProduct.setInspiration(StreamSupport.stream(offlineProduct.getAttributes()).anyMatch(keyValue -> isInspirationFilter(keyValue)));
+                    offlineProduct.d(parseProducts(reader));
+                    if (!offlineProduct.h()) {
+                        offlineProduct.a(StreamSupport.stream(offlineProduct.getAttributes()).anyMatch(keyValue -> isInspirationFilter(keyValue)));
                     }
                     break;
                 case "hex":
-                    offlineProduct.setHex(reader.nextString());
+                    offlineProduct.d(reader.nextString());
                     break;
                 default:
                     Log.d("Variable-SDK", "skip root attribute: " + name);
@@ -261,7 +261,7 @@ public class ProductJsonParser {
                         batchedLabRecord.setHex(reader.nextString());
                         break;
                     case "comp":
-                        batchedLabRecord.setComposition((float) reader.nextDouble());
+                        batchedLabRecord.setPercentageMakeup((float) reader.nextDouble());
                         break;
                     // Parse lab record.
                     case "lab":
@@ -271,15 +271,15 @@ public class ProductJsonParser {
                             switch (n) {
                                 case "L":
                                 case "d50L":
-                                    batchedLabRecord.setL((float) reader.nextDouble());
+                                    batchedLabRecord.setLabL((float) reader.nextDouble());
                                     break;
                                 case "a":
                                 case "d50a":
-                                    batchedLabRecord.setA((float) reader.nextDouble());
+                                    batchedLabRecord.setLabA((float) reader.nextDouble());
                                     break;
                                 case "b":
                                 case "d50b":
-                                    batchedLabRecord.setB((float) reader.nextDouble());
+                                    batchedLabRecord.setLabB((float) reader.nextDouble());
                                     break;
                                 default:
                                     Log.d("Variable-SDK", "skip composition item adjusted_lab attribute: " + n);

@@ -1,0 +1,28 @@
+// Stand-in for Realm's runtime: one stored class of a store; a field is a key of its rows.
+package io.realm;
+
+import io.realm.internal.Row;
+
+import java.lang.reflect.Array;
+import java.util.List;
+
+public class RealmObjectSchema {
+    private final List<Row> rows;
+
+    RealmObjectSchema(List<Row> rows) {
+        this.rows = rows;
+    }
+
+    public RealmObjectSchema addField(String fieldName, Class<?> fieldType) {
+        // a primitive type starts at its zero value, any other at null
+        Object initial = fieldType.isPrimitive() ? Array.get(Array.newInstance(fieldType, 1), 0) : null;
+        for (Row row : rows) {
+            row.putIfAbsent(fieldName, initial);
+        }
+        return this;
+    }
+
+    public boolean hasField(String fieldName) {
+        return !rows.isEmpty() && rows.get(0).containsKey(fieldName);
+    }
+}
