@@ -85,6 +85,7 @@ public class Configuration {
                     platformKey         = info.getPlatformId();
                     sessionToken        = info.getSessionToken();
                     subscriptionId      = info.getSubscriptionId();
+                    packageId           = info.getPackageId();
                     return true;
                 }
             }

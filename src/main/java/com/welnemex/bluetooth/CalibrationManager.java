@@ -188,7 +188,7 @@ public class CalibrationManager {
     try(Realm realm = Realm.getInstance(config)) {
       batchUnification = realm
           .where(AlignmentUnification.class)
-          .equalTo("batch", batch)
+          .equalTo("batchKey", batch)
           .findFirst();
     }
     if (batchUnification == null) {

@@ -32,7 +32,7 @@ import java.util.Locale;
 public class ChromaModuleInfo extends RealmObject implements io.realm.f {
 
     @PrimaryKey
-    String serial;
+    String serialNumber;
     String model;
     String batch;
     long timestamp;
@@ -248,7 +248,7 @@ public class ChromaModuleInfo extends RealmObject implements io.realm.f {
 
     @Override
     public void c(String serial) {
-        this.serial = serial;
+        this.serialNumber = serial;
     }
 
     @Override
@@ -288,7 +288,7 @@ public class ChromaModuleInfo extends RealmObject implements io.realm.f {
 
     @Override
     public String i() {
-        return serial;
+        return serialNumber;
     }
 
     /**

@@ -70,7 +70,7 @@ abstract class ColorModel {
             // because managed objects cannot be read after their Realm closes.
             try (Realm r = Realm.getInstance(RealmManager.getDeviceRealmConfiguration())) {
                 AlignmentUnification alignment = r.where(AlignmentUnification.class)
-                        .equalTo("sourceBatch", info.getBatch())
+                        .equalTo("batchKey", info.getBatch())
                         .findFirst();
                 jsonObject = alignment.getJson();
                 priorities = alignment.getPriorities();

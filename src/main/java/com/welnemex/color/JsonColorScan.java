@@ -128,7 +128,7 @@ class JsonColorScan implements ColorScan {
             product.put("lab", lab.toLab(lab.getIlluminant()).toMap());
             batchedLabs.add(product);
         }
-        doc.put("batched_lab", batchedLabs);
+        doc.put("batched_labs", batchedLabs);
         return doc;
     }
 }

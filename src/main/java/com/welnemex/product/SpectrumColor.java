@@ -201,6 +201,7 @@ public class SpectrumColor extends RealmObject implements SpectralProductColor {
                                 .equalTo("owningProductUUID", this.getOwningProductUUID())
                                 .equalTo("owningCompositionDetailPosition", this.getColorIndex())
                                 .notEqualTo("batch", "adjusted")
+                                .equalTo("batch", this.getBatchName())
                                 .equalTo("illuminant", illuminants.name())
                                 .equalTo("observer", observer.name())
                                 .distinct("illuminant", "observer")

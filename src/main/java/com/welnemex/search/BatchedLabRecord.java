@@ -90,13 +90,13 @@ public class BatchedLabRecord extends RealmObject implements BatchedLabColor, Pr
 
     /**
      * Builds the adjusted record. "hex", "comp" and "lab" must be present, or the Gson get returns
-     * null and the call throws; "name" is optional. comp is read as an int.
+     * null and the call throws; "name" is optional.
      */
     public BatchedLabRecord(String productUuid, int index, JsonObject adjusted) {
         setOwners(null);
         this.setProductUuid(productUuid);
         this.setHex(adjusted.get("hex").getAsString());
-        this.setPercentageMakeup(adjusted.get("comp").getAsInt());
+        this.setPercentageMakeup(adjusted.get("comp").getAsFloat());
         this.setIndex(index);
         this.setBatch(BatchedLabRecord.ADJUSTED_BATCH);
 
@@ -120,7 +120,7 @@ public class BatchedLabRecord extends RealmObject implements BatchedLabColor, Pr
         setOwners(null);
         this.setProductUuid(productUuid);
         this.setHex(adjusted.get("hex").getAsString());
-        this.setPercentageMakeup(adjusted.get("comp").getAsInt());
+        this.setPercentageMakeup(adjusted.get("comp").getAsFloat());
         this.setIndex(index);
 
         if(batch.has("batch")) {
@@ -132,9 +132,6 @@ public class BatchedLabRecord extends RealmObject implements BatchedLabColor, Pr
 
         final JsonObject batchedLab = batch.get("lab").getAsJsonObject();
         readLabFromObject(batchedLab);
-
-        final JsonObject lab = adjusted.get("lab").getAsJsonObject();
-        readLab(lab);
 
         if(adjusted.has("name")) {
             setName(adjusted.get("name").getAsString());

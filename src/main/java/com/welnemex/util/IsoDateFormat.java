@@ -117,6 +117,8 @@ public class IsoDateFormat extends DateFormat {
             cal.set(Calendar.MINUTE, parseDigits(input, pos, 2));
             expectLiteral(input, pos, ":");
             cal.set(Calendar.SECOND, parseDigits(input, pos, 2));
+            cal.set(Calendar.MILLISECOND, 0);
+            cal.set(Calendar.DST_OFFSET, 0);
 
             String rest = input.substring(pos.getIndex());
 

@@ -78,7 +78,7 @@ public class ProductExporter {
                 // If no "adjusted" color exists, the map holds only "mcs". If several exist, the
                 // last one wins.
                 if (productColorInGroup.getBatch().equals("adjusted")) {
-                    colorMap.put("comp", productColorInGroup.getIndex());
+                    colorMap.put("comp", productColorInGroup.getPercentageMakeup());
                     colorMap.put("hex", productColorInGroup.toHex());
                     colorMap.put("name", productColorInGroup.getName());
                     colorMap.put("lab", productColorInGroup.getAdjustedLabColor().toMap());
