@@ -70,7 +70,7 @@ abstract class ColorModel {
             // because managed objects cannot be read after their Realm closes.
             try (Realm r = Realm.getInstance(RealmManager.getDeviceRealmConfiguration())) {
                 AlignmentUnification alignment = r.where(AlignmentUnification.class)
-                        .equalTo("sourceBatch", info.getBatch())
+                        .equalTo("batchKey", info.getBatch())
                         .findFirst();
                 jsonObject = alignment.getJson();
                 priorities = alignment.getPriorities();
@@ -109,14 +109,15 @@ abstract class ColorModel {
                 }
             }
 
-            // Some batches are missing from the priority list: append every unified color
+            // Some batches are missing from the priority list: append the unified colors not sorted yet
             if (batchedLabs.size() != unifiedBatches.size()) {
                 for (BatchedLabColor batch : unifiedBatches) {
+                    boolean sorted = false;
                     for (BatchedLabColor sortedColor : batchedLabs) {
-                        sortedColor.getBatch().equals(batch.getB());
+                        sorted |= sortedColor.getBatch().equals(batch.getBatch());
                     }
 
-                    this.batchedLabs.addLast(batch);
+                    if (!sorted) this.batchedLabs.addLast(batch);
                 }
             }
 
