@@ -10,6 +10,8 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.welnemex.color.ColorDelta;
 import com.welnemex.color.Lab;
+import com.welnemex.product.ProductAttribute;
+import com.welnemex.product.ProductKeyValue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -289,7 +291,10 @@ final class Products {
         return bytes.toByteArray();
     }
 
-    /** Table product_filters as ProductFilterDatabase reads it, one row per product filter; schema version 1. */
+    /**
+     * Table product_filters as ProductFilterDatabase reads it, one row per product filter, hashed as the SDK hashes
+     * the values it selects; schema version 1.
+     */
     private static byte[] filterDatabase(List<JsonObject> products) throws Exception {
         Path file = Files.createTempFile("filters", ".db");
         try {
@@ -303,7 +308,7 @@ final class Products {
                     for (JsonObject product : products) {
                         for (JsonElement filter : product.getAsJsonArray("filters")) {
                             JsonObject f = filter.getAsJsonObject();
-                            insert.setLong(1, hash(string(f, "k"), string(f, "v")));
+                            insert.setLong(1, ProductAttribute.hashCode(new ProductKeyValue(f, true)));
                             insert.setString(2, string(f, "k"));
                             insert.setString(3, string(f, "kt"));
                             insert.setString(4, string(f, "v"));
@@ -319,11 +324,6 @@ final class Products {
         } finally {
             Files.delete(file);
         }
-    }
-
-    /** ProductAttribute's hash of a (raw key, raw value) pair. */
-    static long hash(String key, String value) {
-        return ((long) key.hashCode() << 32) | (value.hashCode() & 0xffffffffL);
     }
 
     /** Session-Token and CAS_SUB_ID as the sign-in in tokens.properties handed them out. */
