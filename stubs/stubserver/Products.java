@@ -165,7 +165,7 @@ final class Products {
     }
 
     /**
-     * The products that match the filters and the text term, ranked by dE2000 against the colour sent (the adjusted
+     * The products (inspirations only when a category is asked) that match the filters and the text term, ranked by dE2000 against the colour sent (the adjusted
      * Lab against each colour's adjusted Lab, each device Lab against the colour's batch of that name; the best wins),
      * then in the sort order sent; {"count": all matches, "products": the page asked, each with its "dE"}.
      */
@@ -174,7 +174,8 @@ final class Products {
         String text = search.has("text_term") ? string(search, "text_term").toLowerCase() : null;
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject product : products) {
-            if (matches(product, selected) && (text == null || words(product).contains(text))) {
+            boolean asked = !inspiration(product) || selected.has("category");
+            if (asked && matches(product, selected) && (text == null || words(product).contains(text))) {
                 JsonObject result = product.deepCopy();
                 if (search.has("adjusted_lab")) {
                     result.addProperty("dE", deltaE(product, search));

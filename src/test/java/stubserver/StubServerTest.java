@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -47,21 +46,5 @@ public class StubServerTest {
     public void serialCheckRefuses() throws Exception {
         String reply = get("https://vendor.example/serialcheck/SerialCheck.php?UUID=1.0&SERIAL=0A1B2C");
         assertTrue(reply, reply.contains("APPROVED: False") && !reply.contains("APPROVED: True"));
-    }
-
-    @Test
-    public void searchRanksCatalogueByColourWithinFilter() throws Exception {
-        HttpsURLConnection conn = (HttpsURLConnection) new URL("https://products.example/ss/v2/search2").openConnection();
-        conn.setRequestProperty("Session-Token", "session-demo-0001");
-        conn.setRequestProperty("CAS_SUB_ID", "42");
-        conn.setDoOutput(true);
-        try (OutputStream out = conn.getOutputStream()) {
-            out.write(("{\"search\":{\"filter\":{\"attributes\":{\"finish\":[\"Matte\"]}},\"sort\":[{\"name\":\"ASC\"}],"
-                    + "\"adjusted_lab\":{\"d50L\":40,\"d50a\":0,\"d50b\":-30}}}").getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, conn.getResponseCode());
-        String json = new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        // matte only, nearest first: Coastal Morning, Sky Blue, Brick Red, Sunflower
-        assertTrue(json, json.matches("\\{\"count\":4,.*p-006.*p-003.*p-001.*p-005.*"));
     }
 }

@@ -1,0 +1,202 @@
+package com.welnemex.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+import com.welnemex.Configuration;
+import com.welnemex.Variable;
+import com.welnemex.color.ColorScan;
+import com.welnemex.product.Product;
+import com.welnemex.product.ProductKeyValue;
+import com.welnemex.product.SearchResult;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.HttpUrl;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+import stubserver.StubServer;
+
+/** The SDK's product jobs as a caller runs them after Variable.initialize, against the server stand-in's catalogue. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the server stand-in's TLS runs in this JVM too, on the JDK's provider
+public class ProductJobsTest {
+    private static StubServer server;
+    private final List<Integer> progress = new CopyOnWriteArrayList<>();
+    private volatile Boolean downloaded;
+    private volatile SearchFilterSet fetched;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper (where the SDK dispatches its callbacks) until the condition holds. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Before
+    public void initialize() throws Exception {
+        Field instance = Variable.class.getDeclaredField("INSTANCE");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Variable.initialize(new Configuration.Builder(RuntimeEnvironment.getApplication())
+                .setDeveloperToken("YOUR_DEVELOPER_TOKEN").create(), v -> { }, e -> { });
+        await(() -> {
+            try {
+                return Variable.instance() != null;
+            } catch (NullPointerException e) {
+                return false;
+            }
+        });
+    }
+
+    private boolean download() throws InterruptedException {
+        Variable.instance().getProductManager().download(new ProductManager.DownloadListener() {
+            @Override
+            public void onComplete(boolean success) {
+                downloaded = success;
+            }
+
+            @Override
+            public void onProgress(int percent) {
+                progress.add(percent);
+            }
+        }, e -> { });
+        await(() -> downloaded != null);
+        return downloaded;
+    }
+
+    private static List<String> uuids(List<SearchResult> results) {
+        List<String> uuids = new ArrayList<>();
+        for (SearchResult result : results) {
+            uuids.add(result.getProduct().getUUID());
+        }
+        return uuids;
+    }
+
+    private static SearchFilter interior() {
+        return new SearchFilter("room", Collections.singletonList(new ProductKeyValue("room", "interior", "Room", "Interior", true)));
+    }
+
+    private static ColorScan scan(double l, double a, double b) {
+        String lab = "{d50L:" + l + ", d50a:" + a + ", d50b:" + b + "}";
+        return ColorScan.create("{batch:'b1', serial:'s', raw_color:[0], adjusted_lab:" + lab
+                + ", adjusted_lab_10_degree:" + lab + ", batched_labs:[]}");
+    }
+
+    @Test
+    public void catalogueDownloadFillsTheLocalStoreAndFilters() throws Exception {
+        ProductManager manager = Variable.instance().getProductManager();
+        assertTrue(manager.isDownloadRequired());
+
+        assertTrue(download());
+        assertTrue(progress.get(progress.size() - 1) >= 99);
+        assertFalse(manager.isDownloadRequired());
+        assertEquals(Arrays.asList("p-006", "p-002", "p-003"), uuids(new ProductSearch().setSearchTerm("blue").execute()));
+        new SearchFilterSet().initialize(set -> fetched = set);
+        await(() -> fetched != null);
+        assertEquals(Arrays.asList("finish", "room"), new ArrayList<>(fetched.getAvailableKeys()));
+        SearchFilterSet filters = fetched;
+        fetched = null;
+        filters.add("finish", "Matte", set -> fetched = set);
+        await(() -> fetched != null);
+        assertEquals(Collections.singletonList("Interior"), new ArrayList<>(filters.getAvailableSearchFilter("room").getValues()));
+    }
+
+    @Test
+    public void colourAndTextSearchesRankRemotelyAndLocally() throws Exception {
+        ProductSearch colour = new ProductSearch().setColorSearchTerm(scan(48, -4, -31)).addSearchFilter(interior())
+                .isInspirationSearch(false);
+        ProductSearch text = new ProductSearch().setSearchTerm("Blue").addSearchFilter(interior()).addSortKey("name", false)
+                .isInspirationSearch(false);
+        assertEquals(0, colour.execute().size() + text.execute().size());
+        List<SearchResult> remote = colour.preferOnline(true).execute();
+        assertEquals(Arrays.asList("p-003", "p-002", "p-001", "p-005"), uuids(remote));
+        assertEquals(Arrays.asList("p-003", "p-002"), uuids(text.preferOnline(true).execute()));
+
+        assertTrue(download());
+        List<SearchResult> local = colour.preferOnline(false).execute();
+        assertEquals(Arrays.asList("p-003", "p-002"), uuids(local));
+        assertEquals(remote.get(1).getDeltaE(), local.get(1).getDeltaE(), 0.01);
+        assertEquals(Arrays.asList("p-003", "p-002"), uuids(text.preferOnline(false).execute()));
+    }
+
+    @Test
+    public void filtersAndInspirationsNarrowAsValuesAreSelected() throws Exception {
+        SearchFilterSet filters = new SearchFilterSet().preferOnline(true);
+        filters.initialize(set -> fetched = set);
+        await(() -> fetched != null);
+        assertEquals(new TreeSet<>(Arrays.asList("Gloss", "Matte")), new TreeSet<>(filters.getAvailableSearchFilter("finish").getValues()));
+
+        fetched = null;
+        filters.add("finish", "Matte", set -> fetched = set);
+        await(() -> fetched != null);
+        assertEquals(Collections.singletonList("Interior"), new ArrayList<>(filters.getAvailableSearchFilter("room").getValues()));
+        fetched = null;
+        filters.remove("finish", "Matte", set -> fetched = set);
+        await(() -> fetched != null);
+        assertEquals(2, filters.getAvailableSearchFilter("room").getValues().size());
+
+        fetched = null;
+        new SearchFilterSet().isInspirationsFilterSet(true).initialize(set -> fetched = set);
+        await(() -> fetched != null);
+        assertEquals(new TreeSet<>(Arrays.asList("Exterior", "Interior")), new TreeSet<>(fetched.getAvailableSearchFilter("room").getValues()));
+    }
+
+    @Test
+    public void pingCountAndProducts() throws Exception {
+        Boolean[] pinged = {null};
+        SearchApi.ping(v -> pinged[0] = true, e -> pinged[0] = false);
+        await(() -> pinged[0] != null);
+        assertTrue(pinged[0]);
+
+        Configuration configuration = Variable.instance().getConfiguration();
+        SearchApi api = new Retrofit.Builder().baseUrl(HttpUrl.get("https://products.example/ss/"))
+                .addConverterFactory(GsonConverterFactory.create()).build().create(SearchApi.class);
+        String session = configuration.getSessionToken();
+        long subscription = configuration.getSubscriptionID();
+        assertEquals(7, api.count(session, subscription).execute().body().get("count").getAsInt());
+        HashMap<String, String> uuid = new HashMap<>();
+        uuid.put("uuid", "p-004");
+        JsonObject product = api.getProduct(session, subscription, uuid).execute().body();
+        assertEquals("p-004", Product.create(product).getUUID());
+        HashMap<String, Object> page = new HashMap<>();
+        page.put("skip", 5);
+        page.put("limit", 10);
+        assertEquals(2, api.getProducts(session, subscription, page).execute().body().size());
+    }
+}
