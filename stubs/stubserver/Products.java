@@ -16,6 +16,7 @@ import com.welnemex.product.ProductKeyValue;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -57,7 +58,7 @@ final class Products {
             byte[] bytes = catalogueZip(pkg);
             ex.getResponseHeaders().set("Content-Type", "application/zip");
             ex.sendResponseHeaders(200, bytes.length);
-            try (java.io.OutputStream out = ex.getResponseBody()) {
+            try (OutputStream out = ex.getResponseBody()) {
                 out.write(bytes);
             }
         } else if (!path.startsWith("/ss/v2/")) {
