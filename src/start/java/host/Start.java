@@ -1,0 +1,161 @@
+// The start: runs the app's MainActivity in its Android host, Robolectric, with the server stand-in, prints what the
+// screen shows, then takes one command a line from standard input (see the README) and prints the screen after each.
+package host;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+import com.zenvetra.sherlockprofessionalcolorsystem.MainActivity;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import stubserver.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostContext.class)
+public class Start {
+  private int toasts;
+
+  public static void main(String[] args) {
+    if (System.getProperty("robolectric.usePreinstrumentedJars") == null) {
+      System.setProperty("robolectric.usePreinstrumentedJars", "false");
+    }
+    Result result = JUnitCore.runClasses(Start.class);
+    result.getFailures().forEach(f -> System.err.println(f.getTrace()));
+    System.exit(result.wasSuccessful() ? 0 : 1);
+  }
+
+  /** Starts MainActivity as Android would, with the server stand-in running; the caller stops both. */
+  public static ActivityController<MainActivity> launch() {
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    settle(1000);
+    return controller;
+  }
+
+  /** Runs the main thread's queue, and what background work posts to it, for about the given time. */
+  public static void settle(long millis) {
+    for (long waited = 0; waited <= millis; waited += 50) {
+      shadowOf(Looper.getMainLooper()).idle();
+      try {
+        Thread.sleep(50);
+      } catch (InterruptedException e) {
+        return;
+      }
+    }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+  }
+
+  @Test
+  public void run() throws Exception {
+    StubServer server = StubServer.start();
+    try (ActivityController<MainActivity> controller = launch()) {
+      Activity activity = controller.get();
+      print(activity);
+      BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+      for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
+        if (line.isBlank()) continue;
+        System.out.println("> " + line);
+        try {
+          command(activity, line.trim().split("\\s+", 3));
+        } catch (RuntimeException e) {
+          System.out.println("! " + e);
+        }
+        settle(1000);
+        print(activity);
+      }
+    } finally {
+      server.stop();
+    }
+  }
+
+  private static void command(Activity activity, String[] word) {
+    switch (word[0]) {
+      case "tap": find(activity, word[1]).performClick(); break;
+      case "item": {
+        AdapterView<?> list = (AdapterView<?>) find(activity, word[1]);
+        int position = Integer.parseInt(word[2]);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+        break;
+      }
+      case "type": ((TextView) find(activity, word[1])).setText(word.length > 2 ? word[2] : ""); break;
+      case "menu": shadowOf(activity).clickMenuItem(id(activity, word[1])); break;
+      case "button": {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        int which = word[1].equals("positive") ? DialogInterface.BUTTON_POSITIVE
+            : word[1].equals("negative") ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_NEUTRAL;
+        View button = dialog instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)
+            : ((android.app.AlertDialog) dialog).getButton(which);
+        button.performClick();
+        break;
+      }
+      case "back": activity.onBackPressed(); break;
+      case "wait": settle(Long.parseLong(word[1]) * 1000); break;
+      default: System.out.println("! commands: tap ID | item ID N | type ID TEXT | menu ID | button positive|negative|neutral | back | wait S | quit");
+    }
+  }
+
+  private static int id(Activity activity, String name) {
+    int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+    if (id == 0) throw new IllegalArgumentException("no id " + name);
+    return id;
+  }
+
+  /** The view with that id in the latest dialog still showing, else in the activity. */
+  private static View find(Activity activity, String name) {
+    int id = id(activity, name);
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+    if (view == null) view = activity.findViewById(id);
+    if (view == null) throw new IllegalArgumentException("not on screen: " + name);
+    return view;
+  }
+
+  private void print(Activity activity) {
+    System.out.println("== " + activity.getClass().getSimpleName());
+    print(activity, activity.getWindow().getDecorView(), "");
+    for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+      if (dialog.isShowing()) {
+        System.out.println("== dialog");
+        print(activity, dialog.getWindow().getDecorView(), "");
+      }
+    }
+    for (; toasts < ShadowToast.shownToastCount(); toasts = ShadowToast.shownToastCount()) {
+      System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
+    }
+    for (Intent started; (started = shadowOf(activity.getApplication()).getNextStartedActivity()) != null; ) {
+      System.out.println("== started: " + started);
+    }
+  }
+
+  private static void print(Activity activity, View view, String indent) {
+    if (view.getVisibility() != View.VISIBLE) return;
+    String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+    if (view.getId() > 0 && (view.getId() >>> 24) == 0x7f || !text.isEmpty()) {
+      String id = view.getId() > 0 && (view.getId() >>> 24) == 0x7f ? " #" + activity.getResources().getResourceEntryName(view.getId()) : "";
+      System.out.println(indent + view.getClass().getSimpleName() + id + text);
+      indent += "  ";
+    }
+    if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
+      for (int i = 0; i < group.getChildCount(); i++) print(activity, group.getChildAt(i), indent);
+    }
+  }
+}
