@@ -2,8 +2,10 @@
 // screen shows, then takes one command a line from standard input (see the README) and prints the screen after each.
 package host;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,12 +17,15 @@ import com.zenvetra.sherlockprofessionalcolorsystem.MainActivity;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.time.Duration;
+import java.util.Arrays;
+import nixreader.SimulatedNixReader;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,6 +43,9 @@ public class Start {
     if (System.getProperty("robolectric.usePreinstrumentedJars") == null) {
       System.setProperty("robolectric.usePreinstrumentedJars", "false");
     }
+    for (int i = 0; i + 1 < args.length; i++) {
+      if (args[i].equals("--colour")) System.setProperty("start.colour", args[i + 1]);
+    }
     Result result = JUnitCore.runClasses(Start.class);
     result.getFailures().forEach(f -> System.err.println(f.getTrace()));
     System.exit(result.wasSuccessful() ? 0 : 1);
@@ -45,6 +53,9 @@ public class Start {
 
   /** Starts MainActivity as Android would, with the server stand-in running; the caller stops both. */
   public static ActivityController<MainActivity> launch() {
+    // the user allowed the location access the app asks for before a Bluetooth scan
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+        Manifest.permission.ACCESS_FINE_LOCATION);
     ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     settle(1000);
     return controller;
@@ -66,6 +77,13 @@ public class Start {
   @Test
   public void run() throws Exception {
     StubServer server = StubServer.start();
+    // --colour L,a,b: a simulated Nix reader in range, Bluetooth on, pointed at that sample (Lab D50/2 degrees)
+    String colour = System.getProperty("start.colour");
+    if (colour != null) {
+      shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+      double[] lab = Arrays.stream(colour.split(",")).mapToDouble(Double::parseDouble).toArray();
+      new SimulatedNixReader("4E:49:58:00:00:01", -55, lab[0], lab[1], lab[2]);
+    }
     try (ActivityController<MainActivity> controller = launch()) {
       Activity activity = controller.get();
       print(activity);
