@@ -45,6 +45,7 @@ public final class StubServer {
     private final HttpsServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Set<String> failing = ConcurrentHashMap.newKeySet();
+    private final DeviceAssets deviceAssets = new DeviceAssets(this);
 
     private StubServer(Path[] data) throws Exception {
         this.data = data;
@@ -108,6 +109,10 @@ public final class StubServer {
             } else if (host.equals("auth.service.example") && path.equals("/cas/sdk/auth")
                     && ex.getRequestMethod().equals("POST")) {
                 auth(ex);
+            } else if (host.equals("cdn.device-cloud.example") && path.startsWith(DeviceAssets.MODELS)) {
+                deviceAssets.modelPackage(ex, path);
+            } else if (host.equals("firmware.example")) {
+                deviceAssets.firmware(ex, path);
             } else {
                 reply(ex, 404, "text/plain", "not found");
             }
@@ -262,7 +267,7 @@ public final class StubServer {
         return "";
     }
 
-    private Properties properties(String file) throws IOException {
+    Properties properties(String file) throws IOException {
         Properties p = new Properties();
         try (Reader in = Files.newBufferedReader(file(file), StandardCharsets.UTF_8)) {
             p.load(in);
@@ -270,7 +275,7 @@ public final class StubServer {
         return p;
     }
 
-    private Path file(String name) {
+    Path file(String name) {
         for (Path folder : data) {
             if (Files.exists(folder.resolve(name))) {
                 return folder.resolve(name);
@@ -279,11 +284,11 @@ public final class StubServer {
         return data[data.length - 1].resolve(name);
     }
 
-    private static void reply(HttpExchange ex, int code, JsonObject json) throws IOException {
+    static void reply(HttpExchange ex, int code, JsonObject json) throws IOException {
         reply(ex, code, "application/json", json.toString());
     }
 
-    private static void reply(HttpExchange ex, int code, String type, String body) throws IOException {
+    static void reply(HttpExchange ex, int code, String type, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
         ex.sendResponseHeaders(code, bytes.length);

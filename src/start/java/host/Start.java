@@ -4,6 +4,7 @@ package host;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,6 +16,7 @@ import com.zenvetra.sherlockprofessionalcolorsystem.MainActivity;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.time.Duration;
+import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -25,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import sdkreader.SimulatedReader;
 import stubserver.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +40,9 @@ public class Start {
   public static void main(String[] args) {
     if (System.getProperty("robolectric.usePreinstrumentedJars") == null) {
       System.setProperty("robolectric.usePreinstrumentedJars", "false");
+    }
+    for (int i = 0; i + 1 < args.length; i++) {
+      if (args[i].equals("--colour")) System.setProperty("start.colour", args[i + 1]);
     }
     Result result = JUnitCore.runClasses(Start.class);
     result.getFailures().forEach(f -> System.err.println(f.getTrace()));
@@ -66,6 +72,7 @@ public class Start {
   @Test
   public void run() throws Exception {
     StubServer server = StubServer.start();
+    sdkReaders();
     try (ActivityController<MainActivity> controller = launch()) {
       Activity activity = controller.get();
       print(activity);
@@ -83,6 +90,18 @@ public class Start {
       }
     } finally {
       server.stop();
+    }
+  }
+
+  /** --colour L,a,b: a Spectro, a ColorMuse Pro (both pointed at that sample, Lab D50/2 degrees) and a Therma in range. */
+  private static void sdkReaders() {
+    String colour = System.getProperty("start.colour");
+    if (colour != null) {
+      shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+      double[] lab = Arrays.stream(colour.split(",")).mapToDouble(Double::parseDouble).toArray();
+      new SimulatedReader(SimulatedReader.Kind.SPECTRO, "C0:FF:EE:00:00:02", -60).pointAt(lab[0], lab[1], lab[2]);
+      new SimulatedReader(SimulatedReader.Kind.PRO, "C0:FF:EE:00:00:03", -65).pointAt(lab[0], lab[1], lab[2]);
+      new SimulatedReader(SimulatedReader.Kind.THERMA, "C0:FF:EE:00:00:01", -70);
     }
   }
 

@@ -29,7 +29,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Every instance shares the default EventBus. Each handler therefore filters by this instrument's
  * device before acting.
  */
-abstract class BaseColorInstrument implements ColorInstrument {
+public abstract class BaseColorInstrument implements ColorInstrument {
     protected final BluetoothLeService service;
     private final BluetoothDevice device;
     private OnDisconnectListener disconnectListener;

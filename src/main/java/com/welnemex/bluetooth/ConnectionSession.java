@@ -18,7 +18,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * One connect attempt to one device. It receives EventBus events from connect() until cancel().
  */
-final class ConnectionSession implements CancelableTask {
+public final class ConnectionSession implements CancelableTask {
   private final DeviceConnectionListener listener;
   private final OnErrorListener errorListener;
   private final BluetoothDevice device;
