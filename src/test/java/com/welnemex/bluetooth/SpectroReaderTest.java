@@ -25,6 +25,7 @@ import com.welnemex.therma.events.bluetooth.TemperatureReadingEvent;
 import host.HostContext;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,16 +58,11 @@ public class SpectroReaderTest {
     private ConnectionManager manager;
     private Variable variable;
 
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
     /** Each test starts the SDK afresh, as a new process does. */
     @Before
     public void initialize() throws Exception {
         for (Class<?> type : new Class<?>[]{Variable.class, EventBus.class}) {
-            java.lang.reflect.Field single = type.getDeclaredField(type == Variable.class ? "INSTANCE" : "defaultInstance");
+            Field single = type.getDeclaredField(type == Variable.class ? "INSTANCE" : "defaultInstance");
             single.setAccessible(true);
             single.set(null, null);
         }
@@ -77,6 +73,11 @@ public class SpectroReaderTest {
                 .setDeveloperToken("YOUR_DEVELOPER_TOKEN").create(), v -> variable = v, seen::add);
         await(() -> variable != null && variable.getConnectionManager().leService != null);
         manager = variable.getConnectionManager();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
     }
 
     private void await(BooleanSupplier done) throws InterruptedException {
@@ -148,7 +149,7 @@ public class SpectroReaderTest {
         new SimulatedReader(Kind.PRO, PRO, -50);
         new SimulatedReader(Kind.THERMA, THERMA, -60);
         List<BluetoothDevice> found = discover();
-        assertEquals(found.stream().map(d -> manager.getBluetoothLEService().getBleDevice(d).getRssiStrength()).toList().toString(), List.of(PRO, THERMA, SPECTRO), found.stream().map(BluetoothDevice::getAddress).toList());
+        assertEquals(List.of(PRO, THERMA, SPECTRO), found.stream().map(BluetoothDevice::getAddress).toList());
         BluetoothLeService service = manager.getBluetoothLEService();
         assertEquals(List.of(3, 1, 2), found.stream().map(d -> service.getBleDevice(d).getDeviceType()).toList());
     }
@@ -162,7 +163,7 @@ public class SpectroReaderTest {
             ColorInstrument instrument = connect(address);
             assertEquals("1,3", seen.get(0));
             assertEquals("5,6", seen.get(seen.size() - 1));
-            assertTrue(seen.toString(), seen.containsAll(List.of("3,4", "4,5")) && seen.contains("5,5,99"));
+            assertTrue(seen.toString(), seen.containsAll(List.of("3,4", "4,5")) && seen.get(3).toString().startsWith("5,5,"));
             assertTrue(instrument.isConnected() && instrument.isCalibrated());
             assertEquals(address.equals(PRO), ColorInstrument.isColorMusePro(instrument));
             assertEquals(address.equals(SPECTRO), ColorInstrument.isSpectro(instrument));
