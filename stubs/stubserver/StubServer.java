@@ -47,6 +47,7 @@ public final class StubServer {
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Set<String> failing = ConcurrentHashMap.newKeySet();
     private final Products products = new Products(this);
+    private final DeviceAssets deviceAssets = new DeviceAssets(this);
 
     private StubServer(Path[] data) throws Exception {
         this.data = data;
@@ -112,6 +113,10 @@ public final class StubServer {
                 auth(ex);
             } else if (host.equals("api.palette.example") || host.equals("products.example")) {
                 products.handle(ex, host, path);
+            } else if (host.equals("cdn.device-cloud.example") && path.startsWith(DeviceAssets.MODELS)) {
+                deviceAssets.modelPackage(ex, path);
+            } else if (host.equals("firmware.example")) {
+                deviceAssets.firmware(ex, path);
             } else {
                 reply(ex, 404, "text/plain", "not found");
             }

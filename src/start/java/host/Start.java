@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import sdkreader.SimulatedReader;
 import stubserver.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -77,13 +78,8 @@ public class Start {
   @Test
   public void run() throws Exception {
     StubServer server = StubServer.start();
-    // --colour L,a,b: a simulated Nix reader in range, Bluetooth on, pointed at that sample (Lab D50/2 degrees)
     String colour = System.getProperty("start.colour");
-    if (colour != null) {
-      shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-      double[] lab = Arrays.stream(colour.split(",")).mapToDouble(Double::parseDouble).toArray();
-      new SimulatedNixReader("4E:49:58:00:00:01", -55, lab[0], lab[1], lab[2]);
-    }
+    if (colour != null) readers(Arrays.stream(colour.split(",")).mapToDouble(Double::parseDouble).toArray());
     try (ActivityController<MainActivity> controller = launch()) {
       Activity activity = controller.get();
       print(activity);
@@ -102,6 +98,15 @@ public class Start {
     } finally {
       server.stop();
     }
+  }
+
+  /** --colour L,a,b: Bluetooth on, and one simulated reader of each kind in range, pointed at that sample (Lab D50/2°). */
+  private static void readers(double[] lab) {
+    shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    new SimulatedNixReader("4E:49:58:00:00:01", -55, lab[0], lab[1], lab[2]);
+    new SimulatedReader(SimulatedReader.Kind.SPECTRO, "C0:FF:EE:00:00:02", -60).pointAt(lab[0], lab[1], lab[2]);
+    new SimulatedReader(SimulatedReader.Kind.PRO, "C0:FF:EE:00:00:03", -65).pointAt(lab[0], lab[1], lab[2]);
+    new SimulatedReader(SimulatedReader.Kind.THERMA, "C0:FF:EE:00:00:01", -70);
   }
 
   private static void command(Activity activity, String[] word) {
