@@ -108,6 +108,9 @@ public final class StubServer {
             } else if (host.equals("auth.service.example") && path.equals("/cas/sdk/auth")
                     && ex.getRequestMethod().equals("POST")) {
                 auth(ex);
+            } else if (host.equals("cdn.device-cloud.example") && (path.equals("/b2/ext_api/v1/chroma_device")
+                    || path.startsWith("/s3/device-assets.example/muse_alignment_ann/"))) {
+                deviceCloud(ex, path);
             } else {
                 reply(ex, 404, "text/plain", "not found");
             }
@@ -250,6 +253,39 @@ public final class StubServer {
             json.addProperty(key, Long.valueOf(p.getProperty(token + "." + key)));
         }
         reply(ex, 200, json);
+    }
+
+    /** A ColorMuse's ChromaDevice message for a b2 access key of tokens.properties, or a batch's alignment JSON. */
+    private void deviceCloud(HttpExchange ex, String path) throws IOException {
+        DeviceCloud cloud = new DeviceCloud(file("colormuse.properties"));
+        if (path.startsWith("/s3/")) {
+            JsonObject json = cloud.alignment(path.substring(path.lastIndexOf('/') + 1).replaceFirst("\\.json$", ""));
+            if (json == null) {
+                reply(ex, 404, "text/plain", "not found");
+            } else {
+                reply(ex, 200, json);
+            }
+            return;
+        }
+        String token = ex.getRequestHeaders().getFirst("VI-Auth-Token");
+        Properties tokens = properties("tokens.properties");
+        boolean known = false;
+        for (String key : tokens.stringPropertyNames()) {
+            known |= key.endsWith(".b2_access_key") && tokens.getProperty(key).equals(token);
+        }
+        String serial = query(ex, "serial");
+        if (!known) {
+            reply(ex, 401, "text/plain", "invalid access key");
+        } else if (cloud.batch(serial) == null) {
+            reply(ex, 404, "text/plain", "unknown serial");
+        } else {
+            byte[] body = cloud.chromaDevice(serial).toByteArray();
+            ex.getResponseHeaders().set("Content-Type", "application/x-protobuf");
+            ex.sendResponseHeaders(200, body.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body);
+            }
+        }
     }
 
     private static String query(HttpExchange ex, String name) {

@@ -4,6 +4,7 @@ package host;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,6 +16,7 @@ import com.zenvetra.sherlockprofessionalcolorsystem.MainActivity;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.time.Duration;
+import musereader.SimulatedColorMuse;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -33,10 +35,14 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = HostContext.class)
 public class Start {
   private int toasts;
+  private static SimulatedColorMuse muse;
 
   public static void main(String[] args) {
     if (System.getProperty("robolectric.usePreinstrumentedJars") == null) {
       System.setProperty("robolectric.usePreinstrumentedJars", "false");
+    }
+    for (int i = 0; i + 1 < args.length; i++) {
+      if (args[i].equals("--colour")) System.setProperty("start.colour", args[i + 1]);
     }
     Result result = JUnitCore.runClasses(Start.class);
     result.getFailures().forEach(f -> System.err.println(f.getTrace()));
@@ -66,6 +72,11 @@ public class Start {
   @Test
   public void run() throws Exception {
     StubServer server = StubServer.start();
+    // one simulated ColorMuse in range, pointed at the sample of --colour L,a,b (Lab D50/2 degrees)
+    shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    String[] lab = System.getProperty("start.colour", "38.9,40.8,23.1").split(",");
+    muse = new SimulatedColorMuse("C0:FF:EE:12:34:56", -55,
+        Double.parseDouble(lab[0]), Double.parseDouble(lab[1]), Double.parseDouble(lab[2]));
     try (ActivityController<MainActivity> controller = launch()) {
       Activity activity = controller.get();
       print(activity);
@@ -108,7 +119,9 @@ public class Start {
       }
       case "back": activity.onBackPressed(); break;
       case "wait": settle(Long.parseLong(word[1]) * 1000); break;
-      default: System.out.println("! commands: tap ID | item ID N | type ID TEXT | menu ID | button positive|negative|neutral | back | wait S | quit");
+      case "cap": muse.setOnCap(word[1].equals("on")); break;
+      case "press": muse.pressButton(); break;
+      default: System.out.println("! commands: tap ID | item ID N | type ID TEXT | menu ID | button positive|negative|neutral | back | wait S | cap on|off | press | quit");
     }
   }
 
