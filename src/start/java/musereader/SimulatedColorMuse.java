@@ -12,8 +12,11 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -21,6 +24,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -43,7 +47,10 @@ public final class SimulatedColorMuse {
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final double[] GAIN = {0.93, 1.06, 0.98};
 
+    private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private final BluetoothDevice device;
+    private final ScanResult advertisement;
     private final String serial;
     private final DeviceCloud cloud;
     private final Map<String, BluetoothGattCharacteristic> table = new HashMap<>();
@@ -53,9 +60,12 @@ public final class SimulatedColorMuse {
     private byte[] battery = new byte[4];
     private byte[] charging = {0, 0};
 
-    /** Puts a reader in range at this address (upper-case, colon-separated), advertising with this signal strength. */
+    /**
+     * Puts a reader in range at this address (upper-case, colon-separated): from now on it advertises every second
+     * with this signal strength while not connected.
+     */
     public SimulatedColorMuse(String address, int rssi, double l, double a, double b) {
-        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        device = adapter.getRemoteDevice(address);
         StringBuilder reversed = new StringBuilder();
         for (int i = 15; i >= 0; i -= 3) {
             reversed.append(address, i, i + 2);
@@ -76,8 +86,18 @@ public final class SimulatedColorMuse {
                 .putLong(service.getLeastSignificantBits()).putLong(service.getMostSignificantBits()).array();
         byte[] record = ByteBuffer.allocate(21 + 2 + name.length()).put(new byte[]{2, 1, 6, 17, 7}).put(uuid)
                 .put((byte) (name.length() + 1)).put((byte) 9).put(name.getBytes()).array();
-        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
-                .addScanResult(new ScanResult(device, ScanRecord.parseFromBytes(record), rssi, 0));
+        advertisement = new ScanResult(device, ScanRecord.parseFromBytes(record), rssi, 0);
+        advertise();
+    }
+
+    private void advertise() {
+        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+        if (scanner != null && (gatt == null || !shadowOf(gatt).isConnected())) {
+            for (ScanCallback scan : new ArrayList<>(shadowOf(scanner).getScanCallbacks())) {
+                scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement);
+            }
+        }
+        handler.postDelayed(this::advertise, 1000);
     }
 
     public String getSerial() {
