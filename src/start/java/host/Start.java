@@ -19,6 +19,7 @@ import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.Arrays;
 import nixreader.SimulatedNixReader;
+import musereader.SimulatedColorMuse;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -39,6 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = HostContext.class)
 public class Start {
   private int toasts;
+  private static SimulatedColorMuse muse;
 
   public static void main(String[] args) {
     if (System.getProperty("robolectric.usePreinstrumentedJars") == null) {
@@ -78,8 +80,9 @@ public class Start {
   @Test
   public void run() throws Exception {
     StubServer server = StubServer.start();
-    String colour = System.getProperty("start.colour");
-    if (colour != null) readers(Arrays.stream(colour.split(",")).mapToDouble(Double::parseDouble).toArray());
+    // --colour L,a,b (Lab D50/2 degrees, Barn Red by default): one simulated reader of each kind in range
+    readers(Arrays.stream(System.getProperty("start.colour", "38.9,40.8,23.1").split(","))
+        .mapToDouble(Double::parseDouble).toArray());
     try (ActivityController<MainActivity> controller = launch()) {
       Activity activity = controller.get();
       print(activity);
@@ -100,9 +103,10 @@ public class Start {
     }
   }
 
-  /** --colour L,a,b: Bluetooth on, and one simulated reader of each kind in range, pointed at that sample (Lab D50/2°). */
+  /** Bluetooth on, and one simulated reader of each kind in range, pointed at that sample (Lab D50/2°). */
   private static void readers(double[] lab) {
     shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    muse = new SimulatedColorMuse("C0:FF:EE:12:34:56", -55, lab[0], lab[1], lab[2]);
     new SimulatedNixReader("4E:49:58:00:00:01", -55, lab[0], lab[1], lab[2]);
     new SimulatedReader(SimulatedReader.Kind.SPECTRO, "C0:FF:EE:00:00:02", -60).pointAt(lab[0], lab[1], lab[2]);
     new SimulatedReader(SimulatedReader.Kind.PRO, "C0:FF:EE:00:00:03", -65).pointAt(lab[0], lab[1], lab[2]);
@@ -131,7 +135,9 @@ public class Start {
       }
       case "back": activity.onBackPressed(); break;
       case "wait": settle(Long.parseLong(word[1]) * 1000); break;
-      default: System.out.println("! commands: tap ID | item ID N | type ID TEXT | menu ID | button positive|negative|neutral | back | wait S | quit");
+      case "cap": muse.setOnCap(word[1].equals("on")); break;
+      case "press": muse.pressButton(); break;
+      default: System.out.println("! commands: tap ID | item ID N | type ID TEXT | menu ID | button positive|negative|neutral | back | wait S | cap on|off | press | quit");
     }
   }
 
