@@ -7,9 +7,12 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 import com.zenvetra.sherlockprofessionalcolorsystem.MainActivity;
 import java.io.BufferedReader;
@@ -30,7 +33,7 @@ import stubserver.StubServer;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostContext.class)
+@Config(shadows = HostContext.class, qualifiers = "w411dp-h891dp")
 public class Start {
   private int toasts;
 
@@ -96,7 +99,14 @@ public class Start {
         break;
       }
       case "type": ((TextView) find(activity, word[1])).setText(word.length > 2 ? word[2] : ""); break;
-      case "menu": shadowOf(activity).clickMenuItem(id(activity, word[1])); break;
+      case "menu": {
+        ListView popup = popup();
+        for (int i = 0; popup != null && i < popup.getCount(); i++) {
+          if (((MenuItem) popup.getItemAtPosition(i)).getItemId() == id(activity, word[1])) popup.performItemClick(null, i, i);
+        }
+        if (popup == null) shadowOf(activity).clickMenuItem(id(activity, word[1]));
+        break;
+      }
       case "button": {
         Dialog dialog = ShadowDialog.getLatestDialog();
         int which = word[1].equals("positive") ? DialogInterface.BUTTON_POSITIVE
@@ -137,12 +147,35 @@ public class Start {
         print(activity, dialog.getWindow().getDecorView(), "");
       }
     }
+    ListView popup = popup();
+    for (int i = 0; popup != null && i < popup.getCount(); i++) {
+      MenuItem item = (MenuItem) popup.getItemAtPosition(i);
+      System.out.println((i == 0 ? "== popup menu\n" : "") + "MenuItem #" + activity.getResources().getResourceEntryName(item.getItemId()) + " \"" + item.getTitle() + "\"");
+    }
     for (; toasts < ShadowToast.shownToastCount(); toasts = ShadowToast.shownToastCount()) {
       System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
     }
     for (Intent started; (started = shadowOf(activity.getApplication()).getNextStartedActivity()) != null; ) {
       System.out.println("== started: " + started);
     }
+  }
+
+  /** The list of the popup menu showing (a PopupWindow's own window), else null. */
+  private static ListView popup() {
+    for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
+      View root = WindowManagerGlobal.getInstance().getRootView(name);
+      if (root.getClass().getName().contains("PopupDecorView") && root.isShown()) return list(root);
+    }
+    return null;
+  }
+
+  private static ListView list(View view) {
+    if (view instanceof ListView) return (ListView) view;
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      ListView list = list(((ViewGroup) view).getChildAt(i));
+      if (list != null) return list;
+    }
+    return null;
   }
 
   private static void print(Activity activity, View view, String indent) {

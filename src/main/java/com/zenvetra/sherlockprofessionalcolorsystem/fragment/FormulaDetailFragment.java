@@ -307,7 +307,7 @@ public class FormulaDetailFragment extends Fragment {
 
             if (librarySample.colors[i] > 0) {
 
-                currentDosage = librarySample.colors[i] * librarySample.userDosage;
+                currentDosage = librarySample.colors[i] * (isSavedDetail ? librarySample.userDosage : 0);
 
                 SherlockPigment newPigment = new SherlockPigment(
                         names[i],

@@ -700,7 +700,6 @@ public class ScanFragment extends Fragment implements
         //clean up UI
         pBar.setVisibility(View.INVISIBLE);
         bScan.setVisibility(View.VISIBLE);
-        collectedColors.add(xyz);
 
         if (scanForCompare) {
             double[] labscan = ColorUtils.xyzToLab(xyz, Illuminant.D50_2);
@@ -708,6 +707,7 @@ public class ScanFragment extends Fragment implements
             scanForCompare = false;
         }
         else {
+            collectedColors.add(xyz);
             //process and display scan
             if (++scanCount < maxScans) {
                 bScan.setText(getString(R.string.next_scan));
@@ -734,7 +734,7 @@ public class ScanFragment extends Fragment implements
                 tvCompletedCount.setVisibility(View.INVISIBLE);
                 tvCompletedLabel.setVisibility(View.INVISIBLE);
 
-                mScanFragmentListener.colorScanned(avgLab);
+                mScanFragmentListener.colorScanned(avgLab.clone());
 
                 tvMatchesHeading.setVisibility(View.VISIBLE);
             }
@@ -839,6 +839,7 @@ public class ScanFragment extends Fragment implements
         // Partial readings from a previous reader are dropped so they are not averaged with the
         // new one.
         collectedColors.clear();
+        scanCount = 0;
     }
 
     private IDeviceListener mDeviceCallback = new IDeviceListener() {
