@@ -14,6 +14,7 @@ import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.appcompat.widget.Toolbar;
 import com.zenvetra.sherlockprofessionalcolorsystem.MainActivity;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -104,7 +105,7 @@ public class Start {
         for (int i = 0; popup != null && i < popup.getCount(); i++) {
           if (((MenuItem) popup.getItemAtPosition(i)).getItemId() == id(activity, word[1])) popup.performItemClick(null, i, i);
         }
-        if (popup == null) shadowOf(activity).clickMenuItem(id(activity, word[1]));
+        if (popup == null) ((Toolbar) find(activity, "toolbar")).getMenu().performIdentifierAction(id(activity, word[1]), 0);
         break;
       }
       case "button": {
