@@ -7,13 +7,16 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.appcompat.widget.Toolbar;
 import com.zenvetra.sherlockprofessionalcolorsystem.MainActivity;
 import java.io.BufferedReader;
@@ -49,6 +52,7 @@ public class Start {
 
   /** Starts MainActivity as Android would, with the server stand-in running; the caller stops both. */
   public static ActivityController<MainActivity> launch() {
+    InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // a phone's screen, as the user touches it
     ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     settle(1000);
     return controller;
@@ -90,16 +94,28 @@ public class Start {
     }
   }
 
-  private static void command(Activity activity, String[] word) {
+  /** Runs one command of the start (the words of its line); the tests drive the app with them too. */
+  public static void command(Activity activity, String[] word) {
     switch (word[0]) {
-      case "tap": find(activity, word[1]).performClick(); break;
+      case "tap": {
+        View view = find(activity, word[1]);
+        touch(activity, view);
+        view.performClick();
+        break;
+      }
       case "item": {
         AdapterView<?> list = (AdapterView<?>) find(activity, word[1]);
         int position = Integer.parseInt(word[2]);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
         break;
       }
-      case "type": ((TextView) find(activity, word[1])).setText(word.length > 2 ? word[2] : ""); break;
+      case "type": {
+        TextView view = (TextView) find(activity, word[1]);
+        // the field takes the focus, as the user's tap into it gives it
+        if (view.requestFocus() && view.getRootView() == activity.getWindow().getDecorView()) shadowOf(activity).setCurrentFocus(view);
+        view.setText(word.length > 2 ? word[2] : "");
+        break;
+      }
       case "menu": {
         ListView popup = popup();
         for (int i = 0; popup != null && i < popup.getCount(); i++) {
@@ -121,6 +137,20 @@ public class Start {
       case "wait": settle(Long.parseLong(word[1]) * 1000); break;
       default: System.out.println("! commands: tap ID | item ID N | type ID TEXT | menu ID | button positive|negative|neutral | back | wait S | quit");
     }
+  }
+
+  /** A finger put down on the view and taken off, as the activity sees it first (before the view's click). */
+  private static void touch(Activity activity, View view) {
+    if (view.getRootView() != activity.getWindow().getDecorView()) return;
+    int[] at = new int[2];
+    view.getLocationInWindow(at);
+    long now = SystemClock.uptimeMillis();
+    MotionEvent event = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
+    activity.dispatchTouchEvent(event);
+    event.setAction(MotionEvent.ACTION_CANCEL);
+    activity.dispatchTouchEvent(event);
+    View focus = activity.getCurrentFocus();
+    if (focus != null && !focus.isFocused()) shadowOf(activity).setCurrentFocus(null);
   }
 
   private static int id(Activity activity, String name) {
