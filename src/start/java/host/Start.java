@@ -2,8 +2,10 @@
 // screen shows, then takes one command a line from standard input (see the README) and prints the screen after each.
 package host;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -22,16 +24,20 @@ import com.zenvetra.sherlockprofessionalcolorsystem.MainActivity;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.time.Duration;
+import java.util.Arrays;
+import nixreader.SimulatedNixReader;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import sdkreader.SimulatedReader;
 import stubserver.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +51,9 @@ public class Start {
     if (System.getProperty("robolectric.usePreinstrumentedJars") == null) {
       System.setProperty("robolectric.usePreinstrumentedJars", "false");
     }
+    for (int i = 0; i + 1 < args.length; i++) {
+      if (args[i].equals("--colour")) System.setProperty("start.colour", args[i + 1]);
+    }
     Result result = JUnitCore.runClasses(Start.class);
     result.getFailures().forEach(f -> System.err.println(f.getTrace()));
     System.exit(result.wasSuccessful() ? 0 : 1);
@@ -53,6 +62,9 @@ public class Start {
   /** Starts MainActivity as Android would, with the server stand-in running; the caller stops both. */
   public static ActivityController<MainActivity> launch() {
     InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // a phone's screen, as the user touches it
+    // the user allowed the location access the app asks for before a Bluetooth scan
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+        Manifest.permission.ACCESS_FINE_LOCATION);
     ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     settle(1000);
     return controller;
@@ -74,6 +86,8 @@ public class Start {
   @Test
   public void run() throws Exception {
     StubServer server = StubServer.start();
+    String colour = System.getProperty("start.colour");
+    if (colour != null) readers(Arrays.stream(colour.split(",")).mapToDouble(Double::parseDouble).toArray());
     try (ActivityController<MainActivity> controller = launch()) {
       Activity activity = controller.get();
       print(activity);
@@ -92,6 +106,15 @@ public class Start {
     } finally {
       server.stop();
     }
+  }
+
+  /** --colour L,a,b: Bluetooth on, and one simulated reader of each kind in range, pointed at that sample (Lab D50/2°). */
+  private static void readers(double[] lab) {
+    shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    new SimulatedNixReader("4E:49:58:00:00:01", -55, lab[0], lab[1], lab[2]);
+    new SimulatedReader(SimulatedReader.Kind.SPECTRO, "C0:FF:EE:00:00:02", -60).pointAt(lab[0], lab[1], lab[2]);
+    new SimulatedReader(SimulatedReader.Kind.PRO, "C0:FF:EE:00:00:03", -65).pointAt(lab[0], lab[1], lab[2]);
+    new SimulatedReader(SimulatedReader.Kind.THERMA, "C0:FF:EE:00:00:01", -70);
   }
 
   /** Runs one command of the start (the words of its line); the tests drive the app with them too. */
