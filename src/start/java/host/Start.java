@@ -9,10 +9,17 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.appcompat.widget.Toolbar;
 import com.zenvetra.sherlockprofessionalcolorsystem.MainActivity;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -37,7 +44,7 @@ import stubserver.StubServer;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostContext.class)
+@Config(shadows = HostContext.class, qualifiers = "w411dp-h891dp")
 public class Start {
   private int toasts;
   private static SimulatedColorMuse muse;
@@ -56,6 +63,7 @@ public class Start {
 
   /** Starts MainActivity as Android would, with the server stand-in running; the caller stops both. */
   public static ActivityController<MainActivity> launch() {
+    InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // a phone's screen, as the user touches it
     // the user allowed the location access the app asks for before a Bluetooth scan
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
         Manifest.permission.ACCESS_FINE_LOCATION);
@@ -113,17 +121,36 @@ public class Start {
     new SimulatedReader(SimulatedReader.Kind.THERMA, "C0:FF:EE:00:00:01", -70);
   }
 
-  private static void command(Activity activity, String[] word) {
+  /** Runs one command of the start (the words of its line); the tests drive the app with them too. */
+  public static void command(Activity activity, String[] word) {
     switch (word[0]) {
-      case "tap": find(activity, word[1]).performClick(); break;
+      case "tap": {
+        View view = find(activity, word[1]);
+        touch(activity, view);
+        view.performClick();
+        break;
+      }
       case "item": {
         AdapterView<?> list = (AdapterView<?>) find(activity, word[1]);
         int position = Integer.parseInt(word[2]);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
         break;
       }
-      case "type": ((TextView) find(activity, word[1])).setText(word.length > 2 ? word[2] : ""); break;
-      case "menu": shadowOf(activity).clickMenuItem(id(activity, word[1])); break;
+      case "type": {
+        TextView view = (TextView) find(activity, word[1]);
+        // the field takes the focus, as the user's tap into it gives it
+        if (view.requestFocus() && view.getRootView() == activity.getWindow().getDecorView()) shadowOf(activity).setCurrentFocus(view);
+        view.setText(word.length > 2 ? word[2] : "");
+        break;
+      }
+      case "menu": {
+        ListView popup = popup();
+        for (int i = 0; popup != null && i < popup.getCount(); i++) {
+          if (((MenuItem) popup.getItemAtPosition(i)).getItemId() == id(activity, word[1])) popup.performItemClick(null, i, i);
+        }
+        if (popup == null) ((Toolbar) find(activity, "toolbar")).getMenu().performIdentifierAction(id(activity, word[1]), 0);
+        break;
+      }
       case "button": {
         Dialog dialog = ShadowDialog.getLatestDialog();
         int which = word[1].equals("positive") ? DialogInterface.BUTTON_POSITIVE
@@ -139,6 +166,20 @@ public class Start {
       case "press": muse.pressButton(); break;
       default: System.out.println("! commands: tap ID | item ID N | type ID TEXT | menu ID | button positive|negative|neutral | back | wait S | cap on|off | press | quit");
     }
+  }
+
+  /** A finger put down on the view and taken off, as the activity sees it first (before the view's click). */
+  private static void touch(Activity activity, View view) {
+    if (view.getRootView() != activity.getWindow().getDecorView()) return;
+    int[] at = new int[2];
+    view.getLocationInWindow(at);
+    long now = SystemClock.uptimeMillis();
+    MotionEvent event = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
+    activity.dispatchTouchEvent(event);
+    event.setAction(MotionEvent.ACTION_CANCEL);
+    activity.dispatchTouchEvent(event);
+    View focus = activity.getCurrentFocus();
+    if (focus != null && !focus.isFocused()) shadowOf(activity).setCurrentFocus(null);
   }
 
   private static int id(Activity activity, String name) {
@@ -166,12 +207,35 @@ public class Start {
         print(activity, dialog.getWindow().getDecorView(), "");
       }
     }
+    ListView popup = popup();
+    for (int i = 0; popup != null && i < popup.getCount(); i++) {
+      MenuItem item = (MenuItem) popup.getItemAtPosition(i);
+      System.out.println((i == 0 ? "== popup menu\n" : "") + "MenuItem #" + activity.getResources().getResourceEntryName(item.getItemId()) + " \"" + item.getTitle() + "\"");
+    }
     for (; toasts < ShadowToast.shownToastCount(); toasts = ShadowToast.shownToastCount()) {
       System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
     }
     for (Intent started; (started = shadowOf(activity.getApplication()).getNextStartedActivity()) != null; ) {
       System.out.println("== started: " + started);
     }
+  }
+
+  /** The list of the popup menu showing (a PopupWindow's own window), else null. */
+  private static ListView popup() {
+    for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
+      View root = WindowManagerGlobal.getInstance().getRootView(name);
+      if (root.getClass().getName().contains("PopupDecorView") && root.isShown()) return list(root);
+    }
+    return null;
+  }
+
+  private static ListView list(View view) {
+    if (view instanceof ListView) return (ListView) view;
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      ListView list = list(((ViewGroup) view).getChildAt(i));
+      if (list != null) return list;
+    }
+    return null;
   }
 
   private static void print(Activity activity, View view, String indent) {

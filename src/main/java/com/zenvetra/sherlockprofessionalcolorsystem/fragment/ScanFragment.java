@@ -734,7 +734,7 @@ public class ScanFragment extends Fragment implements
                 tvCompletedCount.setVisibility(View.INVISIBLE);
                 tvCompletedLabel.setVisibility(View.INVISIBLE);
 
-                mScanFragmentListener.colorScanned(avgLab);
+                mScanFragmentListener.colorScanned(avgLab.clone());
 
                 tvMatchesHeading.setVisibility(View.VISIBLE);
             }
@@ -839,6 +839,7 @@ public class ScanFragment extends Fragment implements
         // Partial readings from a previous reader are dropped so they are not averaged with the
         // new one.
         collectedColors.clear();
+        scanCount = 0;
     }
 
     private IDeviceListener mDeviceCallback = new IDeviceListener() {
