@@ -29,33 +29,25 @@ import okhttp3.HttpUrl;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 
 import stubserver.StubServer;
 
 /** The SDK's product jobs as a caller runs them after Variable.initialize, against the server stand-in's catalogue. */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF) // the server stand-in's TLS runs in this JVM too, on the JDK's provider
 public class ProductJobsTest {
-    private static StubServer server;
+    private StubServer server;
     private final List<Integer> progress = new CopyOnWriteArrayList<>();
     private volatile Boolean downloaded;
     private volatile SearchFilterSet fetched;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
+    @After
+    public void stopServer() {
         server.stop();
     }
 
@@ -70,6 +62,7 @@ public class ProductJobsTest {
 
     @Before
     public void initialize() throws Exception {
+        server = StubServer.start();
         Field instance = Variable.class.getDeclaredField("INSTANCE");
         instance.setAccessible(true);
         instance.set(null, null);
