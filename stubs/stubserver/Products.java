@@ -167,7 +167,8 @@ final class Products {
 
     /**
      * The products (inspirations only when a category is asked) that match the filters and the text term, ranked by dE2000 against the colour sent (the adjusted
-     * Lab against each colour's adjusted Lab, each device Lab against the colour's batch of that name; the best wins),
+     * Lab against each colour's adjusted Lab, each device Lab sent, in unifiedBatchLabs or at the top level, against the
+     * colour's batch of that name; the best wins),
      * then in the sort order sent; {"count": all matches, "products": the page asked, each with its "dE"}.
      */
     private static void search(HttpExchange ex, List<JsonObject> products, JsonObject search) throws IOException {
@@ -202,11 +203,15 @@ final class Products {
 
     private static double deltaE(JsonObject product, JsonObject search) {
         Lab adjusted = new Lab(search.getAsJsonObject("adjusted_lab"));
+        JsonArray devices = search.has("unifiedBatchLabs") ? search.getAsJsonArray("unifiedBatchLabs").deepCopy() : new JsonArray();
+        if (search.has("device_lab")) {
+            devices.add(search); // the top-level device_lab and device_batch
+        }
         double best = Double.MAX_VALUE;
         for (JsonElement color : product.getAsJsonArray("colors")) {
             JsonObject c = color.getAsJsonObject();
             best = Math.min(best, adjusted.compare(ColorDelta.Types.DeltaE2000, new Lab(c.getAsJsonObject("lab"))));
-            for (JsonElement device : search.has("unifiedBatchLabs") ? search.getAsJsonArray("unifiedBatchLabs") : new JsonArray()) {
+            for (JsonElement device : devices) {
                 for (JsonElement batch : c.has("mcs") ? c.getAsJsonArray("mcs") : new JsonArray()) {
                     if (string(batch.getAsJsonObject(), "batch").equals(string(device.getAsJsonObject(), "device_batch"))) {
                         best = Math.min(best, new Lab(device.getAsJsonObject().getAsJsonObject("device_lab"))

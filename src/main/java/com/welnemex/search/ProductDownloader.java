@@ -38,10 +38,10 @@ class ProductDownloader implements CancelableTask {
     @Nullable
     private ZipFileDownloadTask downloadTask;
     /**
-     * Records a cancel that arrives before the zip task exists. isRunning reports it until the
-     * task is created.
+     * Records a cancel that arrives before the zip task exists; download2 passes it on to the task
+     * once created.
      */
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     @NonNull
     private Configuration configuration;
 
@@ -84,21 +84,22 @@ class ProductDownloader implements CancelableTask {
 
     /**
      * Runs after both success and failure, so onComplete always follows, with false after a failed
-     * download. The Realm is validated before the update time is fetched.
+     * download or when the update time cannot be fetched. The Realm is validated before the update
+     * time is fetched.
      */
     private void fetchProductsAndFinish(boolean error) {
         RealmManager.validateProductRealm(configuration, true);
         SearchApi.fetchProductsUpdatedAt(configuration.getSessionToken(), configuration.getSubscriptionID(),
-                updatedAt -> finishDownload(error, updatedAt));
+                updatedAt -> finishDownload(error, updatedAt), e -> finishDownload(true, null));
     }
 
     /**
      * Finish download.
      *
      * @param error     if download failed with an error.
-     * @param updatedAt product upload time
+     * @param updatedAt product upload time, null when it could not be fetched (then error is true)
      */
-    private void finishDownload(boolean error, @NonNull Date updatedAt) {
+    private void finishDownload(boolean error, @Nullable Date updatedAt) {
         // The update time is stored only after success, as epoch milliseconds. The key is prefixed
         // with the package id, so each package keeps its own value.
         if (!error) {
@@ -143,6 +144,7 @@ class ProductDownloader implements CancelableTask {
                     boxDb,
                     zipFileNodes,
                     this::reportProgress);
+            if (cancelled) downloadTask.cancel();
             downloadTask.download();
             fetchProductsAndFinish(false);
         } catch (IOException e) {
@@ -175,7 +177,7 @@ class ProductDownloader implements CancelableTask {
 
     @Override
     public void cancel() {
-        // Before the zip task exists there is nothing to stop, so only the flag is set.
+        // Before the zip task exists only the flag is set; download2 cancels the task it creates.
         if (downloadTask == null) {
             cancelled = true;
             return;

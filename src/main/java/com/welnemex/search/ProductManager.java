@@ -30,7 +30,7 @@ public class ProductManager {
         this.configuration = configuration;
 
         // fetch the date of the most recent product update.
-        SearchApi.fetchProductsUpdatedAt(configuration.getSessionToken(), configuration.getSubscriptionID(), this::saveLastUpdate);
+        SearchApi.fetchProductsUpdatedAt(configuration.getSessionToken(), configuration.getSubscriptionID(), this::saveLastUpdate, e -> { });
     }
 
     /**

@@ -219,7 +219,7 @@ class RemoteSearchProvider implements SearchProvider {
             attributes.put(searchFilter.getKey(), searchFilter.getValues());
         }
         Map<String, Object> filters = new HashMap<>();
-        if (productSearch.isInspirationSearch()) {
+        if (Boolean.TRUE.equals(productSearch.isInspirationSearch())) {
             Collection<String> categories = attributes.get("category");
             if (null == categories) {
                 categories = new ArrayList<>();
@@ -285,9 +285,9 @@ class RemoteSearchProvider implements SearchProvider {
                 BatchedLabColor sourceColor = sourceColors.get(sourceColors.size() - 1);
 
                 HashMap<String, Object> deviceLab = new HashMap<>();
-                deviceLab.put("d50L", sourceColor.getL());
-                deviceLab.put("d50a", sourceColor.getA());
-                deviceLab.put("d50b", sourceColor.getB());
+                deviceLab.put("d50L", sourceColor.toLab(Illuminants.D50).getL());
+                deviceLab.put("d50a", sourceColor.toLab(Illuminants.D50).getA());
+                deviceLab.put("d50b", sourceColor.toLab(Illuminants.D50).getB());
                 search.put("device_lab", deviceLab);
                 search.put("device_batch", sourceColor.getBatch());
             }

@@ -175,10 +175,11 @@ interface SearchApi {
 
     /**
      * Looks up when products were last updated. The listener is called only when the reply is 2xx,
-     * has a body and holds a parsable products_updated_at; every other outcome is logged or
-     * dropped and the listener hears nothing, so callers must not wait on it.
+     * has a body and holds a parsable products_updated_at; every other outcome is logged and
+     * reported to the error listener as NetworkException 9004.
      */
-    static void fetchProductsUpdatedAt(String sessionToken, long casSubscriptionId, OnDownloadListener<Date> onDownloadListener) {
+    static void fetchProductsUpdatedAt(String sessionToken, long casSubscriptionId, OnDownloadListener<Date> onDownloadListener,
+                                       OnErrorListener<NetworkException> errorListener) {
 
         // Ten second timeouts keep this small lookup short, unlike ping and the database download.
         Retrofit retrofit = new Retrofit.Builder()
@@ -204,6 +205,7 @@ interface SearchApi {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 Log.e("PaletteKit", "onFailure ", t);
+                errorListener.onError(new NetworkException(9004, "failed to fetch products update time"));
             }
 
             @Override
@@ -221,11 +223,13 @@ interface SearchApi {
                             // lands in the catch below along with parse errors.
                             String dateString = object.get("products_updated_at").getAsString();
                             onDownloadListener.onDownloadSuccess(new IsoDateFormat().parse(dateString));
+                            return;
                         } catch (Exception e) {
-                            // a missing or unparsable date is ignored
+                            // a missing or unparsable date is reported below
                         }
                     }
                 }
+                errorListener.onError(new NetworkException(9004, "failed to fetch products update time"));
             }
         });
     }

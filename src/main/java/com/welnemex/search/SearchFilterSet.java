@@ -390,13 +390,13 @@ public final class SearchFilterSet {
 
         // do we already have this filter in the picked set?
         final SearchFilter pickedFilter = findFilterByKey(this.selectedFilters, key);
-        // A new selection is stored under the key as passed, while the filter itself takes the
-        // attribute's raw key. key and value must resolve in allFilters. On every path that does
-        // not return early, the refresh and the listener then run in the background.
+        // A new selection is stored under the attribute's raw key, as deselectValue looks it up.
+        // key and value must resolve in allFilters. On every path that does not return early, the
+        // refresh and the listener then run in the background.
         if (pickedFilter == null) {
             // we need to add a new filter, it doesn't exist yet.
             final SearchFilter nextFilter = new SearchFilter(attribute.getKey(), Arrays.asList(attribute));
-            selectedFilters.put(key, nextFilter);
+            selectedFilters.put(attribute.getKey(), nextFilter);
         } else {
             // we need to modify the existing filter.
 

@@ -10,10 +10,14 @@ import android.os.Looper;
 import com.google.gson.JsonObject;
 import com.welnemex.Configuration;
 import com.welnemex.Variable;
+import com.welnemex.color.ColorDelta;
 import com.welnemex.color.ColorScan;
+import com.welnemex.color.Illuminants;
+import com.welnemex.color.Lab;
 import com.welnemex.product.Product;
 import com.welnemex.product.ProductKeyValue;
 import com.welnemex.product.SearchResult;
+import com.welnemex.util.CancelableTask;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -24,6 +28,7 @@ import java.util.List;
 import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import okhttp3.HttpUrl;
 import retrofit2.Retrofit;
@@ -77,8 +82,17 @@ public class ProductJobsTest {
         });
     }
 
-    private boolean download() throws InterruptedException {
-        Variable.instance().getProductManager().download(new ProductManager.DownloadListener() {
+    /** Runs a filter call and waits for its answer. */
+    private SearchFilterSet fetch(Consumer<OnSearchFilterFetchListener> call) throws InterruptedException {
+        fetched = null;
+        call.accept(set -> fetched = set);
+        await(() -> fetched != null);
+        return fetched;
+    }
+
+    private boolean download(boolean cancel) throws InterruptedException {
+        downloaded = null;
+        CancelableTask task = Variable.instance().getProductManager().download(new ProductManager.DownloadListener() {
             @Override
             public void onComplete(boolean success) {
                 downloaded = success;
@@ -89,6 +103,9 @@ public class ProductJobsTest {
                 progress.add(percent);
             }
         }, e -> { });
+        if (cancel) {
+            task.cancel();
+        }
         await(() -> downloaded != null);
         return downloaded;
     }
@@ -105,69 +122,73 @@ public class ProductJobsTest {
         return new SearchFilter("room", Collections.singletonList(new ProductKeyValue("room", "interior", "Room", "Interior", true)));
     }
 
-    private static ColorScan scan(double l, double a, double b) {
+    private static ColorScan scan(double l, double a, double b, String batchedLabs) {
         String lab = "{d50L:" + l + ", d50a:" + a + ", d50b:" + b + "}";
         return ColorScan.create("{batch:'b1', serial:'s', raw_color:[0], adjusted_lab:" + lab
-                + ", adjusted_lab_10_degree:" + lab + ", batched_labs:[]}");
+                + ", adjusted_lab_10_degree:" + lab + ", batched_labs:[" + batchedLabs + "]}");
     }
 
     @Test
     public void catalogueDownloadFillsTheLocalStoreAndFilters() throws Exception {
         ProductManager manager = Variable.instance().getProductManager();
         assertTrue(manager.isDownloadRequired());
+        SearchFilterSet filters = new SearchFilterSet();
+        assertTrue(fetch(filters::initialize).getAllFilters().isEmpty());
+        assertFalse(download(true));
+        server.fail("api.palette.example"); // neither the zip nor the status call answers
+        assertFalse(download(false));
+        server.fail();
+        assertTrue(manager.isDownloadRequired());
 
-        assertTrue(download());
+        assertTrue(download(false));
         assertTrue(progress.get(progress.size() - 1) >= 99);
         assertFalse(manager.isDownloadRequired());
         assertEquals(Arrays.asList("p-006", "p-002", "p-003"), uuids(new ProductSearch().setSearchTerm("blue").execute()));
-        new SearchFilterSet().initialize(set -> fetched = set);
-        await(() -> fetched != null);
-        assertEquals(Arrays.asList("finish", "room"), new ArrayList<>(fetched.getAvailableKeys()));
-        SearchFilterSet filters = fetched;
-        fetched = null;
-        filters.add("finish", "Matte", set -> fetched = set);
-        await(() -> fetched != null);
+        fetch(filters::initialize);
+        assertEquals(Arrays.asList("finish", "room"), new ArrayList<>(filters.getAvailableKeys()));
+        // selected and deselected under the translated key; the inspiration "Autumn Evening" (matte, exterior) stays out
+        fetch(listener -> filters.add("Sheen", "Matte", listener));
         assertEquals(Collections.singletonList("Interior"), new ArrayList<>(filters.getAvailableSearchFilter("room").getValues()));
+        fetch(listener -> filters.remove("Sheen", "Matte", listener));
+        assertEquals(2, filters.getAvailableSearchFilter("room").getValues().size());
     }
 
     @Test
     public void colourAndTextSearchesRankRemotelyAndLocally() throws Exception {
-        ProductSearch colour = new ProductSearch().setColorSearchTerm(scan(48, -4, -31)).addSearchFilter(interior())
-                .isInspirationSearch(false);
-        ProductSearch text = new ProductSearch().setSearchTerm("Blue").addSearchFilter(interior()).addSortKey("name", false)
-                .isInspirationSearch(false);
+        ProductSearch colour = new ProductSearch().setColorSearchTerm(scan(48, -4, -31, "")).addSearchFilter(interior());
+        ProductSearch text = new ProductSearch().setSearchTerm("Blue").addSearchFilter(interior()).addSortKey("name", false);
         assertEquals(0, colour.execute().size() + text.execute().size());
-        List<SearchResult> remote = colour.preferOnline(true).execute();
+        List<SearchResult> remote = colour.preferOnline().execute();
         assertEquals(Arrays.asList("p-003", "p-002", "p-001", "p-005"), uuids(remote));
-        assertEquals(Arrays.asList("p-003", "p-002"), uuids(text.preferOnline(true).execute()));
+        assertEquals(Arrays.asList("p-003", "p-002"), uuids(text.preferOnline().execute()));
+        // a batch measured under D65 meets the catalogue's D50 batch records converted
+        SearchResult measured = new ProductSearch().setTargetIlluminant(Illuminants.D65).preferOnline().setColorSearchTerm(
+                scan(48, -4, -31, "{batch:'B1', d50L:37.5, d50a:-1.2, d50b:-33, illuminant:'D65'}")).execute().get(0);
+        assertEquals("p-002", measured.getProduct().getUUID());
+        assertEquals(new Lab(37.5, -1.2, -33, Illuminants.D65).toLab(Illuminants.D50)
+                .compare(ColorDelta.Types.DeltaE2000, new Lab(37.5, -1.2, -33, Illuminants.D50)), measured.getDeltaE(), 1e-6);
 
-        assertTrue(download());
+        assertTrue(download(false));
         List<SearchResult> local = colour.preferOnline(false).execute();
         assertEquals(Arrays.asList("p-003", "p-002"), uuids(local));
         assertEquals(remote.get(1).getDeltaE(), local.get(1).getDeltaE(), 0.01);
-        assertEquals(Arrays.asList("p-003", "p-002"), uuids(text.preferOnline(false).execute()));
+        // locally, with the inspiration flag unset, the inspiration "Coastal Morning" is found too
+        assertEquals(Arrays.asList("p-003", "p-002", "p-006"), uuids(text.preferOnline(false).execute()));
     }
 
     @Test
     public void filtersAndInspirationsNarrowAsValuesAreSelected() throws Exception {
         SearchFilterSet filters = new SearchFilterSet().preferOnline(true);
-        filters.initialize(set -> fetched = set);
-        await(() -> fetched != null);
+        fetch(filters::initialize);
         assertEquals(new TreeSet<>(Arrays.asList("Gloss", "Matte")), new TreeSet<>(filters.getAvailableSearchFilter("finish").getValues()));
 
-        fetched = null;
-        filters.add("finish", "Matte", set -> fetched = set);
-        await(() -> fetched != null);
+        fetch(listener -> filters.add("finish", "Matte", listener));
         assertEquals(Collections.singletonList("Interior"), new ArrayList<>(filters.getAvailableSearchFilter("room").getValues()));
-        fetched = null;
-        filters.remove("finish", "Matte", set -> fetched = set);
-        await(() -> fetched != null);
+        fetch(listener -> filters.remove("finish", "Matte", listener));
         assertEquals(2, filters.getAvailableSearchFilter("room").getValues().size());
 
-        fetched = null;
-        new SearchFilterSet().isInspirationsFilterSet(true).initialize(set -> fetched = set);
-        await(() -> fetched != null);
-        assertEquals(new TreeSet<>(Arrays.asList("Exterior", "Interior")), new TreeSet<>(fetched.getAvailableSearchFilter("room").getValues()));
+        SearchFilterSet inspirations = fetch(new SearchFilterSet().isInspirationsFilterSet(true)::initialize);
+        assertEquals(new TreeSet<>(Arrays.asList("Exterior", "Interior")), new TreeSet<>(inspirations.getAvailableSearchFilter("room").getValues()));
     }
 
     @Test

@@ -6,7 +6,7 @@ import java.util.Collection;
 
 /**
  * Builds SQL that returns the distinct key and translated value of every filter row belonging to
- * products that match all the given filters.
+ * products that match all the given filters; its one parameter is the inspiration flag.
  */
 class FilterSqlBuilder {
     static StringBuilder buildQuery(Collection<SearchFilter> filters) {
@@ -26,7 +26,7 @@ class FilterSqlBuilder {
                 builder.append(" INTERSECT ");
             }
         }
-        builder.append(" ) t ON t.productUUID = product_filters.productUUID");
+        builder.append(" ) t ON t.productUUID = product_filters.productUUID WHERE product_filters.isInspiration = ?");
         return builder;
     }
 

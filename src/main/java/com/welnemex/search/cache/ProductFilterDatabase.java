@@ -68,7 +68,7 @@ public class ProductFilterDatabase extends SQLiteOpenHelper implements AutoClose
         try (ProductFilterDatabase productDatabase = new ProductFilterDatabase(configuration)) {
             StringBuilder builder = FilterSqlBuilder.buildQuery(activeFilters);
             SQLiteDatabase database = productDatabase.getReadableDatabase();
-            try (Cursor cursor = database.rawQuery(builder.toString(), null);) {
+            try (Cursor cursor = database.rawQuery(builder.toString(), new String[]{isInspiration ? "1" : "0"});) {
                 if (cursor.moveToFirst()) {
                     do {
                         String filterKey = cursor.getString(0);
@@ -91,6 +91,9 @@ public class ProductFilterDatabase extends SQLiteOpenHelper implements AutoClose
 
     @Override
     public void onCreate(SQLiteDatabase db) {
+        // The same table the downloaded database holds, empty until the first download.
+        db.execSQL("CREATE TABLE product_filters (hash INTEGER, filterKey TEXT, translatedKey TEXT,"
+                + " filterValue TEXT, translatedValue TEXT, productUUID TEXT, isInspiration INTEGER)");
     }
 
     private <T extends ProductAttribute> void insertAttributes(SQLiteDatabase db, String productUuid, boolean isInspiration, Collection<T> attributes) {
