@@ -141,7 +141,7 @@ public class ProductJobsTest {
         assertTrue(manager.isDownloadRequired());
 
         assertTrue(download(false));
-        assertTrue(progress.get(progress.size() - 1) >= 99);
+        await(() -> !progress.isEmpty() && Collections.max(progress) >= 99); // progress comes through the main looper
         assertFalse(manager.isDownloadRequired());
         assertEquals(Arrays.asList("p-006", "p-002", "p-003"), uuids(new ProductSearch().setSearchTerm("blue").execute()));
         fetch(filters::initialize);
