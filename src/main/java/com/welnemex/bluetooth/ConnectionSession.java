@@ -39,8 +39,8 @@ final class ConnectionSession implements CancelableTask {
 
   CancelableTask connect() {
     listener.onStateChange(1, 3, null);
-    connectionManager.leService.connectDevice(device);
     EventBus.getDefault().register(this);
+    connectionManager.leService.connectDevice(device);
     return this;
   }
 
