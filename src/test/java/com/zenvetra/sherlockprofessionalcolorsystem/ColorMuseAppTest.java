@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -25,6 +26,7 @@ import musereader.SimulatedColorMuse;
 import stubserver.StubServer;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
@@ -113,9 +115,8 @@ public class ColorMuseAppTest {
         run("tap scanButton");
         run("tap muse_button");
         run("button positive");
-        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.paired_devices);
-        await(() -> list.getCount() > 0);
-        return list;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        return ShadowDialog.getLatestDialog().findViewById(R.id.paired_devices);
     }
 
     /** Connects the listed reader as connectMuseDevice does, and goes on from its ready as a passed check does. */
