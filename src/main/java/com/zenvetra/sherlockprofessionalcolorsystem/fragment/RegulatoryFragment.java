@@ -1,43 +1,12 @@
 package com.zenvetra.sherlockprofessionalcolorsystem.fragment;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
-
 import com.zenvetra.sherlockprofessionalcolorsystem.R;
 
 /**
  * Static regulatory information page, opened from the About rows of the settings list.
  */
-public class RegulatoryFragment extends Fragment {
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container,
-            Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.text_page, container, false);
-
-        TextView text = (TextView) v.findViewById(R.id.page_text);
-        text.setText(getString(R.string.regulatory_text));
-
-        return v;
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-
-        // Set in onResume so the title and Up arrow come back when returning from the back stack.
-        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-
-        if (actionBar != null) {
-            actionBar.setTitle(getString(R.string.regulatory_info));
-            actionBar.setDisplayHomeAsUpEnabled(true);
-        }
+public class RegulatoryFragment extends TextPageFragment {
+    public RegulatoryFragment() {
+        super(R.string.regulatory_text, R.string.regulatory_info);
     }
 }
