@@ -8,8 +8,11 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.Looper;
+import com.welnemex.Variable;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -41,8 +44,18 @@ public class HostContext extends ShadowContextImpl {
     return true;
   }
 
+  /** A new process: no service bound yet, and none of the SDK's process-wide singletons. */
   @Resetter
   public static void reset() {
     SERVICES.clear();
+    try {
+      for (Class<?> type : new Class<?>[] {Variable.class, EventBus.class}) {
+        Field single = type.getDeclaredField(type == Variable.class ? "INSTANCE" : "defaultInstance");
+        single.setAccessible(true);
+        single.set(null, null);
+      }
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
   }
 }

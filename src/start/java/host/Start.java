@@ -63,6 +63,7 @@ public class Start {
 
   /** Starts MainActivity as Android would, with the server stand-in running; the caller stops both. */
   public static ActivityController<MainActivity> launch() {
+    HostContext.reset();
     InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // a phone's screen, as the user touches it
     // the user allowed the location access the app asks for before a Bluetooth scan
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,

@@ -186,8 +186,8 @@ public class ColorMuseReaderTest {
 
     @Test
     public void batteryChargingButtonErrorCodeAndDisconnect() throws Exception {
+        reader.setBattery(60); // before the connect, whose own battery reading may answer the request
         connect();
-        reader.setBattery(60);
         reader.setCharging(true, false);
         instrument.requestBattery((i, level, volts) -> events.add("battery " + level));
         instrument.requestChargingIndication((i, complete, charging) -> events.add("charging " + charging + " " + complete));

@@ -25,7 +25,6 @@ import com.welnemex.therma.events.bluetooth.TemperatureReadingEvent;
 import host.HostContext;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,11 +60,6 @@ public class SpectroReaderTest {
     /** Each test starts the SDK afresh, as a new process does. */
     @Before
     public void initialize() throws Exception {
-        for (Class<?> type : new Class<?>[]{Variable.class, EventBus.class}) {
-            Field single = type.getDeclaredField(type == Variable.class ? "INSTANCE" : "defaultInstance");
-            single.setAccessible(true);
-            single.set(null, null);
-        }
         HostContext.reset();
         server = StubServer.start();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);

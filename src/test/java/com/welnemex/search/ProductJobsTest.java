@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.google.gson.JsonObject;
 import com.welnemex.Configuration;
 import com.welnemex.Variable;
+import host.HostContext;
 import com.welnemex.color.ColorDelta;
 import com.welnemex.color.ColorScan;
 import com.welnemex.color.Illuminants;
@@ -19,7 +20,6 @@ import com.welnemex.product.ProductKeyValue;
 import com.welnemex.product.SearchResult;
 import com.welnemex.util.CancelableTask;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -68,9 +68,7 @@ public class ProductJobsTest {
     @Before
     public void initialize() throws Exception {
         server = StubServer.start();
-        Field instance = Variable.class.getDeclaredField("INSTANCE");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        HostContext.reset();
         Variable.initialize(new Configuration.Builder(RuntimeEnvironment.getApplication())
                 .setDeveloperToken("YOUR_DEVELOPER_TOKEN").create(), v -> { }, e -> { });
         await(() -> {

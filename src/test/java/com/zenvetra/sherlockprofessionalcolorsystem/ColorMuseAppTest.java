@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.welnemex.Variable;
 import com.welnemex.bluetooth.ColorInstrument;
 import com.welnemex.bluetooth.DeviceConnectionListener;
 import com.zenvetra.sherlockprofessionalcolorsystem.fragment.ScanFragment;
@@ -25,11 +24,9 @@ import host.Start;
 import musereader.SimulatedColorMuse;
 import stubserver.StubServer;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,12 +53,6 @@ public class ColorMuseAppTest {
     /** The app started afresh, as a new process (the SDK keeps its start in statics), logged in, on the Scan tab. */
     @Before
     public void launch() throws Exception {
-        for (Class<?> type : new Class<?>[]{Variable.class, EventBus.class}) {
-            Field single = type.getDeclaredField(type == Variable.class ? "INSTANCE" : "defaultInstance");
-            single.setAccessible(true);
-            single.set(null, null);
-        }
-        HostContext.reset();
         server = StubServer.start();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         reader = new SimulatedColorMuse("C0:FF:EE:12:34:56", -55, 38.9, 40.8, 23.1);

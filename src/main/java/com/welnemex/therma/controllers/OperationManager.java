@@ -58,8 +58,12 @@ class OperationManager extends Handler {
             }
         }
         catch (Exception e) {
-            // in case of an InterruptedException or NPE...
+            // in case of an InterruptedException or NPE... Once the permit is taken, a failure
+            // (a device without a controller) releases it as a failed start does.
             e.printStackTrace();
+            if (mCurrentOp == msg.obj) {
+                operationComplete();
+            }
         }
     }
 
