@@ -284,6 +284,8 @@ abstract class BaseRealm implements Closeable {
                 LinkingObjects backlink = f.getAnnotation(LinkingObjects.class);
                 if (backlink != null) {
                     f.set(object, managed ? new RealmResults<>(this, target(f), () -> owners(row, target(f), backlink.value())) : null);
+                } else if (List.class.isAssignableFrom(f.getType()) && row.get(f.getName()) == null) {
+                    f.set(object, new RealmList<>()); // as Realm, a list field is never null
                 } else if (row.containsKey(f.getName())) {
                     f.set(object, fromStored(row.get(f.getName()), target(f), seen, managed));
                 }

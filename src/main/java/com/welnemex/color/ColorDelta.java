@@ -177,7 +177,7 @@ public class ColorDelta {
         double deltaL = (L1 - L2);
         double deltaC = (C1 - C2);
         double deltaH = (Math.pow(a1 - a2, 2.0) + Math.pow(b1 - b2, 2.0)) - Math.pow(deltaC, 2.0);
-        deltaH = Math.sqrt(deltaH);
+        deltaH = Math.sqrt(Math.abs(deltaH));
 
         double H1 = Math.toDegrees 		(Math.atan2(b1, a1));
 

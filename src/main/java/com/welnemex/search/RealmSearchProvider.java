@@ -149,10 +149,8 @@ class RealmSearchProvider implements SearchProvider {
 
         if (term.getAdjustedLabColor() != null) {
             query.beginGroup().equalTo("batch", BatchedLabRecord.ADJUSTED_BATCH);
-            LabColor llab = term.getAdjustedLabColor();
-            // The adjusted color is boxed under its own illuminant and observer, not the target
-            // ones.
-            applyAdjustedColorFilter(query, llab, llab.getIlluminant(), llab.getObserverAngle());
+            LabColor llab = term.getAdjustedLabColor().toLab(targetIlluminant);
+            applyAdjustedColorFilter(query, llab, targetIlluminant, targetObserver);
             query.endGroup();
         }
 
@@ -273,12 +271,12 @@ class RealmSearchProvider implements SearchProvider {
                 final HashMap<String, ColorMatch> matchesByUUID = new HashMap<>(searchQuery.getLimit() * 3);
                 final LabColor sanitizedSearchColor = searchQuery.getColorSearchTerm().getAdjustedLabColor();
 
-                // Adjusted records are measured against the term's adjusted color. Batched records
-                // are measured against the search color of the same batch, converted to that
-                // color's own illuminant.
+                // Adjusted records are measured against the term's adjusted color under the target
+                // illuminant. Batched records are measured against the search color of the same
+                // batch, converted to that color's own illuminant.
                 for (BatchedLabRecord color : allResults) {
                     if(color.getBatch().equals(BatchedLabRecord.ADJUSTED_BATCH)) {
-                        collectMatch(sanitizedSearchColor,color,searchQuery,matchesByUUID);
+                        collectMatch(sanitizedSearchColor.toLab(searchQuery.getTargetIlluminant()),color,searchQuery,matchesByUUID);
                     } else {
                         if (searches != null) {
                             for (BatchedLabColor s : searches) {

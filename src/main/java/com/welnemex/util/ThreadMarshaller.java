@@ -4,10 +4,14 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Delivers listener calls on the main thread.
+ * Delivers listener calls on the main thread: at once when already on it, else posted in order.
  */
 public class ThreadMarshaller {
     public static void dispatch(Runnable runnable) {
-        new Handler(Looper.getMainLooper()).post(runnable);
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            runnable.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(runnable);
+        }
     }
 }

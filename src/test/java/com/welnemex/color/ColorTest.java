@@ -83,5 +83,8 @@ public class ColorTest {
         assertEquals(1.523, one.compare(ColorDelta.Types.DeltaE2000, two), 1e-3);
         assertEquals(1.443, one.compare(ColorDelta.Types.DeltaCMC_2_1, two), 1e-3);
         assertEquals(1.482, one.compare(ColorDelta.Types.DeltaCMC_1_1, two), 1e-3);
+        // One hue: the hue difference rounds a hair below zero.
+        assertEquals(10.107, ColorDelta.deltaCMC(2, 1, 50, 10, 10, 50, 20, 20), 1e-3);
+        assertEquals(3.505, ColorDelta.deltaCMC(2, 1, 50, 0, 0, 50, -1, 2), 1e-3);
     }
 }

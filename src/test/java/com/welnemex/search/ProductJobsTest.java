@@ -19,6 +19,7 @@ import com.welnemex.product.Product;
 import com.welnemex.product.ProductKeyValue;
 import com.welnemex.product.SearchResult;
 import com.welnemex.util.CancelableTask;
+import com.welnemex.util.export.ProductExporter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -138,8 +139,12 @@ public class ProductJobsTest {
         server.fail();
         assertTrue(manager.isDownloadRequired());
 
+        progress.clear();
         assertTrue(download(false));
         await(() -> !progress.isEmpty() && Collections.max(progress) >= 99); // progress comes through the main looper
+        List<Integer> rising = new ArrayList<>(progress);
+        Collections.sort(rising);
+        assertEquals(rising, progress);
         assertFalse(manager.isDownloadRequired());
         assertEquals(Arrays.asList("p-006", "p-002", "p-003"), uuids(new ProductSearch().setSearchTerm("blue").execute()));
         fetch(filters::initialize);
@@ -170,6 +175,14 @@ public class ProductJobsTest {
         List<SearchResult> local = colour.preferOnline(false).execute();
         assertEquals(Arrays.asList("p-003", "p-002"), uuids(local));
         assertEquals(remote.get(1).getDeltaE(), local.get(1).getDeltaE(), 0.01);
+        // an adjusted colour under D65 is found and ranked locally as remotely
+        ProductSearch d65 = new ProductSearch().setColorSearchTerm(ColorScan.create("{batch:'b1', serial:'s', raw_color:[0],"
+                + " adjusted_lab:{d50L:43, d50a:33, d50b:33, illuminant:'D65'}, adjusted_lab_10_degree:{d50L:43, d50a:33, d50b:33}, batched_labs:[]}")).addSearchFilter(interior());
+        SearchResult online = d65.preferOnline().execute().get(0);
+        SearchResult offline = d65.preferOnline(false).execute().get(0);
+        assertEquals(Arrays.asList("p-001", "p-001"), Arrays.asList(online.getProduct().getUUID(), offline.getProduct().getUUID()));
+        assertEquals(online.getDeltaE(), offline.getDeltaE(), 0.01);
+        assertEquals(1, ProductExporter.toExportMaps(offline.getProduct()).size()); // a stored product exports
         // locally, with the inspiration flag unset, the inspiration "Coastal Morning" is found too
         assertEquals(Arrays.asList("p-003", "p-002", "p-006"), uuids(text.preferOnline(false).execute()));
     }
