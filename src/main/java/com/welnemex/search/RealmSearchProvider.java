@@ -269,14 +269,15 @@ class RealmSearchProvider implements SearchProvider {
 
                 //the tuple contains uuid, distance, index
                 final HashMap<String, ColorMatch> matchesByUUID = new HashMap<>(searchQuery.getLimit() * 3);
-                final LabColor sanitizedSearchColor = searchQuery.getColorSearchTerm().getAdjustedLabColor();
+                final LabColor adjustedColor = searchQuery.getColorSearchTerm().getAdjustedLabColor();
+                final LabColor sanitizedSearchColor = adjustedColor == null ? null : adjustedColor.toLab(searchQuery.getTargetIlluminant());
 
                 // Adjusted records are measured against the term's adjusted color under the target
                 // illuminant. Batched records are measured against the search color of the same
                 // batch, converted to that color's own illuminant.
                 for (BatchedLabRecord color : allResults) {
                     if(color.getBatch().equals(BatchedLabRecord.ADJUSTED_BATCH)) {
-                        collectMatch(sanitizedSearchColor.toLab(searchQuery.getTargetIlluminant()),color,searchQuery,matchesByUUID);
+                        collectMatch(sanitizedSearchColor,color,searchQuery,matchesByUUID);
                     } else {
                         if (searches != null) {
                             for (BatchedLabColor s : searches) {
