@@ -1,17 +1,34 @@
 package com.welnemex.bluetooth;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 
 import android.content.Context;
 
 import com.google.gson.JsonParser;
 import com.welnemex.bluetooth.spectro.SpectrumMeasurer;
+import com.welnemex.util.zip.ZipErrors;
+import com.welnemex.util.zip.ZipFileDownloadTask;
+import com.welnemex.util.zip.ZipFileNode;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Retrofit;
+import retrofit2.http.GET;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +44,38 @@ public class SpectrumMeasurerTest {
 
     private static void write(File dir, String name, String text) throws IOException {
         Files.write(new File(dir, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    interface Package {
+        @GET("package.zip")
+        Call<ResponseBody> get();
+    }
+
+    /** A call whose answer is the given zip, with no server. */
+    private static Call<ResponseBody> served(byte[] zip) {
+        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain -> new Response.Builder()
+                .request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+                .body(ResponseBody.create(null, zip)).build()).build();
+        return new Retrofit.Builder().baseUrl("https://cdn.device-cloud.example/").client(client).build()
+                .create(Package.class).get();
+    }
+
+    @Test
+    public void unpacksFoldersAndFailsOnAnEntryItCannotWrite() throws IOException {
+        Context context = RuntimeEnvironment.getApplication();
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("models/"));
+            out.putNextEntry(new ZipEntry("models/m1.pb"));
+            out.write("input sense 2".getBytes(StandardCharsets.UTF_8));
+        }
+        File dir = context.getFilesDir();
+        new ZipFileDownloadTask(context, served(zip.toByteArray()), ZipFileNode.all(dir), null).download();
+        assertEquals("input sense 2", new String(Files.readAllBytes(new File(dir, "models/m1.pb").toPath()), StandardCharsets.UTF_8));
+
+        List<ZipFileNode> missing = List.of(new ZipFileNode("m1", new File(dir, "missing/m1.pb")));
+        ZipFileDownloadTask task = new ZipFileDownloadTask(context, served(zip.toByteArray()), missing, null);
+        assertSame(ZipErrors.decompressFailure, assertThrows(IOException.class, task::download));
     }
 
     @Test

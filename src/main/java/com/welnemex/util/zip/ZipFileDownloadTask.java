@@ -20,7 +20,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import java8.util.concurrent.CompletableFuture;
-import java8.util.stream.StreamSupport;
+import java8.util.concurrent.CompletionException;
 
 import javax.annotation.Nullable;
 
@@ -42,7 +42,7 @@ public class ZipFileDownloadTask implements CancelableTask {
     private final List<ZipFileNode> nodes;
     @Nullable
     private final ProgressListener listener;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     public ZipFileDownloadTask(
         Context context,
@@ -75,7 +75,8 @@ public class ZipFileDownloadTask implements CancelableTask {
 
                 out.write(byteBuffer, 0, read);
 
-                if (listener != null) {
+                // An unknown length (-1, as for a chunked body) reports no download progress.
+                if (listener != null && contentLength > 0) {
                     downloaded += read;
                     // With 4000 of 8000 bytes read, p = 50 and progress = round(0.33 * 50) = 17.
                     int p = (int) Math.round(downloaded * 1.0 / contentLength * 100.0);
@@ -92,7 +93,8 @@ public class ZipFileDownloadTask implements CancelableTask {
 
             out.flush();
         } catch (IOException ex) {
-            // Every IOException becomes the shared downloadFailure.
+            // Every IOException becomes the shared downloadFailure; the partial file is removed.
+            output.delete();
             throw ZipErrors.downloadFailure;
         }
 
@@ -123,15 +125,16 @@ public class ZipFileDownloadTask implements CancelableTask {
 
                 ZipFileNode target = ZipFileNode.find(nodes, entry);
 
-                if (target == null) continue;
+                // Folders are made as the entries inside them are extracted.
+                if (target == null || entry.isDirectory()) continue;
 
                 taskList.add(target.extractAsync(zip, entry, listener));
             }
 
-            // Waits for every entry to finish before the try closes the zip and the temp file is
-            // deleted.
-            StreamSupport.stream(taskList).forEach(CompletableFuture::join);
-        } catch (IOException io) {
+            // Waits for every entry to finish, even after one fails, before the try closes the zip
+            // and the temp file is deleted. A failed entry fails the whole extraction.
+            CompletableFuture.allOf(taskList.toArray(new CompletableFuture<?>[0])).join();
+        } catch (IOException | CompletionException io) {
             throw ZipErrors.decompressFailure;
         } finally {
             // The temporary zip is removed whether extraction succeeded or failed.

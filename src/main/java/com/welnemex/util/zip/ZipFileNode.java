@@ -17,6 +17,7 @@ import java.util.zip.ZipFile;
 
 import java8.util.Optional;
 import java8.util.concurrent.CompletableFuture;
+import java8.util.concurrent.CompletionException;
 import java8.util.stream.StreamSupport;
 
 /**
@@ -55,6 +56,8 @@ public class ZipFileNode {
             if (!target.getCanonicalPath().startsWith(prefix)) {
                 throw new IOException("zip entry outside of destination: " + entry.getName());
             }
+            // An entry inside folders needs them made first.
+            target.getParentFile().mkdirs();
         }
 
         return target;
@@ -123,8 +126,9 @@ public class ZipFileNode {
                 }
             }
         } catch(IOException ex) {
-            // Errors are only logged, so the future still completes normally.
+            // The error is logged and fails the future, so the download reports it.
             Log.e("Variable-SDK", "decompression error", ex);
+            throw new CompletionException(ex);
         }
 
     }
