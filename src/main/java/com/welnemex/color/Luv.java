@@ -64,12 +64,12 @@ public class Luv implements Parcelable{
     }
     
     /**
-     * Sum of field hashes, consistent with equals. Values swapped between L, u and v give the same
-     * hash.
+     * Sum of field hashes, consistent with equals: adding 0.0 turns -0.0 into 0.0, which equals
+     * treats as the same value. Values swapped between L, u and v give the same hash.
      */
     @Override
 	public int hashCode() {
-		return  (Double.valueOf(lightness).hashCode() + Double.valueOf(uStar).hashCode() + Double.valueOf(vStar).hashCode() + illuminant.hashCode() + observer.hashCode()) * 43;
+		return  (Double.valueOf(lightness + 0.0).hashCode() + Double.valueOf(uStar + 0.0).hashCode() + Double.valueOf(vStar + 0.0).hashCode() + illuminant.hashCode() + observer.hashCode()) * 43;
 	}
     
     public double[] toArray() {

@@ -163,8 +163,7 @@ public class MatrixUtil {
             }
 
             if (Math.abs(t) < 0.0000000001) {
-                System.out.println("Matrix is singular !");
-                return;
+                throw new IllegalArgumentException("Matrix is singular !");
             }
             i = row[k];
             row[k] = row[ki];

@@ -1,6 +1,9 @@
 package com.welnemex.color;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import com.welnemex.util.MatrixUtil;
 
 import java.util.Arrays;
 
@@ -28,6 +31,18 @@ public class ColorTest {
         double[] xyY = new XYZ(95.047, 100, 108.883, Illuminants.D65).toXyY();
         assertEquals(0.3127, xyY[0], 1e-4);
         assertEquals(0.3290, xyY[1], 1e-4);
+    }
+
+    @Test
+    public void illuminantEHasItsOwnRgbMatrix() {
+        RGB white = new XYZ(100, 100, 100, Illuminants.E).toRGB(RGB.ColorProfile.sRGB);
+        assertEquals(1, white.getRawRed(), 1e-4);
+        assertEquals(1, white.getRawBlue(), 1e-4);
+        RGB red = new RGB(1, 0, 0, Illuminants.E, Observer.TWO_DEGREE, RGB.ColorProfile.sRGB).toXYZ().toRGB(RGB.ColorProfile.sRGB);
+        assertEquals(1, red.getRawRed(), 1e-4);
+        assertEquals(0, red.getRawGreen(), 1e-4);
+        // a matrix with no inverse is refused, not half inverted
+        assertThrows(IllegalArgumentException.class, () -> MatrixUtil.invertInPlace(new double[][]{{1, 2}, {2, 4}}));
     }
 
     @Test
