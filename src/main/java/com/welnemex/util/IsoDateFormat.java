@@ -6,6 +6,7 @@ import java.text.NumberFormat;
 import java.text.ParsePosition;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class IsoDateFormat extends DateFormat {
 
@@ -81,9 +82,9 @@ public class IsoDateFormat extends DateFormat {
         cal.setTime(date);
 
         if (!isOffsetEnabled()) {
-            cal.add(Calendar.MILLISECOND, -cal.get(Calendar.ZONE_OFFSET));
+            cal.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-            buffer.append(String.format("%1$tFT%1$tH:%1$tM:%1$tS", cal.getTime()));
+            buffer.append(String.format("%1$tFT%1$tH:%1$tM:%1$tS", cal));
             buffer.append(formatFraction(cal));
             buffer.append("Z");
         } else {
