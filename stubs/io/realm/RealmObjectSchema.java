@@ -14,7 +14,11 @@ public class RealmObjectSchema {
     }
 
     public RealmObjectSchema addField(String fieldName, Class<?> fieldType) {
-        // a primitive type starts at its zero value, any other at null
+        // as in Realm, a field the class already has is refused; a new primitive field starts at its zero value, any
+        // other at null
+        if (hasField(fieldName)) {
+            throw new IllegalArgumentException("Field already exists: " + fieldName);
+        }
         Object initial = fieldType.isPrimitive() ? Array.get(Array.newInstance(fieldType, 1), 0) : null;
         for (Row row : rows) {
             row.putIfAbsent(fieldName, initial);

@@ -167,7 +167,7 @@ public class RealmManager {
         public void migrate(DynamicRealm realm, long oldVersion, long newVersion) {
             RealmSchema schema = realm.getSchema();
 
-            if (schema.contains("ConfigurationInfo")) {
+            if (schema.contains("ConfigurationInfo") && !schema.get("ConfigurationInfo").hasField("e")) {
                 // "e" is the ConfigurationInfo field that holds the subscription id.
                 schema.get("ConfigurationInfo").addField("e", Long.TYPE);
             }

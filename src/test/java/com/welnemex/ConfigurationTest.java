@@ -10,6 +10,7 @@ import com.google.gson.JsonParser;
 import com.welnemex.util.VariableUtil;
 
 import io.realm.Realm;
+import io.realm.RealmConfiguration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,5 +43,23 @@ public class ConfigurationTest {
         assertEquals(42, restored.getSubscriptionID());
         assertEquals(1207, restored.getPackageId());
         assertFalse(configuration(context, "other token").restoreConfiguration());
+    }
+
+    @Test
+    public void aStoreOfAnOlderSchemaThatHasTheSubscriptionFieldOpens() {
+        Context context = RuntimeEnvironment.getApplication();
+        VariableUtil.setupKeys(context);
+        Realm.init(context);
+        RealmConfiguration older = new RealmConfiguration.Builder().name("sdk.realm").schemaVersion(6)
+                .encryptionKey(VariableUtil.getRealmConfig()).modules(new RealmManager.SdkRealmModule()).build();
+        try (Realm realm = Realm.getInstance(older)) {
+            ConfigurationInfo info = new ConfigurationInfo();
+            info.setApiKey("token");
+            info.setSubscriptionId(42);
+            realm.executeTransaction(r -> r.insertOrUpdate(info));
+        }
+        Configuration restored = configuration(context, "token");
+        assertTrue(restored.restoreConfiguration());
+        assertEquals(42, restored.getSubscriptionID());
     }
 }
