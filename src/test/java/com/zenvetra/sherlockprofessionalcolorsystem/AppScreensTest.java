@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.SharedPreferences;
+import android.database.ContentObserver;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,9 +20,13 @@ import android.widget.TextView;
 import com.zenvetra.sherlockprofessionalcolorsystem.provider.DatabaseHelper;
 import com.zenvetra.sherlockprofessionalcolorsystem.remote.SherlockLibrarySample;
 import com.zenvetra.sherlockprofessionalcolorsystem.remote.SherlockLibraryUtils;
+import com.zenvetra.sherlockprofessionalcolorsystem.util.DatabaseConstants;
 
 import host.HostContext;
 import host.Start;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -132,6 +140,40 @@ public class AppScreensTest {
         assertEquals(Intent.ACTION_VIEW + " http://www.maker.example", started());
         item(R.id.settings_list, 12);
         assertEquals(Intent.ACTION_VIEW + " http://survey.example/s3/feedback", started());
+    }
+
+    @Test
+    public void aVersion2DatabaseKeepsItsLibraryAndSavedReadings() {
+        SherlockLibrarySample sample = new SherlockLibrarySample();
+        sample.color_ref1 = "Kept";
+        SherlockLibraryUtils.addSampleToDatabase(RuntimeEnvironment.getApplication(), sample);
+        ContentValues reading = new ContentValues();
+        reading.put("save_name", "kept");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(DatabaseConstants.URI_SCAN_LIST, reading);
+        DatabaseHelper helper = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        helper.getWritableDatabase().setVersion(2);
+        helper.close();
+        launch();
+        assertEquals("Kept", helper.getAllSavedLibrarySamples().get(0).color_ref1);
+        assertEquals("kept", helper.getAllSavedScans().get(0).saveName);
+    }
+
+    @Test
+    public void insertAndUpdateTellTheTablesObservers() {
+        launch();
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        List<Uri> told = new ArrayList<>();
+        resolver.registerContentObserver(DatabaseConstants.URI_SCAN_LIST, true, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange, Uri uri) {
+                told.add(uri);
+            }
+        });
+        ContentValues reading = new ContentValues();
+        reading.put("save_name", "new");
+        resolver.insert(DatabaseConstants.URI_SCAN_LIST, reading);
+        resolver.update(DatabaseConstants.URI_SCAN_LIST, reading, null, null);
+        assertEquals(List.of(DatabaseConstants.URI_SCAN_LIST, DatabaseConstants.URI_SCAN_LIST), told);
     }
 
     @Test

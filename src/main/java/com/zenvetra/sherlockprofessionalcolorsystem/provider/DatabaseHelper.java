@@ -4,10 +4,13 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.TextUtils;
 
 import com.zenvetra.sherlockprofessionalcolorsystem.remote.SherlockLibrarySample;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -87,12 +90,24 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			db.execSQL("ALTER TABLE " + TABLE_SCAN_LIST + " ADD COLUMN lab_reader2_value3 FLOAT;");
 			db.execSQL("ALTER TABLE " + TABLE_SCAN_LIST + " ADD COLUMN save_name VARCHAR(255);");
 		} else if (oldVersion == 2) {
-            // A version 2 database loses every saved scan and library row here. Both tables are
-            // then rebuilt with the current schema.
-            db.execSQL("DROP TABLE IF EXISTS " + TABLE_SCAN_LIST);
-            db.execSQL("DROP TABLE IF EXISTS " + TABLE_LIBRARY_LIST);
+            // A version 2 database keeps its saved scans and library rows: both tables are
+            // rebuilt with the current schema, and the columns the old ones share with it are
+            // copied over.
+            db.execSQL("ALTER TABLE " + TABLE_SCAN_LIST + " RENAME TO old_" + TABLE_SCAN_LIST);
+            db.execSQL("ALTER TABLE " + TABLE_LIBRARY_LIST + " RENAME TO old_" + TABLE_LIBRARY_LIST);
 
             onCreate(db);
+            for (String table : new String[] {TABLE_SCAN_LIST, TABLE_LIBRARY_LIST}) {
+                Cursor oldTable = db.rawQuery("SELECT * FROM old_" + table + " LIMIT 0", null);
+                Cursor newTable = db.rawQuery("SELECT * FROM " + table + " LIMIT 0", null);
+                List<String> columns = new ArrayList<>(Arrays.asList(newTable.getColumnNames()));
+                columns.retainAll(Arrays.asList(oldTable.getColumnNames()));
+                oldTable.close();
+                newTable.close();
+                String list = TextUtils.join(", ", columns);
+                db.execSQL("INSERT INTO " + table + " (" + list + ") SELECT " + list + " FROM old_" + table);
+                db.execSQL("DROP TABLE old_" + table);
+            }
 		}
 	}
 

@@ -27,7 +27,6 @@ public class DatabaseProvider extends ContentProvider{
             // tableFor throws for an unknown table. The catch turns that into a return of 0.
             String tableName = tableFor(uri);
             count = db.delete(tableName, where, selectionArgs);
-            // Only delete notifies observers; insert and update do not.
             getContext().getContentResolver().notifyChange(uri, null);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
@@ -51,6 +50,7 @@ public class DatabaseProvider extends ContentProvider{
             // Appends the new row id, e.g. .../scan_list + 7 -> .../scan_list/7. tableFor would
             // read "7" from this Uri.
             Uri _uri = ContentUris.withAppendedId(uri, rowID);
+            getContext().getContentResolver().notifyChange(uri, null);
             return _uri;
         }
 		return null;
@@ -88,8 +88,10 @@ public class DatabaseProvider extends ContentProvider{
         try {
             String tableName = tableFor(uri);
             count = db.update(tableName, values, where, selectionArgs);
+            getContext().getContentResolver().notifyChange(uri, null);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
+            throw e;
         }
         return count;
 	}
