@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanCallback;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The ColorMuse jobs through the app, MainActivity started as the start does, with a simulated ColorMuse in range
@@ -153,6 +155,18 @@ public class ColorMuseAppTest {
         reader.pressButton();
         Start.settle(100);
         assertTrue(dialogText(), dialogText().startsWith("Not Calibrated"));
+    }
+
+    @Test
+    public void aDiscoveryErrorAfterTheListIsCancelledShowsNothing() {
+        run("tap scanButton");
+        run("tap muse_button");
+        run("button positive");
+        ScanCallback discovery = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+        run("button negative");
+        String shown = ShadowToast.getTextOfLatestToast();
+        discovery.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+        assertEquals(shown, ShadowToast.getTextOfLatestToast());
     }
 
     @Test

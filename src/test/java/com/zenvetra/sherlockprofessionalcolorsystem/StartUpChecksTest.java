@@ -111,6 +111,17 @@ public class StartUpChecksTest {
     }
 
     @Test
+    public void aFailedSdkStartIsToldAndTheColorMuseTapDoesNotGoOn() throws Exception {
+        launch("versionminimumandroid=1.0\n", "", "auth.service.example");
+        run("tap bottomBarItemSecond");
+        Start.settle(2000);
+        assertEquals(activity.getString(R.string.sdk_not_available), ShadowToast.getTextOfLatestToast());
+        run("tap scanButton");
+        run("tap muse_button");
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void sdkStartsWithABoundConnectionManagerAndBothRefusalsReachTheirListeners() throws Exception {
         launch("versionminimumandroid=1.0\n", "");
         run("tap bottomBarItemSecond");

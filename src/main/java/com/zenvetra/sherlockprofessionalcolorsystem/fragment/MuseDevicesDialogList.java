@@ -160,6 +160,11 @@ public class MuseDevicesDialogList extends DialogFragment implements AdapterView
 
     @Override
     public void onError(VariableException exception) {
+        // Discovery can end in an error after the list was cancelled or a device chosen; the
+        // dismissed dialog then has no context to show it in.
+        if (!isAdded()) {
+            return;
+        }
         FragmentActivity context = getActivity();
         if (exception instanceof NetworkException) {
             new AlertDialog.Builder(context)

@@ -224,6 +224,11 @@ public class ScanFragment extends Fragment implements
         museButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Without a started SDK there is no ColorMuse to discover or connect.
+                if (variableSDK == null) {
+                    Toast.makeText(context, R.string.sdk_not_available, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 scannerLayout.setVisibility(View.GONE);
                 bScan.setVisibility(View.VISIBLE);
                 selectedScanner = COLOR_MUSE;
@@ -286,7 +291,7 @@ public class ScanFragment extends Fragment implements
         // Muse
         Variable.initialize(new Configuration.Builder(getActivity().getApplicationContext())
             .setDeveloperToken("YOUR_DEVELOPER_TOKEN")
-            .create(), this, e -> {});
+            .create(), this, e -> Toast.makeText(context, R.string.sdk_not_available, Toast.LENGTH_LONG).show());
     }
 
     @Override
@@ -653,6 +658,11 @@ public class ScanFragment extends Fragment implements
 
     @Override
     public void onError(VariableException scanError) {
+        // A failed scan ends its 10 s timeout, which would otherwise disconnect a reader connected
+        // after this reset.
+        if (scanTimer != null) {
+            scanTimer.cancel();
+        }
         pBar.setVisibility(View.INVISIBLE);
         bScan.setVisibility(View.VISIBLE);
         FragmentActivity currentActivity = getActivity();
@@ -1109,11 +1119,11 @@ public class ScanFragment extends Fragment implements
         scanForCompare=true;
         compareSlot = slotSelected;
 
-        // Each comparison is null-checked first for the same reason: an unboxed null
-        // selectedScanner would throw instead of doing nothing.
-        if(selectedScanner != null && selectedScanner == NIX)
+        // The reader that MainActivity.scanNewColor found connected takes the reading:
+        // selectedScanner can name the other kind, picked later and left unconnected.
+        if(nixDeviceState == DeviceState.connected)
             mReader.runScan();
-        else if(selectedScanner != null && selectedScanner == COLOR_MUSE) {
+        else if(museDeviceState == DeviceState.connected) {
             // The compare path checks museCalibrated. museScan then checks the instrument flag and
             // may show its own calibration dialog.
             if(museCalibrated)
