@@ -8,6 +8,7 @@ import java.io.DataOutputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import okhttp3.Credentials;
 
@@ -97,7 +98,7 @@ public class HttpService extends AsyncTask<Object ,Object, Object> {
                     // With a null body, the POST is sent with no payload.
                     if (connectionString != null) {
                         DataOutputStream wr = new DataOutputStream(httpURLConnection.getOutputStream());
-                        wr.writeBytes(connectionString);
+                        wr.write(connectionString.getBytes(StandardCharsets.UTF_8));
                         wr.flush();
                         wr.close();
                     }
