@@ -94,6 +94,7 @@ public class SettingsListAdapter extends BaseAdapter {
     public void clearSettingsList() {
         mData = new ArrayList<>();
         sectionHeader = new TreeSet<>();
+        notifyDataSetChanged();
     }
 
     public static class ViewHolder {

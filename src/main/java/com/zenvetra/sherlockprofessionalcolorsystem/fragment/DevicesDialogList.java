@@ -145,6 +145,8 @@ public class DevicesDialogList extends DialogFragment implements AdapterView.OnI
                 listView.setVisibility(View.VISIBLE);
                 timer.cancel();
             }
+            // A device found after the timeout replaces the no-device label.
+            noDeviceFound.setVisibility(View.GONE);
             boolean exist = false;
             //check for duplicates
             for (MutablePair<BluetoothDevice, Integer> pair : mDevices) {

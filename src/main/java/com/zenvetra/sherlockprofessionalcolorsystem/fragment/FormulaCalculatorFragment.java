@@ -358,7 +358,7 @@ public class FormulaCalculatorFragment extends Fragment {
         //delete any unsaved photos (make sure saved photos are not deleted)
         for(int i = 0; i < photosToDelete.size(); i++) {
             String imagePath = photosToDelete.get(i);
-            if(imageFileHasData(imagePath)) {
+            if(!imagePath.isEmpty()) {
                 File f = new File(imagePath);
                 if(f.exists())
                     f.delete();
@@ -620,10 +620,6 @@ public class FormulaCalculatorFragment extends Fragment {
     }
 
     private void saveCurrentFormula() {
-        //if this image was saved, remove it from the array so that it won't be deleted
-        if(imageFileHasData(mCurrentPhotoPath)) {
-            photosToDelete.remove(mCurrentPhotoPath);
-        }
         //build the values of the saved formula
         ContentValues cv = new ContentValues();
         cv.put("data_readed", librarySample.data_readed);
@@ -702,6 +698,10 @@ public class FormulaCalculatorFragment extends Fragment {
                 }
                 //do the actual saving
                 context.getContentResolver().insert(DatabaseConstants.URI_SCAN_LIST, finalCV);
+                //this image was saved, remove it from the array so that it won't be deleted
+                if(imageFileHasData(mCurrentPhotoPath)) {
+                    photosToDelete.remove(mCurrentPhotoPath);
+                }
                 Toast.makeText(context, getString(R.string.save_complete), Toast.LENGTH_SHORT).show();
                 //disable the save button after a successful save
                 setButtonEnabled(saveItem, false);

@@ -75,7 +75,7 @@ public class SherlockUtils {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/html");
         intent.putExtra(Intent.EXTRA_TEXT,  messageBody);
-        if (!sample.imagePath.isEmpty()) {
+        if (uri != null) {
             File attachment = new File(sample.imagePath);
             try {
                 Uri path = FileProvider.getUriForFile(context, "com.zenvetra.sherlockprofessionalcolorsystem.fileprovider", attachment);
