@@ -93,11 +93,11 @@ public class NixDeviceScanner {
      * Method used to stop the scanning process.
      */
     public void stopDevicesScan () {
+        scanning = false;
         if (adapter == null || !adapter.isEnabled()) {
             return;
         }
 
-        scanning = false;
         adapter.stopLeScan(scanCallback);
     }
 
