@@ -80,6 +80,9 @@ class BluetoothColorDevice extends BaseColorInstrument {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onScanEvent(ScanEvent event) {
         Log.d("Variable-SDK", "Got ScanEvent");
+        if (!event.getBluetoothDevice().getAddress().equals(getPeripheral().getAddress())) {
+            return;
+        }
         ChromaModuleInfo chromaModuleInfo = loadDevice();
 
         double[] calibratedReadings;

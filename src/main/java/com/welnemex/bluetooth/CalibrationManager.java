@@ -144,7 +144,7 @@ public class CalibrationManager {
         ColorCloudApi.downloadAlignmentBatch(
             calibration.getBatch(),
             batch -> persistBatch(config, batch), null);
-        successListener.onDownloadSuccess(calibration);
+        successListener.onDownloadSuccess(realm.copyFromRealm(calibration));
         return;
       }
     }

@@ -121,8 +121,9 @@ public interface ColorCloudApi {
                     }
                     if (response.code() == 401) {
                         errorListener.onError(new VariableException(9004, "access revoked"));
+                        return;
                     }
-                    // Any other non-success code returns without calling either listener.
+                    errorListener.onError(new NetworkException(9014, "Device calibration fetch from web failed"));
                     return;
                 }
                 try {

@@ -27,6 +27,7 @@ import stubserver.StubServer;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -92,7 +93,12 @@ public class ColorMuseReaderTest {
     }
 
     private void connect() throws Exception {
-        manager.connect(discover().get(0), new DeviceConnectionListener() {
+        connect(discover().get(0));
+    }
+
+    /** Connects to a discovered reader; waits for it to be ready or for an error. */
+    private void connect(BluetoothDevice device) throws Exception {
+        manager.connect(device, new DeviceConnectionListener() {
             @Override
             public void onStateChange(int state, int reason, Object data) {
                 events.add(state + "," + reason);
@@ -103,7 +109,7 @@ public class ColorMuseReaderTest {
                 instrument = ready;
             }
         }, e -> events.add("error " + e.getCode()));
-        await(() -> instrument != null);
+        await(() -> instrument != null || events.stream().anyMatch(e -> e.startsWith("error")));
     }
 
     private boolean calibrate() throws Exception {
@@ -120,6 +126,20 @@ public class ColorMuseReaderTest {
         }, e -> events.add("error " + e.getCode()));
         await(() -> result[0] != null);
         return result[0];
+    }
+
+    /** Requests the reading of a calibration and puts its raw counts in raw[index]. */
+    private void requestRaw(ColorInstrument from, double[][] raw, int index) {
+        from.requestCalibration(new OnColorCaptureListener() {
+            @Override
+            public void onColorCapture(ColorInstrument i, com.welnemex.color.ColorScan scan) {
+                raw[index] = scan.getRawColor();
+            }
+
+            @Override
+            public void onSpectrumCapture(ColorInstrument i, com.welnemex.color.ColorScan scan) {
+            }
+        }, e -> events.add("error " + e.getCode()));
     }
 
     private LabColor scan() throws Exception {
@@ -182,6 +202,29 @@ public class ColorMuseReaderTest {
         reader.setOnCap(false);
         LabColor lab = scan();
         assertArrayEquals(SAMPLE, new double[]{lab.getL(), lab.getA(), lab.getB()}, 0.3);
+    }
+
+    @Test
+    public void aDeviceCloudServerErrorEndsTheConnect() throws Exception {
+        server.fail("cdn.device-cloud.example");
+        connect();
+        assertEquals(List.of("1,3", "3,4", "4,5", "error 9014"), events);
+    }
+
+    @Test
+    public void eachReadingReachesTheInstrumentOfItsOwnReader() throws Exception {
+        new SimulatedColorMuse("C0:FF:EE:C3:B2:A1", -70, 50, 0, 0);
+        connect();
+        ColorInstrument first = instrument;
+        instrument = null;
+        connect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:FF:EE:C3:B2:A1"));
+        double[][] raw = new double[2][];
+        // both wait for a reading: each gets its own reader's
+        requestRaw(instrument, raw, 1);
+        requestRaw(first, raw, 0);
+        await(() -> raw[0] != null && raw[1] != null);
+        assertFalse(Arrays.equals(raw[0], raw[1]));
+        first.disconnect();
     }
 
     @Test
