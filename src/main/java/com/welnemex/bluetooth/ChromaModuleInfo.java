@@ -54,8 +54,8 @@ public class ChromaModuleInfo extends RealmObject implements io.realm.f {
      * Constructs a {@link ChromaModuleInfo} object from a {@link InternalChromaDeviceMessage.ChromaDevice}
      *
      * @param device The device to get data for
-     * @throws DeviceBatchException Thrown if the device has no batch entries, which would make an
-     *                              incomplete module
+     * @throws DeviceBatchException Thrown if the device has no batch entries or no adjustment
+     *                              method to choose, which would make an incomplete module
      */
     @SuppressWarnings("RedundantThrows")
     ChromaModuleInfo(InternalChromaDeviceMessage.ChromaDevice device)
@@ -106,6 +106,11 @@ public class ChromaModuleInfo extends RealmObject implements io.realm.f {
                     selectedMethod = method;
                 }
             }
+        }
+
+        // A batch with no textured method of priority above 0 cannot correct a reading.
+        if (selectedMethod == null) {
+            throw new DeviceBatchException(device.getSerial());
         }
 
         this.c(selectedMethod.toByteArray());

@@ -67,5 +67,7 @@ public class ChromaModuleInfoTest {
     public void rejectsDeviceWithoutCalibrationOrBatch() {
         assertThrows(CalibrationException.class, () -> new ChromaModuleInfo(ChromaDevice.newBuilder().setSerial("S").setChromaModel("4.0").build()));
         assertThrows(DeviceBatchException.class, () -> new ChromaModuleInfo(device("4.0", 0, method(1, "smooth", "{}"))));
+        // a batch with no adjustment method of priority above 0 is as incomplete
+        assertThrows(DeviceBatchException.class, () -> new ChromaModuleInfo(device("4.0", 12, method(0, "smooth", "{}"))));
     }
 }
