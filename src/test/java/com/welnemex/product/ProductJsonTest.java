@@ -1,11 +1,14 @@
 package com.welnemex.product;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.google.gson.Gson;
+import com.welnemex.bluetooth.spectro.SpectroScan;
 import com.welnemex.color.BatchedLabColor;
 import com.welnemex.color.ColorScan;
 import com.welnemex.color.Illuminants;
+import com.welnemex.color.LabColor;
 import com.welnemex.color.Observer;
 import com.welnemex.search.BatchedLabRecord;
 import com.welnemex.util.export.ProductExporter;
@@ -47,6 +50,19 @@ public class ProductJsonTest {
         assertEquals("b7", batched.get(0).getBatch());
         assertEquals(39, batched.get(0).getL(), 1e-4);
         assertEquals(41, scanAgain.getAdjustedLabColor(Illuminants.D50, Observer.TEN_DEGREE).getL(), 1e-4);
+    }
+
+    @Test
+    public void spectroScanReadsItsCurveAtItsOwnWavelengths() {
+        double[] curve = new double[32];
+        for (int i = 0; i < curve.length; i++) {
+            curve[i] = i / 31.0;
+        }
+        SpectroScan scan = new SpectroScan("s1", "11.0", "b1", -1f, new float[]{0.5f}, null, null, curve, 380, 690, 10, -1);
+        // the exported start and step rebuild the same curve, so the same Lab
+        LabColor lab = scan.getAdjustedLabColor();
+        LabColor again = ColorScan.create(new Gson().toJson(scan.toMap())).getAdjustedLabColor();
+        assertArrayEquals(new double[]{again.getL(), again.getA(), again.getB()}, new double[]{lab.getL(), lab.getA(), lab.getB()}, 1e-6);
     }
 
     @Test

@@ -108,7 +108,7 @@ public class SpectroScan implements ColorScan {
         this.step = interval;
         this.scanCount = scanCount;
         this.battery = battery;
-        this.curve = new SpectralCurve(curve, 400, 10);
+        this.curve = new SpectralCurve(curve, start, interval);
         this.serial = serial;
         this.batch = batch;
         this.model = model;
