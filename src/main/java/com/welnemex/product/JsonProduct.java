@@ -241,9 +241,9 @@ class JsonProduct implements Product {
 
         if(this.images != null){
             for(String image : this.images){
-                // Splits the stored "key|value" back into a one-entry map, matching the shape that
-                // was read in.
-                String[] pieces = image.split("\\|");
+                // Splits the stored "key|value" at its first bar back into a one-entry map, matching
+                // the shape that was read in; the value may be empty or hold bars of its own.
+                String[] pieces = image.split("\\|", 2);
                 Map<String, String> pair = new HashMap<>();
                 pair.put(pieces[0], pieces[1]);
                 productImages.add(pair);

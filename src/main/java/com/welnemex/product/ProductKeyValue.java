@@ -10,6 +10,7 @@ import io.realm.annotations.Required;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Realm-stored attribute or filter. compositeKey is the primary key, so one row exists per key,
@@ -120,8 +121,8 @@ public class ProductKeyValue extends RealmObject implements ProductAttribute {
 
     @Override
     public boolean equals(Object obj) {
-        // Equality follows the composite key's hash, which keeps it consistent with hashCode.
-        return (obj instanceof ProductKeyValue) && obj.hashCode() == this.hashCode();
+        // Equality follows the composite key, which keeps it consistent with hashCode.
+        return (obj instanceof ProductKeyValue) && Objects.equals(((ProductKeyValue) obj).getCompositeKey(), this.getCompositeKey());
     }
 
     @Override

@@ -254,9 +254,11 @@ public class OfflineProduct extends RealmObject implements
     public List<String> getImages() {
 
         List<String> result = new ArrayList<>();
-        // Only image values are returned; the keys are dropped.
-        for (ProductImage image : (RealmList<ProductImage>) m()) {
-            result.add(image.getValue());
+        // Only image values are returned; the keys are dropped. With no images, the list is empty.
+        if (m() != null) {
+            for (ProductImage image : (RealmList<ProductImage>) m()) {
+                result.add(image.getValue());
+            }
         }
 
         return result;

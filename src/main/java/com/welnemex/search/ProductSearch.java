@@ -182,12 +182,16 @@ public class ProductSearch {
      * the right for the listener to be fired once the search completes.
      *
      * @param listener The listener interested in acting on executation results.
-     * @param onError this event handler is currently unused.
+     * @param onError The event handler that hears of a search that failed, on the UI thread.
      */
     public void execute(OnSearchCompleteListener listener, OnErrorListener onError) {
-        // Runs on a background pool and hands results to ThreadMarshaller.dispatch. onError is
-        // never called here.
-        CompletableFuture.runAsync(() -> searchAndNotify(listener));
+        // Runs on a background pool and hands results, or the failure, to ThreadMarshaller.dispatch.
+        CompletableFuture.runAsync(() -> searchAndNotify(listener)).exceptionally(e -> {
+            if (onError != null) {
+                ThreadMarshaller.dispatch(() -> onError.onError(new VariableException(9004, "failed searching products")));
+            }
+            return null;
+        });
     }
 
     public ColorDelta.Types getColorDeltaType() {

@@ -160,7 +160,7 @@ public final class SearchFilterSet {
         return null;
     }
 
-    private void selectAttribute(ProductAttribute attribute, OnSearchFilterFetchListener listener) {
+    private synchronized void selectAttribute(ProductAttribute attribute, OnSearchFilterFetchListener listener) {
         this.refreshAvailableFilters(attribute, true);
         ThreadMarshaller.dispatch(() -> notifySelectionChanged(listener));
     }
@@ -241,7 +241,7 @@ public final class SearchFilterSet {
      * Filters with one value offer no choice and are skipped. The same instance goes into both
      * maps, so changes to it show in each.
      */
-    private void registerFilter(SearchFilter filter) {
+    private synchronized void registerFilter(SearchFilter filter) {
         // filters with a single value offer no choice, so they are skipped.
         if (filter.sizeOfValues() > 1) {
             allFilters.put(filter.getKey(), filter);
@@ -250,12 +250,13 @@ public final class SearchFilterSet {
     }
 
     /**
-     * key and value must resolve to an attribute in allFilters, because the result is dereferenced
-     * directly.
+     * A key and value that do not resolve to an attribute in allFilters leave the selection as it
+     * is.
      */
     private void deselectValue(String key, String value) {
         // ensure we know the real name of the attribute
         final ProductAttribute attribute = findAttribute(this.allFilters, key, value);
+        if (attribute == null) return;
         final SearchFilter filter = selectedFilters.get(attribute.getKey());
 
         // handle null filter case (defensive, probably not reachable.)
@@ -349,7 +350,7 @@ public final class SearchFilterSet {
         listener.onFilterFetch(this);
     }
 
-    private void removeValue(String key, String value) {
+    private synchronized void removeValue(String key, String value) {
         this.deselectValue(key, value);
     }
 
@@ -366,7 +367,10 @@ public final class SearchFilterSet {
     }
 
     private static Boolean mergeFilterValue(Map<String, SearchFilter> selectedFilters, SearchFilter filter) {
-        return mergeFilter(selectedFilters, filter);
+        // the merges into one map run one at a time
+        synchronized (selectedFilters) {
+            return mergeFilter(selectedFilters, filter);
+        }
     }
 
     private void notifyFilterSetReady(OnSearchFilterFetchListener listener) {
@@ -384,15 +388,18 @@ public final class SearchFilterSet {
      * @param value        A value in that enumeration to select.
      * @param the_listener Allows you to register a call-back for notification on complete.
      */
-    public void add(String key, String value, OnSearchFilterFetchListener the_listener) {
+    public synchronized void add(String key, String value, OnSearchFilterFetchListener the_listener) {
         // try to find this value in some collection
         final ProductAttribute attribute = findAttribute(this.allFilters, key, value);
+        // A value not (yet) in allFilters, e.g. before initialize finished, selects nothing: no
+        // refresh and no listener callback.
+        if (attribute == null) return;
 
         // do we already have this filter in the picked set?
         final SearchFilter pickedFilter = findFilterByKey(this.selectedFilters, key);
         // A new selection is stored under the attribute's raw key, as deselectValue looks it up.
-        // key and value must resolve in allFilters. On every path that does not return early, the
-        // refresh and the listener then run in the background.
+        // On every path that does not return early, the refresh and the listener then run in the
+        // background.
         if (pickedFilter == null) {
             // we need to add a new filter, it doesn't exist yet.
             final SearchFilter nextFilter = new SearchFilter(attribute.getKey(), Arrays.asList(attribute));

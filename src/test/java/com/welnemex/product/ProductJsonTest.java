@@ -3,15 +3,21 @@ package com.welnemex.product;
 import static org.junit.Assert.assertEquals;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.welnemex.color.BatchedLabColor;
 import com.welnemex.color.ColorScan;
 import com.welnemex.color.Illuminants;
 import com.welnemex.color.Observer;
 import com.welnemex.search.BatchedLabRecord;
+import com.welnemex.search.OfflineProduct;
 import com.welnemex.util.export.ProductExporter;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+
+import io.realm.RealmList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,5 +66,15 @@ public class ProductJsonTest {
         assertEquals("b2", measured.get(0).get("batch"));
         assertEquals(42, (double) ((Map<String, Object>) measured.get(0).get("lab")).get("L"), 1e-4);
         assertEquals(400, ((Map<String, Object>) measured.get(0).get("spectrum")).get("start"));
+    }
+
+    @Test
+    public void imageValuesGoFromJsonToAMapAndBackWhole() {
+        Product product = Product.create("{uuid:'u2', hex:'#336699', sorts:{}, imgs:[{thumb:''}, {full:'a|b.png'}]}");
+        Product again = Product.create(new Gson().toJson(product.toMap()));
+        assertEquals(Arrays.asList("", "a|b.png"), again.getImages());
+        // a stored product built without images has none
+        assertEquals(Collections.emptyList(), new OfflineProduct(new Gson().fromJson("{uuid:'u3', hex:'#336699', sorts:{}}", JsonObject.class),
+                new RealmList<>(), new RealmList<>(), new RealmList<>()).getImages());
     }
 }

@@ -132,6 +132,8 @@ public class ProductJobsTest {
         ProductManager manager = Variable.instance().getProductManager();
         assertTrue(manager.isDownloadRequired());
         SearchFilterSet filters = new SearchFilterSet();
+        filters.add("finish", "matte", set -> { }); // a value not loaded (yet) is not selected
+        assertTrue(filters.getSelectedFilters().isEmpty());
         assertTrue(fetch(filters::initialize).getAllFilters().isEmpty());
         assertFalse(download(true));
         server.fail("api.palette.example"); // neither the zip nor the status call answers
@@ -146,6 +148,9 @@ public class ProductJobsTest {
         Collections.sort(rising);
         assertEquals(rising, progress);
         assertFalse(manager.isDownloadRequired());
+        // with no value selected, every key of the catalogue's products is available
+        assertEquals(new TreeSet<>(Arrays.asList("category", "finish", "room")),
+                new TreeSet<>(new RealmSearchProvider().fetchFilters(false, Collections.emptyList()).keySet()));
         assertEquals(Arrays.asList("p-006", "p-002", "p-003"), uuids(new ProductSearch().setSearchTerm("blue").execute()));
         fetch(filters::initialize);
         assertEquals(Arrays.asList("finish", "room"), new ArrayList<>(filters.getAvailableKeys()));

@@ -1,6 +1,10 @@
 package com.welnemex.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -11,6 +15,7 @@ import com.welnemex.color.BatchedLabColor;
 import com.welnemex.color.ColorScan;
 import com.welnemex.color.Illuminants;
 import com.welnemex.color.Observer;
+import com.welnemex.error.VariableException;
 import com.welnemex.product.ProductAttribute;
 import com.welnemex.product.ProductKeyValue;
 import com.welnemex.product.SearchResult;
@@ -108,5 +113,17 @@ public class RealmSearchProviderTest {
         List<BatchedLabColor> labs = spectrum.getBatchedLabColors(Illuminants.D65, Observer.TWO_DEGREE);
         assertEquals(1, labs.size());
         assertEquals(60, labs.get(0).getL(), 1e-6);
+    }
+
+    @Test
+    public void aSearchThatFailsInTheBackgroundReachesTheErrorHandler() throws InterruptedException {
+        VariableException[] error = {null};
+        // the store has no field "colour" to sort on
+        new ProductSearch().removeSortKey("name").addSortKey("colour", true).execute((search, results) -> { }, e -> error[0] = e);
+        for (int i = 0; i < 200 && error[0] == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertNotNull(error[0]);
     }
 }

@@ -16,6 +16,10 @@ class FilterSqlBuilder {
                 + " product_filters "
                 + "    INNER JOIN "
                 + "( ");
+        // With no filters, every product matches.
+        if (filters.isEmpty()) {
+            builder.append("SELECT productUUID FROM product_filters");
+        }
         int count = 0;
         for (SearchFilter filter : filters) {
             appendFilterQuery(filter, builder);

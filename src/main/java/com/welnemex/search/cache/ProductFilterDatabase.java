@@ -120,11 +120,14 @@ public class ProductFilterDatabase extends SQLiteOpenHelper implements AutoClose
             args[i++] = productUuid;
             args[i++] = isInspiration ? 1 : 0;
         }
-        // The whole batch is one statement inside a single transaction.
+        // The whole batch is one statement inside a single transaction, ended even when it throws.
         db.beginTransaction();
-        db.execSQL(builder.toString(), args);
-        db.setTransactionSuccessful();
-        db.endTransaction();
+        try {
+            db.execSQL(builder.toString(), args);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
     }
 
     public static void ensureCreated(Configuration configuration) {
