@@ -78,6 +78,7 @@ public final class SimulatedReader {
     private int lastCalibrated = 200;
     private double volts = 3.95;
     private double celsius = 21.5;
+    private boolean scanCounts = true;
 
     /** Puts a reader in range at this address (upper-case, colon-separated), advertising with this signal strength. */
     public SimulatedReader(Kind kind, String address, int rssi) {
@@ -122,6 +123,11 @@ public final class SimulatedReader {
     /** The reflectance of the calibration tile (white, green or blue) that the model package names. */
     public double[] tile(String name) {
         return Arrays.stream(optics.getProperty("tile." + name).split(",")).mapToDouble(Double::parseDouble).toArray();
+    }
+
+    /** Spectro, Pro: firmware older than the scan counts, without their characteristic; before the connection. */
+    public void withoutScanCounts() {
+        scanCounts = false;
     }
 
     public void setBattery(double volts) {
@@ -189,7 +195,9 @@ public final class SimulatedReader {
             add(service, ERROR_NOTIFICATION, notify, new byte[1]);
             add(service, SPECTRAL_SCAN, write | notify, new byte[1]);
             add(service, BUTTON, notify, new byte[1]);
-            add(service, SPECTRO_SCAN_COUNTS, read, counts());
+            if (scanCounts) {
+                add(service, SPECTRO_SCAN_COUNTS, read, counts());
+            }
             ByteBuffer white = ByteBuffer.allocate(2 * BANDS);
             for (double v : sense(tile("white"))) {
                 white.putChar((char) Math.round((v - 0.2) * 65535));

@@ -77,7 +77,7 @@ public class SpectroDevice extends BaseColorInstrument {
 
     /**
      * Wrapped so the checked exception can leave the supplyAsync lambda. The error handler then
-     * unwraps two causes to reach the VariableException.
+     * unwraps two causes to reach the VariableException (see unwrap).
      */
     private <T extends ColorScan> boolean runCalibrationCheck(Collection<T> scans) {
         try {
@@ -85,6 +85,15 @@ public class SpectroDevice extends BaseColorInstrument {
         } catch (VariableException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /**
+     * The VariableException two causes down, where runCalibrationCheck and the connect stages wrap
+     * it. Any other failure, such as a null pointer, becomes the generic -1 error.
+     */
+    private static VariableException unwrap(Throwable e) {
+        Throwable cause = e.getCause().getCause();
+        return cause instanceof VariableException ? (VariableException) cause : new VariableException(-1, "Unknown Error");
     }
 
     @Override
@@ -143,13 +152,16 @@ public class SpectroDevice extends BaseColorInstrument {
                 long start = System.currentTimeMillis();
                 byte[] data;
                 // Each read waits up to 5 s, with a 1 s pause after a failed read. There is no
-                // overall limit, so this stage blocks until data arrives.
+                // overall limit, so this stage blocks until data arrives or the device disconnects.
                 do {
                     data = controller.get("baf9126c-68d0-413a-884f-d1da34bee3fc", 5000);
                     if (data == null) {
                         SystemClock.sleep(1000);
                     }
-                } while (data == null);
+                } while (data == null && controller.isConnected());
+                if (data == null) {
+                    throw new RuntimeException(new VariableException(9900, "device not connected"));
+                }
 
                 SpectroScanCountEvent counts = new SpectroScanCountEvent(getPeripheral(), data);
                 long stop = System.currentTimeMillis();
@@ -182,7 +194,7 @@ public class SpectroDevice extends BaseColorInstrument {
                 // before onDeviceReady.
                 ThreadMarshaller.dispatch(() -> {
                     if (e != null) {
-                        errorListener.onError((VariableException) (e.getCause().getCause()));
+                        errorListener.onError(unwrap(e));
                     } else {
                         logDebug("--------> FINISHED CONNECTION SUCCESS");
                         listener.onStateChange(5, 6, null);
@@ -214,11 +226,12 @@ public class SpectroDevice extends BaseColorInstrument {
     }
 
     /**
-     * Listeners are cleared after delivery, so each request gets one callback.
+     * Listeners are cleared after delivery, so each request gets one callback, and a scan with no
+     * request pending reaches no listener.
      */
     protected void dispatchScan(ColorScan colorScan) {
         ThreadMarshaller.dispatch(() -> {
-            colorCaptureListener.onSpectrumCapture(SpectroDevice.this, colorScan);
+            if (colorCaptureListener != null) colorCaptureListener.onSpectrumCapture(SpectroDevice.this, colorScan);
             colorCaptureListener = null;
             errorListener = null;
         });
@@ -295,7 +308,7 @@ public class SpectroDevice extends BaseColorInstrument {
     /**
      * The white scan is checked first, then green and blue if present. The white sense values are
      * written to the device only after every check passes. Returns false when no BLE controller
-     * exists.
+     * exists. Without scan counts (legacy firmware) only the write follows the checks.
      */
     private <T extends ColorScan> boolean verifyCalibrationScans(Collection<T> scans) throws VariableException {
 
@@ -369,6 +382,12 @@ public class SpectroDevice extends BaseColorInstrument {
             }
 
             writeSpectrum(whiteRaw);
+            // Legacy firmware has no scan counts (the connect read none), and the connect stored no
+            // calibration for it, so there is nothing to refresh or update.
+            if (scanCount == null) {
+                return true;
+            }
+
             // refresh the scan counts after writing the calibration
             byte[] data = controller.get("baf9126c-68d0-413a-884f-d1da34bee3fc");
             SpectroScanCountEvent counts = new SpectroScanCountEvent(getPeripheral(), data);
@@ -398,7 +417,7 @@ public class SpectroDevice extends BaseColorInstrument {
                 .handle((c, o) -> {
                     ThreadMarshaller.dispatch(() -> {
                         if (o != null) {
-                            onError.onError((VariableException) (o.getCause().getCause()));
+                            onError.onError(unwrap(o));
                         } else {
                             callback.onCalibrationResult(this, c);
                         }

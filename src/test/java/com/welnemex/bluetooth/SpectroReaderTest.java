@@ -3,6 +3,7 @@ package com.welnemex.bluetooth;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,8 @@ import com.welnemex.color.LabColor;
 import com.welnemex.error.VariableException;
 import com.welnemex.therma.controllers.BluetoothLeService;
 import com.welnemex.therma.events.bluetooth.ButtonPressedEvent;
+import com.welnemex.therma.events.bluetooth.ConnectionStateChangedEvent;
+import com.welnemex.therma.events.bluetooth.SpectralScanEvent;
 import com.welnemex.therma.events.bluetooth.TemperatureProbeReadingEvent;
 import com.welnemex.therma.events.bluetooth.TemperatureReadingEvent;
 
@@ -32,6 +35,7 @@ import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -259,5 +263,82 @@ public class SpectroReaderTest {
     @Subscribe
     public void onButton(ButtonPressedEvent event) {
         seen.add(event.isThermaButton() ? "therma button" : "other button");
+    }
+
+    @Test
+    public void calibrationWithoutScanCountsPassesAndOfADroppedReaderFails() throws Exception {
+        // firmware older than the scan counts
+        SimulatedReader spectro = new SimulatedReader(Kind.SPECTRO, SPECTRO, -50);
+        spectro.withoutScanCounts();
+        ColorInstrument instrument = connect(SPECTRO);
+        List<ColorScan> tiles = new ArrayList<>();
+        for (String tile : new String[]{"white", "green", "blue"}) {
+            spectro.pointAt(spectro.tile(tile));
+            tiles.add(scan(instrument, true));
+        }
+        boolean[] passed = new boolean[1];
+        instrument.setCalibrationScans(tiles, (from, result) -> passed[0] = result, seen::add);
+        await(() -> passed[0]);
+        instrument.disconnect();
+
+        // a reader gone before its check ends: the counts cannot be read back
+        SimulatedReader pro = new SimulatedReader(Kind.PRO, PRO, -50);
+        instrument = connect(PRO);
+        pro.pointAt(pro.tile("white"));
+        List<ColorScan> white = List.of(scan(instrument, true));
+        instrument.disconnect();
+        instrument.setCalibrationScans(white, (from, result) -> seen.add(result), seen::add);
+        assertEquals(-1, errorCode());
+    }
+
+    @Test
+    public void spectroAskedBeforeDiscoveryAndDroppedWhileConnectingReportsBoth() throws Exception {
+        new SimulatedReader(Kind.SPECTRO, SPECTRO, -50);
+        discover();
+        EventBus.getDefault().register(this);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(SPECTRO);
+        manager.connect(device, new DeviceConnectionListener() {
+            @Override
+            public void onStateChange(int state, int reason, Object data) {
+                if (state == 4) {
+                    manager.getBluetoothLEService().disconnectDevice(device);
+                }
+            }
+
+            @Override
+            public void onDeviceReady(ColorInstrument instrument) {
+                seen.add(instrument);
+            }
+        }, seen::add);
+        // the session reports the drop (9002); the instrument's connect, no longer waiting for the counts, 9900
+        await(() -> seen.stream().anyMatch(e -> e instanceof VariableException && ((VariableException) e).getCode() == 9900));
+        assertTrue(seen.toString(), seen.contains("scan counts false"));
+    }
+
+    @Test
+    public void spectroScanWithoutARequestReachesNoListener() throws Exception {
+        SimulatedReader spectro = new SimulatedReader(Kind.SPECTRO, SPECTRO, -50);
+        spectro.pointAt(52.0, 41.5, -23.0);
+        ColorInstrument instrument = connect(SPECTRO);
+        EventBus.getDefault().register(this);
+        // a scan started with no request pending
+        manager.getBluetoothLEService().writeCharacteristic(instrument.getPeripheral(), BluetoothLeService.Characteristics.SPECTRAL_SCAN, " ");
+        await(() -> seen.contains("spectral scan"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(scan(instrument, false));
+    }
+
+    /** Asks for the scan counts once the reader is connected, before its services are discovered. */
+    @Subscribe
+    public void onConnection(ConnectionStateChangedEvent event) {
+        if (event.getConnectionState() == 2) {
+            seen.add("scan counts " + event.getBlueGeckoController().has(BluetoothLeService.Characteristics.SPECTRO_SCAN_COUNTS));
+        }
+    }
+
+    /** Runs after the instrument's own handler, which has handed its capture to the main thread by then. */
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    public void onSpectralScan(SpectralScanEvent event) {
+        seen.add("spectral scan");
     }
 }

@@ -157,8 +157,8 @@ public class BlueGeckoController extends BluetoothGattCallback {
     }
 
     /**
-     * Reports true when there is no GATT. Otherwise the device's service is expected to be
-     * present.
+     * Reports true when there is no GATT, and false while the device's service is missing, as it
+     * is before service discovery.
      */
     public boolean has(String uuid) {
         if (mBluetoothGatt == null) {
@@ -168,7 +168,8 @@ public class BlueGeckoController extends BluetoothGattCallback {
 
         UUID characteristicUUID = UUID.fromString(uuid);
 
-        return mBluetoothGatt.getService(serviceUUID).getCharacteristic(characteristicUUID) == null ? false : true;
+        BluetoothGattService service = mBluetoothGatt.getService(serviceUUID);
+        return service == null || service.getCharacteristic(characteristicUUID) == null ? false : true;
     }
 
     public void read(String characteristicUUID) {
@@ -188,16 +189,21 @@ public class BlueGeckoController extends BluetoothGattCallback {
 
     @Deprecated
     public byte[] get(String uuid) {
-        read(uuid);
-        return waitForTransmission(getServiceUUID(), uuid, 3000);
+        synchronized (mStatusCode) {
+            read(uuid);
+            return waitForTransmission(getServiceUUID(), uuid, 3000);
+        }
     }
 
     /**
-     * Queues a read, then blocks for up to timeout ms. The deprecated overload uses 3000 ms.
+     * Queues a read, then blocks for up to timeout ms. The deprecated overload uses 3000 ms. The
+     * monitor is held from the queueing on, so a read that completes at once still wakes the wait.
      */
     public byte[] get(String uuid, int timeout) {
-        read(uuid);
-        return waitForTransmission(getServiceUUID(), uuid, timeout);
+        synchronized (mStatusCode) {
+            read(uuid);
+            return waitForTransmission(getServiceUUID(), uuid, timeout);
+        }
     }
 
     public void sendConnectionConfirm() {
@@ -284,7 +290,9 @@ public class BlueGeckoController extends BluetoothGattCallback {
                     }
                     if (mBluetoothGatt != null) {
                         Log.d("com.welnemex.therma", "connection timeout elapsed addr: " + mBluetoothGatt.getDevice().getAddress());
-                        disconnect(mBluetoothGatt.getDevice());
+                        // Not connected, so disconnect() would return at once: close the pending
+                        // connection as its fallback does.
+                        teardown(mBluetoothGatt.getDevice(), BluetoothGatt.GATT_SUCCESS);
                     }
 
                 }

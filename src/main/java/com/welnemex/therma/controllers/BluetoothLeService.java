@@ -241,8 +241,8 @@ public class BluetoothLeService extends Service {
     }
 
     public void stopLeScan(ScanCallback callback) {
-        // The scanner is null while Bluetooth is turned off.
-        if(mBluetoothAdapter.getBluetoothLeScanner() == null)
+        // The adapter is null without Bluetooth hardware, the scanner while Bluetooth is turned off.
+        if(mBluetoothAdapter == null || mBluetoothAdapter.getBluetoothLeScanner() == null)
             return;
         mBluetoothAdapter.getBluetoothLeScanner().stopScan(callback);
     }

@@ -134,10 +134,14 @@ public class FirmwareUtil {
                 Call<ResponseBody> call = ws.downloadFile(_url);
                 try {
                     Response<ResponseBody> response = call.execute();
+                    if(!response.isSuccessful()){
+                        throw new IOException("Error");
+                    }
                     byte[] bytes = response.body().bytes();
                     EventBus.getDefault().post(new FirmwareDownloadCompleteEvent(_url, bytes));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    EventBus.getDefault().post(new WebFailureEvent("Failure to Download Firmware"));
                 }
             }
         });
@@ -156,7 +160,7 @@ public class FirmwareUtil {
                     EventBus.getDefault().post(new FirmwareReleasesDownloadEvent(results, 1));
                 } catch (IOException e) {
                     e.printStackTrace();
-
+                    EventBus.getDefault().post(new WebFailureEvent("Failure to Download Firmware Releases"));
                 }
             }
         });

@@ -7,6 +7,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.welnemex.therma.events.web.FirmwareDownloadCompleteEvent;
 import com.welnemex.therma.events.web.FirmwareReleasesDownloadEvent;
+import com.welnemex.therma.events.web.WebFailureEvent;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -32,6 +33,11 @@ public class FirmwareUtilTest {
 
     @Subscribe
     public void onImage(FirmwareDownloadCompleteEvent event) {
+        events.add(event);
+    }
+
+    @Subscribe
+    public void onFailure(WebFailureEvent event) {
         events.add(event);
     }
 
@@ -70,6 +76,21 @@ public class FirmwareUtilTest {
             FirmwareDownloadCompleteEvent image = (FirmwareDownloadCompleteEvent) events.get(2);
             assertEquals(url, image.getUrl());
             assertTrue(new String(image.getBytes(), StandardCharsets.UTF_8).startsWith("stand-in firmware image rad-0301"));
+        } finally {
+            EventBus.getDefault().unregister(this);
+            server.stop();
+        }
+    }
+
+    @Test
+    public void anImageTheServerFailsToSendIsAFailure() throws Exception {
+        StubServer server = StubServer.start();
+        EventBus.getDefault().register(this);
+        try {
+            server.fail("firmware.example");
+            new FirmwareUtil().downloadFirmwareBytes("https://firmware.example/firmware/rad-0301.bin");
+            await(1);
+            assertTrue(events.get(0) instanceof WebFailureEvent);
         } finally {
             EventBus.getDefault().unregister(this);
             server.stop();
