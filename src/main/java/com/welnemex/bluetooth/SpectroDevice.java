@@ -308,7 +308,8 @@ public class SpectroDevice extends BaseColorInstrument {
     /**
      * The white scan is checked first, then green and blue if present. The white sense values are
      * written to the device only after every check passes. Returns false when no BLE controller
-     * exists. Without scan counts (legacy firmware) only the write follows the checks.
+     * exists. Without scan counts (legacy firmware) only the write follows the checks, and the
+     * result says whether the device was still connected.
      */
     private <T extends ColorScan> boolean verifyCalibrationScans(Collection<T> scans) throws VariableException {
 
@@ -383,9 +384,10 @@ public class SpectroDevice extends BaseColorInstrument {
 
             writeSpectrum(whiteRaw);
             // Legacy firmware has no scan counts (the connect read none), and the connect stored no
-            // calibration for it, so there is nothing to refresh or update.
+            // calibration for it, so there is nothing to refresh or update; the write went nowhere
+            // if the device has disconnected.
             if (scanCount == null) {
-                return true;
+                return controller.isConnected();
             }
 
             // refresh the scan counts after writing the calibration

@@ -280,6 +280,8 @@ public class SpectroReaderTest {
         instrument.setCalibrationScans(tiles, (from, result) -> passed[0] = result, seen::add);
         await(() -> passed[0]);
         instrument.disconnect();
+        instrument.setCalibrationScans(tiles, (from, result) -> seen.add(result), seen::add);
+        await(() -> seen.contains(false));
 
         // a reader gone before its check ends: the counts cannot be read back
         SimulatedReader pro = new SimulatedReader(Kind.PRO, PRO, -50);
