@@ -39,7 +39,8 @@ class SpectroScanTask extends SpectroDevice {
    * must set them again before it runs.
    */
   private void deliverScan(ColorScan scanResult2) {
-    colorCaptureListener.onColorCapture(this, scanResult2);
+    // A scan with no request pending reaches no listener.
+    if (colorCaptureListener != null) colorCaptureListener.onColorCapture(this, scanResult2);
     
     errorListener = null;
     colorCaptureListener = null;

@@ -318,16 +318,20 @@ public class SpectroReaderTest {
     }
 
     @Test
-    public void spectroScanWithoutARequestReachesNoListener() throws Exception {
-        SimulatedReader spectro = new SimulatedReader(Kind.SPECTRO, SPECTRO, -50);
-        spectro.pointAt(52.0, 41.5, -23.0);
-        ColorInstrument instrument = connect(SPECTRO);
+    public void spectroAndProScanWithoutARequestReachesNoListener() throws Exception {
         EventBus.getDefault().register(this);
-        // a scan started with no request pending
-        manager.getBluetoothLEService().writeCharacteristic(instrument.getPeripheral(), BluetoothLeService.Characteristics.SPECTRAL_SCAN, " ");
-        await(() -> seen.contains("spectral scan"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(scan(instrument, false));
+        for (Kind kind : new Kind[]{Kind.SPECTRO, Kind.PRO}) {
+            String address = kind == Kind.SPECTRO ? SPECTRO : PRO;
+            new SimulatedReader(kind, address, -50).pointAt(52.0, 41.5, -23.0);
+            ColorInstrument instrument = connect(address);
+            seen.clear();
+            // a scan started with no request pending
+            manager.getBluetoothLEService().writeCharacteristic(instrument.getPeripheral(), BluetoothLeService.Characteristics.SPECTRAL_SCAN, " ");
+            await(() -> seen.contains("spectral scan"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNotNull(scan(instrument, false));
+            instrument.disconnect();
+        }
     }
 
     /** Asks for the scan counts once the reader is connected, before its services are discovered. */
