@@ -189,10 +189,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
 
     @Deprecated
     public byte[] get(String uuid) {
-        synchronized (mStatusCode) {
-            read(uuid);
-            return waitForTransmission(getServiceUUID(), uuid, 3000);
-        }
+        return get(uuid, 3000);
     }
 
     /**
