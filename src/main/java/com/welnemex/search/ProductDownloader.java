@@ -38,7 +38,7 @@ class ProductDownloader implements CancelableTask {
     @Nullable
     private ZipFileDownloadTask downloadTask;
     /**
-     * Records a cancel that arrives before the zip task exists; download2 passes it on to the task
+     * Records a cancel that arrives before the zip task exists; download passes it on to the task
      * once created.
      */
     private volatile boolean cancelled = false;
@@ -116,7 +116,7 @@ class ProductDownloader implements CancelableTask {
     }
 
     private Runnable downloadRunnable() {
-        return this::download2;
+        return this::download;
     }
 
 
@@ -136,12 +136,12 @@ class ProductDownloader implements CancelableTask {
      * On IOException the error listener is notified first, and the download listener still gets
      * onComplete(false) afterwards.
      */
-    private void download2() {
+    private void download() {
         try {
-            retrofit2.Call<okhttp3.ResponseBody> boxDb = SearchApi.downloadProductDb(configuration);
+            retrofit2.Call<okhttp3.ResponseBody> productDbCall = SearchApi.downloadProductDb(configuration);
             List<ZipFileNode> zipFileNodes = createZipNodes(configuration, downloadListener);
             downloadTask = new ZipFileDownloadTask(configuration.getApplicationContext(),
-                    boxDb,
+                    productDbCall,
                     zipFileNodes,
                     this::reportProgress);
             if (cancelled) downloadTask.cancel();
@@ -156,12 +156,11 @@ class ProductDownloader implements CancelableTask {
     }
 
     /**
-     * Blocks the calling thread until download2 finishes on the CompletableFuture default
+     * Blocks the calling thread until download finishes on the CompletableFuture default
      * executor.
      */
     private void runDownloadAndWait() {
-        CompletableFuture<Void> completableFuture = CompletableFuture.runAsync(downloadRunnable());
-        completableFuture.join();
+        CompletableFuture.runAsync(downloadRunnable()).join();
     }
 
     private Runnable blockingRunnable() {
@@ -170,14 +169,14 @@ class ProductDownloader implements CancelableTask {
 
     @SuppressWarnings("UnusedReturnValue")
     @NonNull
-    CancelableTask start2() {
+    CancelableTask start() {
         new Thread(blockingRunnable(), "Download Manager").start();
         return this;
     }
 
     @Override
     public void cancel() {
-        // Before the zip task exists only the flag is set; download2 cancels the task it creates.
+        // Before the zip task exists only the flag is set; download cancels the task it creates.
         if (downloadTask == null) {
             cancelled = true;
             return;

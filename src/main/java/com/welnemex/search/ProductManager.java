@@ -56,7 +56,7 @@ public class ProductManager {
         // The returned task is the only handle for cancelling this download.
         return new ProductDownloader(this.configuration,
                 downloadListener,
-                listener).start2();
+                listener).start();
     }
 
     /**
