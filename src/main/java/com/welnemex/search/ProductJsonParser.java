@@ -22,26 +22,26 @@ public class ProductJsonParser {
      * arguments in that order. A missing key leaves an empty string, never null. Unknown keys are
      * skipped so the reader stays positioned on the next name.
      */
-    private static ProductKeyValue parseProduct(JsonReader reader, boolean session, String transactionUuid) throws IOException {
-        String n = "";
-        String k = "";
-        String t = "";
-        String tl = "";
+    private static ProductKeyValue parseKeyValue(JsonReader reader, boolean isFilter, String transactionUuid) throws IOException {
+        String key = "";
+        String value = "";
+        String keyType = "";
+        String valueType = "";
         reader.beginObject();
         while (reader.hasNext()) {
             String name = reader.nextName();
             switch (name) {
                 case "k":
-                    n = reader.nextString();
+                    key = reader.nextString();
                     break;
                 case "v":
-                    k = reader.nextString();
+                    value = reader.nextString();
                     break;
                 case "kt":
-                    t = reader.nextString();
+                    keyType = reader.nextString();
                     break;
                 case "vt":
-                    tl = reader.nextString();
+                    valueType = reader.nextString();
                     break;
                 default:
                     Log.d("Variable-SDK", "skip product attribute: " + name);
@@ -50,28 +50,28 @@ public class ProductJsonParser {
             }
         }
         reader.endObject();
-        return new ProductKeyValue(n, k, t, tl, session);
+        return new ProductKeyValue(key, value, keyType, valueType, isFilter);
     }
 
     /**
-     * Plain attributes are marked non-session. parseSessionProducts builds the same entries with
-     * session set to true.
+     * Plain attributes are not marked as filters. parseFilters builds the same entries with
+     * isFilter set to true.
      */
-    private static RealmList<ProductKeyValue> parseProducts(JsonReader reader) throws IOException {
+    private static RealmList<ProductKeyValue> parseAttributes(JsonReader reader) throws IOException {
         RealmList<ProductKeyValue> realmList = new RealmList<>();
         reader.beginArray();
         while (reader.hasNext()) {
-            realmList.add(parseProduct(reader, false, null));
+            realmList.add(parseKeyValue(reader, false, null));
         }
         reader.endArray();
         return realmList;
     }
 
-    private static RealmList<ProductKeyValue> parseSessionProducts(JsonReader reader, String transactionUuid) throws IOException {
+    private static RealmList<ProductKeyValue> parseFilters(JsonReader reader, String transactionUuid) throws IOException {
         RealmList<ProductKeyValue> realmList = new RealmList<>();
         reader.beginArray();
         while (reader.hasNext()) {
-            realmList.add(parseProduct(reader, true, transactionUuid));
+            realmList.add(parseKeyValue(reader, true, transactionUuid));
         }
         reader.endArray();
         return realmList;
@@ -207,13 +207,13 @@ public class ProductJsonParser {
                     offlineProduct.c(parseComposition(reader, offlineProduct.getUUID()));
                     break;
                 case "filters":
-                    offlineProduct.e(parseSessionProducts(reader, offlineProduct.getUUID()));
+                    offlineProduct.e(parseFilters(reader, offlineProduct.getUUID()));
                     if (!offlineProduct.h()) {
                         offlineProduct.a(StreamSupport.stream(offlineProduct.getFilterAttributes()).anyMatch(keyValue -> isInspirationAttribute(keyValue)));
                     }
                     break;
                 case "product_attributes":
-                    offlineProduct.d(parseProducts(reader));
+                    offlineProduct.d(parseAttributes(reader));
                     if (!offlineProduct.h()) {
                         offlineProduct.a(StreamSupport.stream(offlineProduct.getAttributes()).anyMatch(keyValue -> isInspirationFilter(keyValue)));
                     }
@@ -314,17 +314,17 @@ public class ProductJsonParser {
      * three keys yields three images.
      */
     private static RealmList<ProductImage> parseImages(JsonReader reader) throws IOException {
-        RealmList<ProductImage> realmListItemRequests = new RealmList<>();
+        RealmList<ProductImage> images = new RealmList<>();
         reader.beginArray();
         while (reader.hasNext()) {
             reader.beginObject();
             while (reader.hasNext()) {
                 ProductImage productImage = new ProductImage(reader.nextName(), reader.nextString());
-                realmListItemRequests.add(productImage);
+                images.add(productImage);
             }
             reader.endObject();
         }
         reader.endArray();
-        return realmListItemRequests;
+        return images;
     }
 }

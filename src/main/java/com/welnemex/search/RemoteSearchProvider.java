@@ -88,7 +88,7 @@ class RemoteSearchProvider implements SearchProvider {
 
     /**
      * A non-2xx status becomes an IOException, so the caller falls back to local filters. Each
-     * value is stored with the key and value repeated in both pairs and with session set to true.
+     * value is stored with the key and value repeated in both pairs and marked as a filter.
      */
     private Collection<SearchFilter> parseFilters(Call<JsonObject> collectionCall) throws IOException {
         // Execute request.
