@@ -167,9 +167,9 @@ public class Lab implements Parcelable, LabColor {
 		case DeltaE_1976:
 			return ColorDelta.delta1976(this, other);
 		case DeltaE_1994_Textiles:
-			return ColorDelta.delta1994(1, this, other);
+			return ColorDelta.delta1994(ColorDelta.CIE_1994_TEXTILES_TYPE, this, other);
 		case Delta_1994_GraphicArts:
-			return ColorDelta.delta1994(2, this, other);
+			return ColorDelta.delta1994(ColorDelta.CIE_1994_GRAPHIC_ARTS_TYPE, this, other);
 		default:
 			return ColorDelta.delta2000(this, other);
 		}

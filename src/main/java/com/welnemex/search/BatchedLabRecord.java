@@ -243,9 +243,9 @@ public class BatchedLabRecord extends RealmObject implements BatchedLabColor, Pr
             case DeltaE_1976:
                 return ColorDelta.delta1976(this.getL(), this.getA(), this.getB(), adjustedColor.getL(),adjustedColor.getA(),adjustedColor.getB());
             case DeltaE_1994_Textiles:
-                return ColorDelta.delta1994(1, this.getL(), this.getA(), this.getB(), adjustedColor.getL(),adjustedColor.getA(),adjustedColor.getB());
+                return ColorDelta.delta1994(ColorDelta.CIE_1994_TEXTILES_TYPE, this.getL(), this.getA(), this.getB(), adjustedColor.getL(),adjustedColor.getA(),adjustedColor.getB());
             case Delta_1994_GraphicArts:
-                return ColorDelta.delta1994(2, this.getL(), this.getA(), this.getB(), adjustedColor.getL(),adjustedColor.getA(),adjustedColor.getB());
+                return ColorDelta.delta1994(ColorDelta.CIE_1994_GRAPHIC_ARTS_TYPE, this.getL(), this.getA(), this.getB(), adjustedColor.getL(),adjustedColor.getA(),adjustedColor.getB());
         }
     }
 

@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import com.welnemex.Configuration;
 import com.welnemex.error.NetworkException;
 import com.welnemex.error.OnErrorListener;
+import com.welnemex.error.VariableException;
 import com.welnemex.util.IsoDateFormat;
 import com.welnemex.util.OnDownloadListener;
 
@@ -151,13 +152,13 @@ interface SearchApi {
                 if (response.isSuccessful()) {
                     downloadListener.onDownloadSuccess(null);
                 } else {
-                    errorListener.onError(new NetworkException(9004, "failed to ping server"));
+                    errorListener.onError(new NetworkException(VariableException.NETWORK_FAILURE, "failed to ping server"));
                 }
             }
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-                errorListener.onError(new NetworkException(9004, "failed to ping server"));
+                errorListener.onError(new NetworkException(VariableException.NETWORK_FAILURE, "failed to ping server"));
             }
         });
     }
@@ -205,7 +206,7 @@ interface SearchApi {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 Log.e("PaletteKit", "onFailure ", t);
-                errorListener.onError(new NetworkException(9004, "failed to fetch products update time"));
+                errorListener.onError(new NetworkException(VariableException.NETWORK_FAILURE, "failed to fetch products update time"));
             }
 
             @Override
@@ -229,7 +230,7 @@ interface SearchApi {
                         }
                     }
                 }
-                errorListener.onError(new NetworkException(9004, "failed to fetch products update time"));
+                errorListener.onError(new NetworkException(VariableException.NETWORK_FAILURE, "failed to fetch products update time"));
             }
         });
     }
