@@ -78,8 +78,8 @@ public class Lab implements Parcelable, LabColor {
 				o = Observer.fromString(obsKey);
 			}
     	} else if (jsonObject.has("lab")) {
-    		JsonObject label = jsonObject.getAsJsonObject("lab");
-    		Lab lab = new Lab(label);
+    		JsonObject nested = jsonObject.getAsJsonObject("lab");
+    		Lab lab = new Lab(nested);
     		
     		lightness = lab.lightness;
     		aStar = lab.aStar;
@@ -247,10 +247,7 @@ public class Lab implements Parcelable, LabColor {
 			return this;
 		}
 		
-		XYZ a = toXYZ();
-		XYZ b = a.toXYZ(newIlluminant);
-		
-		return b.toLab();
+		return toXYZ().toXYZ(newIlluminant).toLab();
 	}
 	
 	/**
@@ -288,16 +285,16 @@ public class Lab implements Parcelable, LabColor {
 		for (int i = 0; i < xr.length; i++)
 			xr[i] *= 100;
 
-		double [] rgb = new double[] {  (lightness + 16) / 116 + aStar / 500,
+		double [] f = new double[] {  (lightness + 16) / 116 + aStar / 500,
 										(lightness + 16) / 116,
 										(lightness + 16) / 116 - bStar / 200};
 		
 		// When the cube is not above e, the linear segment (116f - 16) / k is used instead.
-		double wx = pow(rgb[0], 3) > e ? pow(rgb[0], 3) : (116 * rgb[0] - 16) / k;
+		double wx = pow(f[0], 3) > e ? pow(f[0], 3) : (116 * f[0] - 16) / k;
 		// 8 equals k * e. Worked example: L 50 gives (66/116)^3 ≈ 0.184, so Y ≈ 18.4 for a
 		// reference white whose Y is 1 before scaling.
 		double wy = lightness > 8 ? pow((lightness + 16) / 116.0, 3) : lightness / k;
-		double wz = pow(rgb[2], 3) > e ? pow(rgb[2], 3) : (116 * rgb[2] - 16) / k;
+		double wz = pow(f[2], 3) > e ? pow(f[2], 3) : (116 * f[2] - 16) / k;
 		return new XYZ(wx * xr[0], wy * xr[1], wz * xr[2], illuminant, observer);
 	}
 
@@ -318,7 +315,7 @@ public class Lab implements Parcelable, LabColor {
      * Field order must match the Parcel constructor.
      */
     @Override
-    public void writeToParcel(Parcel out, int arg1) {
+    public void writeToParcel(Parcel out, int flags) {
         out.writeDouble(lightness);
         out.writeDouble(aStar);
         out.writeDouble(bStar);

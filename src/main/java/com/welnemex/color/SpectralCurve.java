@@ -70,26 +70,26 @@ public class SpectralCurve extends ArrayList<SpectralPoint> {
         // 6.
         int pickStart = (start - 340) / increment; //Start picking from 340nm + (whatever)
 
-        double [] sPRI = ColorMatchingTables.getIlluminantSpd(ill, pickStart, resultLength);
+        double [] illuminantSpd = ColorMatchingTables.getIlluminantSpd(ill, pickStart, resultLength);
 
         double[] xBar = ColorMatchingTables.getColorMatchingFunction(0, observerAngle, pickStart, resultLength, increment);
         double[] yBar = ColorMatchingTables.getColorMatchingFunction(1, observerAngle, pickStart, resultLength, increment);
         double[] zBar = ColorMatchingTables.getColorMatchingFunction(2, observerAngle, pickStart, resultLength, increment);
     
-        double [] spectrum2 = MatrixUtil.multiplyElementwise(yBar, sPRI);
-        double [] spectrum3 = MatrixUtil.multiplyElementwise(data, sPRI);
+        double [] whiteY = MatrixUtil.multiplyElementwise(yBar, illuminantSpd);
+        double [] reflectedSpd = MatrixUtil.multiplyElementwise(data, illuminantSpd);
     
-        double [] spectrum4 = MatrixUtil.multiplyElementwise(spectrum3, xBar);
-        double [] spectrum5 = MatrixUtil.multiplyElementwise(spectrum3, yBar);
-        double [] spectrum6 = MatrixUtil.multiplyElementwise(spectrum3, zBar);
+        double [] reflectedX = MatrixUtil.multiplyElementwise(reflectedSpd, xBar);
+        double [] reflectedY = MatrixUtil.multiplyElementwise(reflectedSpd, yBar);
+        double [] reflectedZ = MatrixUtil.multiplyElementwise(reflectedSpd, zBar);
         
         // k normalizes so that a reflectance of 1 at every wavelength yields y of 1, which becomes
         // Y of 100.
-        double k = MatrixUtil.sum(spectrum2);
+        double k = MatrixUtil.sum(whiteY);
     
-        double x = MatrixUtil.sum(spectrum4) / k;
-        double y = MatrixUtil.sum(spectrum5) / k;
-        double z = MatrixUtil.sum(spectrum6) / k;
+        double x = MatrixUtil.sum(reflectedX) / k;
+        double y = MatrixUtil.sum(reflectedY) / k;
+        double z = MatrixUtil.sum(reflectedZ) / k;
     
         XYZ xyz = new XYZ(x * 100, y * 100, z * 100, ill, observerAngle);
 

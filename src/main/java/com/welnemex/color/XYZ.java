@@ -317,8 +317,7 @@ public class XYZ implements Parcelable {
             buff[i][i] = p2[i] / p1[i];
         }
 
-        final double[][] r = MatrixUtil.multiply(MatrixUtil.multiply(bfdInv, buff), bfd);
-        return r;
+        return MatrixUtil.multiply(MatrixUtil.multiply(bfdInv, buff), bfd);
     }
 
     /**
