@@ -46,8 +46,8 @@ class JsonProduct implements Product {
         // filters and product_attributes are optional. When absent, the list stays empty rather
         // than null.
         if (json.has("filters")) {
-            JsonArray filters1 = json.getAsJsonArray("filters");
-            for (JsonElement o : filters1) {
+            JsonArray filterArray = json.getAsJsonArray("filters");
+            for (JsonElement o : filterArray) {
                 JsonObject jsonObject = o.getAsJsonObject();
                 // true marks the entry as a filter, so toMap can route it back under "filters".
                 ProductKeyValue filter = new ProductKeyValue(jsonObject, true);
@@ -58,8 +58,8 @@ class JsonProduct implements Product {
         productAttributes = new ArrayList<>();
 
         if(json.has("product_attributes")) {
-            JsonArray productAttributes1 = json.getAsJsonArray("product_attributes");
-            for (JsonElement o : productAttributes1) {
+            JsonArray attributeArray = json.getAsJsonArray("product_attributes");
+            for (JsonElement o : attributeArray) {
                 JsonObject jsonObject = o.getAsJsonObject();
                 ProductKeyValue productAttribute = new ProductKeyValue(jsonObject, false);
                 this.productAttributes.add(productAttribute);
@@ -104,14 +104,14 @@ class JsonProduct implements Product {
                 BatchedLabRecord productColor = new BatchedLabRecord(this.uuid, position, color);
                 List<BatchedLabRecord> batches = new ArrayList<>();
                 if (color.has("mcs")) {
-                    for (JsonElement caliObj : color.getAsJsonArray("mcs")) {
-                        JsonObject cali = caliObj.getAsJsonObject();
+                    for (JsonElement measuredObj : color.getAsJsonArray("mcs")) {
+                        JsonObject measured = measuredObj.getAsJsonObject();
                         // An entry with a spectrum becomes a spectral color. Every other entry
                         // becomes a batch of this color.
-                        if (cali.has("spectrum")) {
-                            spectralColors.add(new SpectrumColor(this.uuid, position, cali));
+                        if (measured.has("spectrum")) {
+                            spectralColors.add(new SpectrumColor(this.uuid, position, measured));
                         } else {
-                            BatchedLabRecord batch = new BatchedLabRecord(this.uuid, position, color, caliObj.getAsJsonObject());
+                            BatchedLabRecord batch = new BatchedLabRecord(this.uuid, position, color, measuredObj.getAsJsonObject());
                             batches.add(batch);
                         }
                     }

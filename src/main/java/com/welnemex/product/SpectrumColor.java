@@ -94,8 +94,8 @@ public class SpectrumColor extends RealmObject implements SpectralProductColor {
         for (JsonElement elem : labColors){
             // Each lab color is tagged with this spectrum's batch, so setBatchName must run before
             // this loop.
-            BatchedLabColor laboratoryColor = new JsonBatchedLabColor(this.getBatchName(), elem.getAsJsonObject());
-            this.labColors.add(laboratoryColor);
+            BatchedLabColor labColor = new JsonBatchedLabColor(this.getBatchName(), elem.getAsJsonObject());
+            this.labColors.add(labColor);
         }
     }
 
@@ -179,10 +179,10 @@ public class SpectrumColor extends RealmObject implements SpectralProductColor {
     @Override
     public <T extends BatchedLabColor> List<T> getBatchedLabColors(final Illuminants illuminants, final Observer observer) {
         @SuppressWarnings("unchecked")
-        List<T> labColors1 = (List<T>) this.labColors;
+        List<T> ownLabColors = (List<T>) this.labColors;
         // JSON-built instances filter in memory and never open a Realm.
-        if (labColors1 != null) {
-            return StreamSupport.stream(labColors1)
+        if (ownLabColors != null) {
+            return StreamSupport.stream(ownLabColors)
                     .filter(input -> matchesIlluminantAndObserver(illuminants, observer, input))
                     .collect(Collectors.toList());
         }
@@ -229,8 +229,7 @@ public class SpectrumColor extends RealmObject implements SpectralProductColor {
     @Override
     public LabColor toLab(Illuminants illuminants, Observer observer) {
         // Lab values are computed from the curve on every call, not cached.
-        SpectralCurve spectralCurve = this.getSpectralCurve();
-        return spectralCurve.toLab(illuminants, observer);
+        return this.getSpectralCurve().toLab(illuminants, observer);
     }
 
     @Override
