@@ -86,32 +86,30 @@ public class OfflineProduct extends RealmObject implements
      * be present, or a NullPointerException is thrown; every key inside sorts is optional, and an
      * absent one leaves its field at the default.
      */
-    public OfflineProduct(JsonObject p, RealmList<BatchedLabRecord> productColors, RealmList<ProductKeyValue> attributes, RealmList<ProductKeyValue> filterAttributes) {
+    public OfflineProduct(JsonObject json, RealmList<BatchedLabRecord> productColors, RealmList<ProductKeyValue> attributes, RealmList<ProductKeyValue> filterAttributes) {
         super();
 
         e(filterAttributes);
 
-        p = p.getAsJsonObject();
-
-        f(p.get("uuid").getAsString());
-        d(p.get("hex").getAsString());
+        f(json.get("uuid").getAsString());
+        d(json.get("hex").getAsString());
 
         // Each element of imgs is an object whose every entry becomes one ProductImage, so
         // [{"a":"x.jpg","b":"y.jpg"}] yields two images. Without imgs the list stays null.
-        if(p.has("imgs")){
+        if(json.has("imgs")){
 
             b(new RealmList<ProductImage>());
 
-            for(JsonElement i : p.getAsJsonArray("imgs")) {
+            for(JsonElement image : json.getAsJsonArray("imgs")) {
 
-                for(String s : i.getAsJsonObject().keySet()) {
+                for(String s : image.getAsJsonObject().keySet()) {
 
-                    m().add(new ProductImage(s, i.getAsJsonObject().get(s).getAsString()));
+                    m().add(new ProductImage(s, image.getAsJsonObject().get(s).getAsString()));
                 }
             }
         }
 
-        JsonObject sorts = p.getAsJsonObject("sorts");
+        JsonObject sorts = json.getAsJsonObject("sorts");
 
         // The overload is picked by argument type: getAsInt makes c set hue and getAsString makes
         // c set name, so changing a getter call changes which field is written.
@@ -271,9 +269,9 @@ public class OfflineProduct extends RealmObject implements
         List<BatchedLabRecord> result = new ArrayList<>();
         // Records from any other batch stay in productColors and are still reachable through
         // internalProductColors.
-        for (BatchedLabRecord pk : (RealmList<BatchedLabRecord>) i()) {
-            if (pk.getBatch().equals("adjusted")) {
-                result.add(pk);
+        for (BatchedLabRecord color : (RealmList<BatchedLabRecord>) i()) {
+            if (color.getBatch().equals("adjusted")) {
+                result.add(color);
             }
         }
 

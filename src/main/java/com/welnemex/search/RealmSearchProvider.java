@@ -176,8 +176,7 @@ class RealmSearchProvider implements SearchProvider {
             if (vals == null) {
                 // A requested key missing from the cache gets an empty set, not the filter's
                 // values.
-                HashSet<String> new_vals = new HashSet<String>();
-                product_filters.put(filter.getKey(), new_vals);
+                product_filters.put(filter.getKey(), new HashSet<String>());
             } else {
                 vals.addAll(filter.getValues());
             }
@@ -324,11 +323,10 @@ class RealmSearchProvider implements SearchProvider {
 
                     // Any candidate record of this product will do; it is only used to reach the
                     // owning product.
-                    RealmQuery<BatchedLabRecord> r = allResults.where().equalTo("products.uuid", uuid);
-                    BatchedLabRecord product = r.findFirst();
+                    BatchedLabRecord record = allResults.where().equalTo("products.uuid", uuid).findFirst();
 
                     // a missing product does not use up a slot of the page
-                    if(product == null) {
+                    if(record == null) {
                         continue;
                     }
 
@@ -336,7 +334,7 @@ class RealmSearchProvider implements SearchProvider {
 
                     // The first owning product is copied, so the result remains usable after the
                     // Realm closes.
-                    expandedResults.add(new SearchResult(realm.copyFromRealm( product.getOwner()), m.distance, m.index));
+                    expandedResults.add(new SearchResult(realm.copyFromRealm( record.getOwner()), m.distance, m.index));
 
                     counter++;
                 }
@@ -414,7 +412,7 @@ class RealmSearchProvider implements SearchProvider {
             // Example: skip 20, limit 10 and 25 results give indices 20 to 24.
             final int upperBound = Math.min(allResults.size() - 1, searchQuery.getSkip() + searchQuery.getLimit() - 1);
 
-            for (int i = Math.max(0, searchQuery.getSkip()); i <= upperBound && i <= upperBound; i++) {
+            for (int i = Math.max(0, searchQuery.getSkip()); i <= upperBound; i++) {
                 OfflineProduct p = allResults.get(i);
                 expandedResults.addLast(new SearchResult(realm.copyFromRealm(p), 0));
             }

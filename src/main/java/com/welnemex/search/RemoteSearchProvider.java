@@ -350,9 +350,9 @@ class RemoteSearchProvider implements SearchProvider {
             // The remote request ignores the passed filters, which reach only the local fallback.
             // Only IOException, including a non-2xx status, triggers that fallback.
             if (inspiration) {
-                return parseFilters(service.getInspirations(sessionToken, subscriptionId, buildFilterQuery((Collection<SearchFilter>) null)));
+                return parseFilters(service.getInspirations(sessionToken, subscriptionId, buildFilterQuery(null)));
             } else {
-                return parseFilters(service.getFilters(sessionToken, subscriptionId, buildFilterQuery((Collection<SearchFilter>) null)));
+                return parseFilters(service.getFilters(sessionToken, subscriptionId, buildFilterQuery(null)));
             }
         } catch (IOException ignored) {}
         // Run fall back. Run locally.

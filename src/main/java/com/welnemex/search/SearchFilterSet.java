@@ -111,10 +111,10 @@ public final class SearchFilterSet {
 
         // then check if we need to translate the key.
         ProductAttribute candidate = null;
-        for (SearchFilter temp : candidateFilterSet.values()) {
+        for (SearchFilter filter : candidateFilterSet.values()) {
             // we already handle the successful match case, this iteration handles translated keys.
-            if (temp == null) continue;
-            candidate = temp.getAttribute(it -> matchesKey(originalFilterKey, it));
+            if (filter == null) continue;
+            candidate = filter.getAttribute(it -> matchesKey(originalFilterKey, it));
             if (candidate != null)
                 break;
         }
@@ -305,13 +305,13 @@ public final class SearchFilterSet {
     }
 
     /**
-     * Starts one asynchronous merge per filter into the target map, whatever its parameter name,
-     * and waits for all of them. Always returns true.
+     * Starts one asynchronous merge per filter into the target map and waits for all of them.
+     * Always returns true.
      */
-    private static boolean loadFilterSet(Collection<SearchFilter> collection, Map<String, SearchFilter> selectedFilters) {
+    private static boolean loadFilterSet(Collection<SearchFilter> collection, Map<String, SearchFilter> targetFilters) {
         List<CompletableFuture> asyncWork =
                 StreamSupport.stream(collection)
-                        .map(filter -> mergeFilterAsync(selectedFilters, filter))
+                        .map(filter -> mergeFilterAsync(targetFilters, filter))
                         .collect(Collectors.toList());
 
         StreamSupport.stream(asyncWork).forEach(CompletableFuture::join);
@@ -342,8 +342,8 @@ public final class SearchFilterSet {
         return loadFilterSet(available, availableFilters);
     }
 
-    private static CompletableFuture mergeFilterAsync(Map<String, SearchFilter> selectedFilters, SearchFilter filter) {
-        return CompletableFuture.supplyAsync(() -> mergeFilterValue(selectedFilters, filter));
+    private static CompletableFuture mergeFilterAsync(Map<String, SearchFilter> targetFilters, SearchFilter filter) {
+        return CompletableFuture.supplyAsync(() -> mergeFilterValue(targetFilters, filter));
     }
 
     private void notifyFiltersFetched(OnSearchFilterFetchListener listener) {
@@ -366,10 +366,10 @@ public final class SearchFilterSet {
         return loadFilterSet(selected, selectedFilters);
     }
 
-    private static Boolean mergeFilterValue(Map<String, SearchFilter> selectedFilters, SearchFilter filter) {
+    private static Boolean mergeFilterValue(Map<String, SearchFilter> targetFilters, SearchFilter filter) {
         // the merges into one map run one at a time
-        synchronized (selectedFilters) {
-            return mergeFilter(selectedFilters, filter);
+        synchronized (targetFilters) {
+            return mergeFilter(targetFilters, filter);
         }
     }
 

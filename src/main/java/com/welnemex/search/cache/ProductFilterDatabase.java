@@ -132,8 +132,8 @@ public class ProductFilterDatabase extends SQLiteOpenHelper implements AutoClose
 
     public static void ensureCreated(Configuration configuration) {
         // opening the writable database is enough to create the file
-        try (ProductFilterDatabase database = new ProductFilterDatabase(configuration);
-             SQLiteDatabase productDatabase = database.getWritableDatabase();
+        try (ProductFilterDatabase productDatabase = new ProductFilterDatabase(configuration);
+             SQLiteDatabase database = productDatabase.getWritableDatabase();
         ) {
 
         }
@@ -204,7 +204,7 @@ public class ProductFilterDatabase extends SQLiteOpenHelper implements AutoClose
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
     }
 }
