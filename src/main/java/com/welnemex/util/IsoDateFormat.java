@@ -52,8 +52,7 @@ public class IsoDateFormat extends DateFormat {
             return "";
         }
 
-        String frac = "." + String.format("%03d", cal.get(Calendar.MILLISECOND)).substring(0, digits);
-        return frac;
+        return "." + String.format("%03d", cal.get(Calendar.MILLISECOND)).substring(0, digits);
     }
 
     private static void expectLiteral(final String input, ParsePosition pos, final String literal) {

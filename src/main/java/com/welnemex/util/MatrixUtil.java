@@ -33,12 +33,12 @@ public class MatrixUtil {
     }
 
     public static double[][] identity(int size){
-        double[][] idx = new double[size][size];
+        double[][] matrix = new double[size][size];
 
         for(int row = 0; row < size; row++){
-            idx[row][row] = 1;
+            matrix[row][row] = 1;
         }
-        return idx;
+        return matrix;
     }
 
     public static double[][] randomMatrix(int rows, int cols){
@@ -105,9 +105,9 @@ public class MatrixUtil {
 
     public static double max(double[] a){
         double max = a[0];
-        for (double aA : a) {
-            if (max < aA) {
-                max = aA;
+        for (double value : a) {
+            if (max < value) {
+                max = value;
             }
         }
         return max;
@@ -234,8 +234,8 @@ public class MatrixUtil {
     
     public static double sum(double[] A){
         double sum = 0;
-        for(double i : A){
-            sum += i;
+        for(double value : A){
+            sum += value;
         }
         return sum;
     }

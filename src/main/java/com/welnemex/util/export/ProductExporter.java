@@ -35,7 +35,7 @@ public class ProductExporter {
      */
     public static List<Map<String, Object>> toExportMaps(Product product) {
 
-        List<Map<String, Object>> productMap = new ArrayList<>();
+        List<Map<String, Object>> colorMaps = new ArrayList<>();
         // SparseArray keeps its keys sorted, so the output maps come out in ascending index order.
         SparseArray<List<ProductColor>> indexGrouping = new SparseArray<>();
         List<ProductColor> productColors = product.getProductColors();
@@ -72,7 +72,7 @@ public class ProductExporter {
             Stream<ProductColor> indexedStream = StreamSupport.stream(indexedProductColorGroup);
 
             Map<String, Object> colorMap = new HashMap<>();
-            productMap.add(colorMap);
+            colorMaps.add(colorMap);
 
             for (ProductColor productColorInGroup : indexedProductColorGroup) {
                 // If no "adjusted" color exists, the map holds only "mcs". If several exist, the
@@ -92,41 +92,41 @@ public class ProductExporter {
             if (indexedProductColorGroup.size() > 1) {
                 // toMap throws IllegalStateException on duplicate keys, so two colors of one index
                 // must never share a batch name.
-                Map<String, ProductColor> listMap = indexedStream.collect(Collectors.toMap(ProductExporter::batchOf, Functions.identity()));
+                Map<String, ProductColor> colorsByBatch = indexedStream.collect(Collectors.toMap(ProductExporter::batchOf, Functions.identity()));
 
-                for (Map.Entry<String, ProductColor> batch : listMap.entrySet()) {
+                for (Map.Entry<String, ProductColor> batch : colorsByBatch.entrySet()) {
                     if (batch.getKey().equals("adjusted")) {
                         continue;
                     }
 
-                    Map<String, Object> laboratoryMap = new HashMap<>();
+                    Map<String, Object> measurement = new HashMap<>();
 
                     // ColorMuse batches use the first D50, two-degree batched Lab directly.
                     if (ColorInstrument.isColorMuse(batch.getValue().getModel())) {
                         // ColorMuse
-                        laboratoryMap.put("lab", batch.getValue().getBatchedLabColors(Illuminants.D50, Observer.TWO_DEGREE).get(0).toLab(Illuminants.D50).toMap());
-                        laboratoryMap.put("batch", batch.getKey());
-                        laboratoryMap.put("model", batch.getValue().getModel());
+                        measurement.put("lab", batch.getValue().getBatchedLabColors(Illuminants.D50, Observer.TWO_DEGREE).get(0).toLab(Illuminants.D50).toMap());
+                        measurement.put("batch", batch.getKey());
+                        measurement.put("model", batch.getValue().getModel());
                     } else {
                         // Spectral
                         // Assuming that we didn't measure the same index twice in the same batch
-                        Optional<SpectralProductColor> spp = StreamSupport.stream(spectralColors).filter(p -> p.getBatch().equals(batch.getKey()) && p.getIndex() == batch.getValue().getIndex()).findFirst();
+                        Optional<SpectralProductColor> spectralColor = StreamSupport.stream(spectralColors).filter(p -> p.getBatch().equals(batch.getKey()) && p.getIndex() == batch.getValue().getIndex()).findFirst();
 
                         // A batch with no spectral color at the same index and batch is left out
                         // of "mcs".
-                        if (spp.isEmpty()) {
+                        if (spectralColor.isEmpty()) {
                             continue;
                         }
 
-                        laboratoryMap.put("batch", batch.getKey());
-                        laboratoryMap.put("model", spp.get().getModel());
-                        laboratoryMap.put("lab", spp.get().getBatchedLabColors(Illuminants.D50, Observer.TWO_DEGREE).get(0).toLab(Illuminants.D50).toMap());
+                        measurement.put("batch", batch.getKey());
+                        measurement.put("model", spectralColor.get().getModel());
+                        measurement.put("lab", spectralColor.get().getBatchedLabColors(Illuminants.D50, Observer.TWO_DEGREE).get(0).toLab(Illuminants.D50).toMap());
                         // Gives two-degree then ten-degree labs for each illuminant, flattened
                         // into one list. The collect appends in encounter order, so the result
                         // follows Illuminants.values() even in parallel.
-                        laboratoryMap.put("spectrum_labs", StreamSupport.parallelStream(Arrays.asList(Illuminants.values())).map(illuminant -> {
-                            List<BatchedLabColor> batchedLabColors = spp.get().getBatchedLabColors(illuminant, Observer.TWO_DEGREE);
-                            batchedLabColors.addAll(spp.get().getBatchedLabColors(illuminant, Observer.TEN_DEGREE));
+                        measurement.put("spectrum_labs", StreamSupport.parallelStream(Arrays.asList(Illuminants.values())).map(illuminant -> {
+                            List<BatchedLabColor> batchedLabColors = spectralColor.get().getBatchedLabColors(illuminant, Observer.TWO_DEGREE);
+                            batchedLabColors.addAll(spectralColor.get().getBatchedLabColors(illuminant, Observer.TEN_DEGREE));
 
                             List<Map<String, Object>> labs = new ArrayList<>();
 
@@ -136,15 +136,15 @@ public class ProductExporter {
 
                             return labs;
                         }).<List<Map<String, Object>>>collect(ArrayList::new, List::addAll, List::addAll));
-                        laboratoryMap.put("spectrum", spp.get().toMap());
+                        measurement.put("spectrum", spectralColor.get().toMap());
                     }
 
-                    measurementMap.add(laboratoryMap);
+                    measurementMap.add(measurement);
                 }
             }
         }
 
-        return productMap;
+        return colorMaps;
     }
 
     /**

@@ -144,11 +144,11 @@ public class ZipFileDownloadTask implements CancelableTask {
     }
 
     // Synchronized, so entries extracted in parallel hand on their values in the order counted.
-    private synchronized void reportExtractProgress(AtomicInteger progper, int p) {
+    private synchronized void reportExtractProgress(AtomicInteger progress, int p) {
         // Each extract delta is scaled to about two thirds. A delta of 1 adds round(66.67) = 67
         // hundredths, so 100 deltas add roughly 6700 to the starting 3300.
-        int progint = progper.addAndGet(Math.round(p * 100 * 0.6667f));
-        int percentage = progint / 100;
+        int hundredths = progress.addAndGet(Math.round(p * 100 * 0.6667f));
+        int percentage = hundredths / 100;
 
         listener.onProgress(percentage);
     }

@@ -82,9 +82,9 @@ public class ZipFileNode {
      * The first matching node wins, so the order of the list matters.
      */
     public static ZipFileNode find(List<ZipFileNode> nodes, ZipEntry entry) {
-        Optional<ZipFileNode> nullable = StreamSupport.stream(nodes).filter(n -> matches(entry, n)).findFirst();
+        Optional<ZipFileNode> match = StreamSupport.stream(nodes).filter(n -> matches(entry, n)).findFirst();
 
-        if (nullable.isPresent()) return nullable.get();
+        if (match.isPresent()) return match.get();
         else if (nodes.size() == 1 && TextUtils.isEmpty(nodes.get(0).nameFilter)) return nodes.get(0);
 
         return null;
@@ -93,14 +93,14 @@ public class ZipFileNode {
     void extract(ZipFile zfile, ZipEntry entry, ProgressListener progress) {
         // Sums the uncompressed sizes of all entries, so each entry reports its share of the whole
         // archive. getSize gives -1 when a size is unknown.
-        int perp = 0;
+        int totalSize = 0;
 
         {
             Enumeration<? extends ZipEntry> entries = zfile.entries();
 
             while (entries.hasMoreElements()) {
                 ZipEntry contained = entries.nextElement();
-                perp += contained.getSize();
+                totalSize += contained.getSize();
             }
         }
 
@@ -116,7 +116,7 @@ public class ZipFileNode {
 
                 if(progress != null) {
                     // A 500-byte entry in a 2000-byte archive reports deltas adding up to 25.
-                    int p = (int) Math.round(100 * (total * 1.0 / perp));
+                    int p = (int) Math.round(100 * (total * 1.0 / totalSize));
                     int delta = p - prevProgress;
 
                     if (p != prevProgress) {
