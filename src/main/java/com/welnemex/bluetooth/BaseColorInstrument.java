@@ -11,6 +11,7 @@ import android.util.Log;
 import com.welnemex.error.OnErrorListener;
 import com.welnemex.therma.controllers.BlueGeckoController;
 import com.welnemex.therma.controllers.BluetoothLeService;
+import com.welnemex.therma.controllers.BluetoothLeService.Characteristics;
 import com.welnemex.therma.events.bluetooth.BatteryChargingIndicatorReadEvent;
 import com.welnemex.therma.events.bluetooth.BatteryVoltageReadEvent;
 import com.welnemex.therma.events.bluetooth.ButtonPressedEvent;
@@ -169,13 +170,13 @@ abstract class BaseColorInstrument implements ColorInstrument {
     public void requestBattery(OnBatteryLevelCaptureListener callback) {
         // The listener is stored before the read, so the reply event finds it.
         batteryListener = callback;
-        service.readCharacteristic(device, "4aecb80d-0f0a-45d4-a2da-4796f114b8d3");
+        service.readCharacteristic(device, Characteristics.BATTERY);
     }
 
     @Override
     public void requestChargingIndication(OnChargingIndicationListener callback) {
         chargingListener = callback;
-        service.readCharacteristic(device, "9e60ce27-9f77-40f8-a916-2c0b5f606a68");
+        service.readCharacteristic(device, Characteristics.STATUS_CHARGING);
     }
 
     @Override

@@ -9,6 +9,7 @@ import com.welnemex.color.Observer;
 import com.welnemex.error.OnErrorListener;
 import com.welnemex.error.VariableException;
 import com.welnemex.therma.controllers.BluetoothLeService;
+import com.welnemex.therma.controllers.BluetoothLeService.Characteristics;
 import com.welnemex.therma.events.bluetooth.ConnectionStateChangedEvent;
 import com.welnemex.therma.events.bluetooth.ScanEvent;
 import com.welnemex.util.ThreadMarshaller;
@@ -132,7 +133,7 @@ class BluetoothColorDevice extends BaseColorInstrument {
         // ScanEvent.
         this.calibrationFactors = null;
         this.captureListener = colorCaptureListener;
-        service.readCharacteristic(getPeripheral(), "1a0ad4bf-7bdc-49a3-81d0-ca96ab705ed2");
+        service.readCharacteristic(getPeripheral(), Characteristics.COLOR_SCAN);
     }
 
     @Override
@@ -150,7 +151,7 @@ class BluetoothColorDevice extends BaseColorInstrument {
         }
 
         this.captureListener = captureListener;
-        service.readCharacteristic(getPeripheral(), "1a0ad4bf-7bdc-49a3-81d0-ca96ab705ed2");
+        service.readCharacteristic(getPeripheral(), Characteristics.COLOR_SCAN);
     }
 
     @Override

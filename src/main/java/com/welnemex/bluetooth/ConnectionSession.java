@@ -6,6 +6,7 @@ import android.util.Log;
 import com.welnemex.error.OnErrorListener;
 import com.welnemex.error.ServiceDiscoveryException;
 import com.welnemex.error.VariableException;
+import com.welnemex.therma.controllers.BluetoothLeService.Characteristics;
 import com.welnemex.therma.events.ConnectionConfirmEvent;
 import com.welnemex.therma.events.bluetooth.ConnectionStateChangedEvent;
 import com.welnemex.util.CancelableTask;
@@ -63,23 +64,23 @@ final class ConnectionSession implements CancelableTask {
 
       connectionManager.leService.readCharacteristic(
           event.getBluetoothDevice(),
-          "4aecb80d-0f0a-45d4-a2da-4796f114b8d3"
+          Characteristics.BATTERY
       );
 
       connectionManager.leService.readCharacteristic(
           event.getBluetoothDevice(),
-          "591eddc9-0ebe-4512-af25-b83ce44d24de"
+          Characteristics.FIRMWARE_VERSION
       );
       connectionManager.leService.readCharacteristic(
           event.getBluetoothDevice(),
-          "06bee248-ac7e-439a-aa35-07a6a500750a"
+          Characteristics.SERIAL
       );
 
       // The fourth characteristic is read only for device type 2.
       if (event.getVariableDeviceType() == 2) {
         connectionManager.leService.readCharacteristic(
             event.getBluetoothDevice(),
-            "baf9126c-68d0-413a-884f-d1da34bee3fc"
+            Characteristics.SPECTRO_SCAN_COUNTS
         );
       }
 
@@ -104,7 +105,7 @@ final class ConnectionSession implements CancelableTask {
         listener.onStateChange(3, 4, null);
         connectionManager.leService.writeCharacteristic(
             device,
-            "3a796671-b41b-4b54-a929-00f880c8833b",
+            Characteristics.CONNECTION_CONFIRM,
             new byte[]{0x01}
         );
         break;

@@ -19,6 +19,7 @@ import com.welnemex.error.OnErrorListener;
 import com.welnemex.error.VariableException;
 import com.welnemex.therma.controllers.BlueGeckoController;
 import com.welnemex.therma.controllers.BluetoothLeService;
+import com.welnemex.therma.controllers.BluetoothLeService.Characteristics;
 import com.welnemex.therma.controllers.callbacks.CalibrationSenseValueEvent;
 import com.welnemex.therma.events.BluetoothErrorCodeEvent;
 import com.welnemex.therma.events.bluetooth.ConnectionStateChangedEvent;
@@ -142,7 +143,7 @@ public class SpectroDevice extends BaseColorInstrument {
                 BlueGeckoController controller = service.getBleDevice(getPeripheral());
 
                 // if not, assume legacy spectro firmware
-                if (!controller.has("baf9126c-68d0-413a-884f-d1da34bee3fc")) {
+                if (!controller.has(Characteristics.SPECTRO_SCAN_COUNTS)) {
                     Log.w("Variable-SDK", "legacy spectro. firmware");
                     return chromaModuleInfo;
                 }
@@ -154,7 +155,7 @@ public class SpectroDevice extends BaseColorInstrument {
                 // Each read waits up to 5 s, with a 1 s pause after a failed read. There is no
                 // overall limit, so this stage blocks until data arrives or the device disconnects.
                 do {
-                    data = controller.get("baf9126c-68d0-413a-884f-d1da34bee3fc", 5000);
+                    data = controller.get(Characteristics.SPECTRO_SCAN_COUNTS, 5000);
                     if (data == null) {
                         SystemClock.sleep(1000);
                     }
@@ -176,7 +177,7 @@ public class SpectroDevice extends BaseColorInstrument {
 
                 if (requires_calibration_check) {
                     logDebug("-----> fetching calibration sense values from device");
-                    data = controller.get("5357adb6-c11c-4c19-8bc0-a7c146003e5a", 8000);
+                    data = controller.get(Characteristics.CALIBRATION_CORRECTION_FACTOR, 8000);
                     CalibrationSenseValueEvent senseValues = new CalibrationSenseValueEvent(getPeripheral(), data);
 
                     logDebug("------> storing calibration sense values");
@@ -250,7 +251,7 @@ public class SpectroDevice extends BaseColorInstrument {
         colorCaptureListener = callback;
         this.errorListener = errorListener;
         // This write starts a scan. The result arrives as a SpectralScanEvent in onSpectralScan.
-        service.writeCharacteristic(getPeripheral(), "80db9d9a-6db9-43fa-ac23-c38062ef3c9e", " ");
+        service.writeCharacteristic(getPeripheral(), Characteristics.SPECTRAL_SCAN, " ");
     }
 
     private void writeSpectrum(float[] data) {
@@ -261,7 +262,7 @@ public class SpectroDevice extends BaseColorInstrument {
             bb.putChar((char) Math.round((c - .2) * 65535d));
         }
 
-        service.writeCharacteristic(getPeripheral(), "5357adb6-c11c-4c19-8bc0-a7c146003e5a", bb.array());
+        service.writeCharacteristic(getPeripheral(), Characteristics.CALIBRATION_CORRECTION_FACTOR, bb.array());
     }
 
     /**
@@ -391,7 +392,7 @@ public class SpectroDevice extends BaseColorInstrument {
             }
 
             // refresh the scan counts after writing the calibration
-            byte[] data = controller.get("baf9126c-68d0-413a-884f-d1da34bee3fc");
+            byte[] data = controller.get(Characteristics.SPECTRO_SCAN_COUNTS);
             SpectroScanCountEvent counts = new SpectroScanCountEvent(getPeripheral(), data);
             scanCount.setScanCounts(counts.getLifetimeScanCount(), counts.getLastCalibratedScanCount());
 

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.welnemex.therma.AdvertisingPacket;
+import com.welnemex.therma.controllers.BluetoothLeService.Characteristics;
 import com.welnemex.therma.controllers.callbacks.GenericBluetoothGattCallbacks;
 import com.welnemex.therma.events.SignalStrengthReadEvent;
 import com.welnemex.therma.events.bluetooth.ConnectionStateChangedEvent;
@@ -204,7 +205,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
     }
 
     public void sendConnectionConfirm() {
-        write("3a796671-b41b-4b54-a929-00f880c8833b", new byte[]{1}, 0, 1);
+        write(Characteristics.CONNECTION_CONFIRM, new byte[]{1}, 0, 1);
     }
 
     /**
@@ -394,21 +395,21 @@ public class BlueGeckoController extends BluetoothGattCallback {
 
             switch (getDeviceType()) {
                 case Devices.COLOR_MUSE: {
-                    OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), "4229bdb5-8b55-4c6f-9216-d71ab06f246a"));
+                    OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), Characteristics.BUTTON));
                 }
                 break;
 
                 case Devices.THERMA_2: {
-                    OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), "48b34b0a-081f-46e7-b973-979908e0f681"));
-                    OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), "dffa1ad2-4c57-4bb7-b015-c3a388d98cc7"));
-                    OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), "c5164e64-d7e3-4caf-96ff-2cdfdedba6b6"));
+                    OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), Characteristics.BUTTON_THERMA));
+                    OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), Characteristics.TEMPERATURE));
+                    OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), Characteristics.TEMPERATURE_PROBE));
                 }
                 break;
                 case Devices.SPECTRO:
                 case Devices.COLOR_MUSE_PRO: {
-                    OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), "8d6bfa01-c14e-4079-96f5-57a5b136fbdc", false));
-                    OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), "80db9d9a-6db9-43fa-ac23-c38062ef3c9e"));
-                    OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), "4229bdb5-8b55-4c6f-9216-d71ab06f246a"));
+                    OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), Characteristics.ERROR_NOTIFICATION, false));
+                    OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), Characteristics.SPECTRAL_SCAN));
+                    OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), Characteristics.BUTTON));
                 }
                 break;
             }

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 
 import com.welnemex.therma.controllers.BlueGeckoController;
+import com.welnemex.therma.controllers.BluetoothLeService.Characteristics;
 import com.welnemex.therma.events.bluetooth.ButtonPressedEvent;
 import com.welnemex.therma.events.bluetooth.ConnectionStateChangedEvent;
 import com.welnemex.therma.events.bluetooth.ScanEvent;
@@ -26,7 +27,7 @@ public class ColorMuseGattCallback extends GenericBluetoothGattCallbacks {
         super.onDescriptorWrite(gecko, bluetoothGatt, bluetoothGattDescriptor, status);
         String uuid = bluetoothGattDescriptor.getCharacteristic().getUuid().toString();
         switch (uuid) {
-            case "4229bdb5-8b55-4c6f-9216-d71ab06f246a": {
+            case Characteristics.BUTTON: {
                 // Posted whatever the write status, which travels along in the event. The Spectro
                 // handler instead drops failed writes.
                 EventBus.getDefault().post(new ConnectionStateChangedEvent(bluetoothGatt.getDevice(), 6, status, gecko));
@@ -42,7 +43,7 @@ public class ColorMuseGattCallback extends GenericBluetoothGattCallbacks {
         super.onCharacteristicRead(bluetoothGatt, bluetoothGattCharacteristic, status);
         String uuid = bluetoothGattCharacteristic.getUuid().toString();
         switch (uuid) {
-            case "1a0ad4bf-7bdc-49a3-81d0-ca96ab705ed2": {
+            case Characteristics.COLOR_SCAN: {
                 // Posted regardless of read status, so the value may come from a failed read.
                 EventBus.getDefault().post(new ScanEvent(bluetoothGattCharacteristic.getValue(), bluetoothGatt.getDevice()));
                 break;
@@ -56,7 +57,7 @@ public class ColorMuseGattCallback extends GenericBluetoothGattCallbacks {
         String uuid = bluetoothGattCharacteristic.getUuid().toString();
         byte[] value = bluetoothGattCharacteristic.getValue();
         switch (uuid) {
-            case "4229bdb5-8b55-4c6f-9216-d71ab06f246a": {
+            case Characteristics.BUTTON: {
                 EventBus.getDefault().post(new ButtonPressedEvent(bluetoothGatt.getDevice(), uuid));
                 break;
             }

@@ -6,6 +6,8 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.util.Log;
 
 import com.welnemex.therma.controllers.BlueGeckoController;
+import com.welnemex.therma.controllers.BluetoothLeService.Characteristics;
+import com.welnemex.therma.controllers.BluetoothLeService.GattServices;
 import com.welnemex.therma.events.ConnectionConfirmEvent;
 import com.welnemex.therma.events.bluetooth.BatteryChargingIndicatorReadEvent;
 import com.welnemex.therma.events.bluetooth.BatteryVoltageReadEvent;
@@ -29,13 +31,13 @@ public abstract class GenericBluetoothGattCallbacks implements BluetoothGattCall
     public static final BluetoothGattCallback create(final int deviceType) {
         switch (deviceType) {
             case 0:
-                return new ColorMuseGattCallback("26db67ab-fc40-420a-b080-2ce709bfb7d0", deviceType);
+                return new ColorMuseGattCallback(GattServices.COLOR_MUSE, deviceType);
             case 1:
-                return new ThermaGattCallback("0b2785a6-b86f-4ccd-8385-accb93fc6988", deviceType);
+                return new ThermaGattCallback(GattServices.THERMA, deviceType);
             case 2:
-                return new SpectroGattCallback("89504ca4-c879-446f-a10e-f6c2da131d41", deviceType);
+                return new SpectroGattCallback(GattServices.SPECTRO, deviceType);
             case 3:
-                return new SpectroGattCallback("ff5b4221-2321-4edc-8946-d53d1fc684e5", deviceType);
+                return new SpectroGattCallback(GattServices.COLOR_MUSE_PRO, deviceType);
             default:
                 throw new IllegalArgumentException("unknown device_type with device_type: " + deviceType);
         }
@@ -72,20 +74,20 @@ public abstract class GenericBluetoothGattCallbacks implements BluetoothGattCall
         // UUID.toString() yields lowercase, so case labels must be lowercase to match. Read events
         // are posted whatever the status.
         switch (uuid) {
-            case "591eddc9-0ebe-4512-af25-b83ce44d24de": {
+            case Characteristics.FIRMWARE_VERSION: {
                 EventBus.getDefault().post(new FirmwareReadEvent(bluetoothGattCharacteristic.getValue(), bluetoothGatt.getDevice()));
                 break;
             }
-            case "4aecb80d-0f0a-45d4-a2da-4796f114b8d3": {
+            case Characteristics.BATTERY: {
                 // Battery voltage is the only read event that also carries the device type.
                 EventBus.getDefault().post(new BatteryVoltageReadEvent(bluetoothGattCharacteristic.getValue(), bluetoothGatt.getDevice(), getDeviceType()));
                 break;
             }
-            case "9e60ce27-9f77-40f8-a916-2c0b5f606a68": {
+            case Characteristics.STATUS_CHARGING: {
                 EventBus.getDefault().post(new BatteryChargingIndicatorReadEvent(bluetoothGattCharacteristic.getValue(), bluetoothGatt.getDevice()));
                 break;
             }
-            case "06bee248-ac7e-439a-aa35-07a6a500750a": {
+            case Characteristics.SERIAL: {
                 EventBus.getDefault().post(new SerialReadEvent(bluetoothGattCharacteristic.getValue(), bluetoothGatt.getDevice()));
                 break;
             }
@@ -112,7 +114,7 @@ public abstract class GenericBluetoothGattCallbacks implements BluetoothGattCall
             return;
         }
         switch (uuid) {
-            case "3a796671-b41b-4b54-a929-00f880c8833b": {
+            case Characteristics.CONNECTION_CONFIRM: {
                 EventBus.getDefault().post(new ConnectionConfirmEvent(bluetoothGatt.getDevice(), getDeviceType()));
                 break;
             }

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 
 import com.welnemex.therma.controllers.BlueGeckoController;
+import com.welnemex.therma.controllers.BluetoothLeService.Characteristics;
 import com.welnemex.therma.events.BluetoothErrorCodeEvent;
 import com.welnemex.therma.events.bluetooth.ButtonPressedEvent;
 import com.welnemex.therma.events.bluetooth.ConnectionStateChangedEvent;
@@ -30,11 +31,11 @@ public class SpectroGattCallback extends GenericBluetoothGattCallbacks {
         String uuid = bluetoothGattCharacteristic.getUuid().toString();
         byte[] value = bluetoothGattCharacteristic.getValue();
         switch (uuid) {
-            case "baf9126c-68d0-413a-884f-d1da34bee3fc": {
+            case Characteristics.SPECTRO_SCAN_COUNTS: {
                 EventBus.getDefault().post(new SpectroScanCountEvent(bluetoothGatt.getDevice(), value));
                 break;
             }
-            case "5357adb6-c11c-4c19-8bc0-a7c146003e5a": {
+            case Characteristics.CALIBRATION_CORRECTION_FACTOR: {
                 // Parsed on construction, so listeners get scaled floats rather than raw bytes.
                 EventBus.getDefault().post(new CalibrationSenseValueEvent(bluetoothGatt.getDevice(), value));
                 break;
@@ -59,10 +60,10 @@ public class SpectroGattCallback extends GenericBluetoothGattCallbacks {
         String uuid = bluetoothGattDescriptor.getCharacteristic().getUuid().toString();
         switch (uuid) {
             // Listed so a write on this characteristic is recognised yet triggers nothing.
-            case "5357adb6-c11c-4c19-8bc0-a7c146003e5a": {
+            case Characteristics.CALIBRATION_CORRECTION_FACTOR: {
                 break;
             }
-            case "4229bdb5-8b55-4c6f-9216-d71ab06f246a": {
+            case Characteristics.BUTTON: {
                 // High priority is requested before listeners hear of the state change.
                 bluetoothGatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
                 EventBus.getDefault().post(new ConnectionStateChangedEvent(bluetoothGatt.getDevice(), 6, status, gecko));
@@ -77,15 +78,15 @@ public class SpectroGattCallback extends GenericBluetoothGattCallbacks {
         String uuid = bluetoothGattCharacteristic.getUuid().toString();
         byte[] value = bluetoothGattCharacteristic.getValue();
         switch (uuid) {
-            case "80db9d9a-6db9-43fa-ac23-c38062ef3c9e": {
+            case Characteristics.SPECTRAL_SCAN: {
                 EventBus.getDefault().post(new SpectralScanEvent(uuid, value, bluetoothGatt.getDevice()));
                 break;
             }
-            case "4229bdb5-8b55-4c6f-9216-d71ab06f246a": {
+            case Characteristics.BUTTON: {
                 EventBus.getDefault().post(new ButtonPressedEvent(bluetoothGatt.getDevice(), uuid));
                 break;
             }
-            case "8d6bfa01-c14e-4079-96f5-57a5b136fbdc": {
+            case Characteristics.ERROR_NOTIFICATION: {
                 EventBus.getDefault().post(new BluetoothErrorCodeEvent(bluetoothGatt.getDevice(), value));
                 break;
             }

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 
 import com.welnemex.therma.controllers.BlueGeckoController;
+import com.welnemex.therma.controllers.BluetoothLeService.Characteristics;
 import com.welnemex.therma.events.bluetooth.ButtonPressedEvent;
 import com.welnemex.therma.events.bluetooth.ConnectionStateChangedEvent;
 import com.welnemex.therma.events.bluetooth.OledStatusEvent;
@@ -28,7 +29,7 @@ public class ThermaGattCallback extends GenericBluetoothGattCallbacks {
         super.onDescriptorWrite(gecko, bluetoothGatt, bluetoothGattDescriptor, status);
         String uuid = bluetoothGattDescriptor.getCharacteristic().getUuid().toString();
         switch (uuid) {
-            case "c5164e64-d7e3-4caf-96ff-2cdfdedba6b6": {
+            case Characteristics.TEMPERATURE_PROBE: {
                 // Posted whatever the write status. The status travels in the event.
                 EventBus.getDefault().post(new ConnectionStateChangedEvent(bluetoothGatt.getDevice(), 6, status, gecko));
                 break;
@@ -41,26 +42,26 @@ public class ThermaGattCallback extends GenericBluetoothGattCallbacks {
         super.onCharacteristicRead(bluetoothGatt, bluetoothGattCharacteristic, status);
         String uuid = bluetoothGattCharacteristic.getUuid().toString();
         switch (uuid) {
-            case "dffa1ad2-4c57-4bb7-b015-c3a388d98cc7": {
+            case Characteristics.TEMPERATURE: {
                 // Reads are flagged false, as opposed to true for readings that arrive with a
                 // button press.
                 EventBus.getDefault().post(new TemperatureReadingEvent(bluetoothGattCharacteristic.getValue(), bluetoothGatt.getDevice(), false));
                 break;
             }
-            case "c5164e64-d7e3-4caf-96ff-2cdfdedba6b6": {
+            case Characteristics.TEMPERATURE_PROBE: {
                 EventBus.getDefault().post(new TemperatureProbeReadingEvent(bluetoothGattCharacteristic.getValue(), bluetoothGatt.getDevice(), false));
                 break;
             }
-            case "d48193b1-911e-4b27-90d4-395b28244fdf": {
+            case Characteristics.OLED_CONTROL: {
                 // Needs at least one byte. Only exactly 1 counts as on.
                 EventBus.getDefault().post(new OledStatusEvent(bluetoothGattCharacteristic.getValue()[0] == 1));
                 break;
             }
-            case "9e744af0-747a-4539-b65f-e6b9aae53394": {
+            case Characteristics.TEMPERATURE_SCALE: {
                 EventBus.getDefault().post(new TemperatureScaleReadingEvent(bluetoothGattCharacteristic.getValue()));
                 break;
             }
-            case "7f8fbd65-f026-404f-a786-895b630edfb1": {
+            case Characteristics.PREVIOUS_READING: {
                 // byte 4 picks between a temperature reading and a probe reading
                 byte charValue = bluetoothGattCharacteristic.getValue()[4];
                 // Needs at least five bytes. Any other selector value posts nothing.
@@ -84,7 +85,7 @@ public class ThermaGattCallback extends GenericBluetoothGattCallbacks {
         String uuid = bluetoothGattCharacteristic.getUuid().toString();
         byte[] value = bluetoothGattCharacteristic.getValue();
         switch (uuid) {
-            case "48b34b0a-081f-46e7-b973-979908e0f681": {
+            case Characteristics.BUTTON_THERMA: {
                 // Byte 4 selects the event. Values 0 and 1 report a press against the temperature
                 // characteristic, and 2 and 3 against the probe characteristic. Odd values also
                 // post the payload as a reading flagged true. The payload needs at least five
@@ -93,30 +94,30 @@ public class ThermaGattCallback extends GenericBluetoothGattCallbacks {
                     case 0: {
                         // The press is tagged with the reading characteristic's UUID, not the
                         // button characteristic's.
-                        EventBus.getDefault().post(new ButtonPressedEvent(bluetoothGatt.getDevice(), "dffa1ad2-4c57-4bb7-b015-c3a388d98cc7"));
+                        EventBus.getDefault().post(new ButtonPressedEvent(bluetoothGatt.getDevice(), Characteristics.TEMPERATURE));
                         break;
                     }
                     case 1: {
-                        EventBus.getDefault().post(new ButtonPressedEvent(bluetoothGatt.getDevice(), "dffa1ad2-4c57-4bb7-b015-c3a388d98cc7"));
+                        EventBus.getDefault().post(new ButtonPressedEvent(bluetoothGatt.getDevice(), Characteristics.TEMPERATURE));
                         EventBus.getDefault().post(new TemperatureReadingEvent(value, bluetoothGatt.getDevice(), true));
                         break;
                     }
                     case 2:
-                        EventBus.getDefault().post(new ButtonPressedEvent(bluetoothGatt.getDevice(), "c5164e64-d7e3-4caf-96ff-2cdfdedba6b6"));
+                        EventBus.getDefault().post(new ButtonPressedEvent(bluetoothGatt.getDevice(), Characteristics.TEMPERATURE_PROBE));
                         break;
                     case 3:
-                        EventBus.getDefault().post(new ButtonPressedEvent(bluetoothGatt.getDevice(), "c5164e64-d7e3-4caf-96ff-2cdfdedba6b6"));
+                        EventBus.getDefault().post(new ButtonPressedEvent(bluetoothGatt.getDevice(), Characteristics.TEMPERATURE_PROBE));
                         EventBus.getDefault().post(new TemperatureProbeReadingEvent(value, bluetoothGatt.getDevice(), true));
                         break;
                 }
                 break;
             }
-            case "dffa1ad2-4c57-4bb7-b015-c3a388d98cc7": {
+            case Characteristics.TEMPERATURE: {
                 // Plain notifications are also flagged false.
                 EventBus.getDefault().post(new TemperatureReadingEvent(value, bluetoothGatt.getDevice(), false));
                 break;
             }
-            case "c5164e64-d7e3-4caf-96ff-2cdfdedba6b6": {
+            case Characteristics.TEMPERATURE_PROBE: {
                 EventBus.getDefault().post(new TemperatureProbeReadingEvent(value, bluetoothGatt.getDevice(), false));
                 break;
             }
@@ -134,13 +135,13 @@ public class ThermaGattCallback extends GenericBluetoothGattCallbacks {
 
         String uuid = bluetoothGattCharacteristic.getUuid().toString();
         switch (uuid) {
-            case "9e744af0-747a-4539-b65f-e6b9aae53394": {
+            case Characteristics.TEMPERATURE_SCALE: {
                 // The written value is posted as if it had been read back, keeping listeners in
                 // step without a second read.
                 EventBus.getDefault().post(new TemperatureScaleReadingEvent(bluetoothGattCharacteristic.getValue()));
                 break;
             }
-            case "d48193b1-911e-4b27-90d4-395b28244fdf": {
+            case Characteristics.OLED_CONTROL: {
                 EventBus.getDefault().post(new OledStatusEvent(bluetoothGattCharacteristic.getValue()[0] == 1));
                 break;
             }

@@ -2,6 +2,7 @@ package com.welnemex.therma.events.bluetooth;
 
 import android.bluetooth.BluetoothDevice;
 
+import com.welnemex.therma.controllers.BluetoothLeService.Characteristics;
 import com.welnemex.therma.events.BusEvent;
 
 /**
@@ -27,15 +28,15 @@ public class ButtonPressedEvent implements BusEvent{
      * every check false.
      */
     public boolean isThermocoupleButton(){
-        return "c5164e64-d7e3-4caf-96ff-2cdfdedba6b6".equals(uuid);
+        return Characteristics.TEMPERATURE_PROBE.equals(uuid);
     }
 
     public boolean isThermaButton(){
-        return "dffa1ad2-4c57-4bb7-b015-c3a388d98cc7".equals(uuid);
+        return Characteristics.TEMPERATURE.equals(uuid);
     }
 
     public boolean isColorMuseButton(){
-        return "4229bdb5-8b55-4c6f-9216-d71ab06f246a".equals(uuid);
+        return Characteristics.BUTTON.equals(uuid);
     }
 
 }
