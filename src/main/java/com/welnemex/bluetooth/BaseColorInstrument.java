@@ -1,6 +1,7 @@
 package com.welnemex.bluetooth;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -53,11 +54,11 @@ abstract class BaseColorInstrument implements ColorInstrument {
      */
     public static BaseColorInstrument create(BluetoothDevice service, BluetoothLeService bluetoothLeService, int deviceType) {
         switch (deviceType) {
-            case 2:
+            case BlueGeckoController.Devices.SPECTRO:
                 return new SpectroDevice(service, bluetoothLeService);
-            case 0:
+            case BlueGeckoController.Devices.COLOR_MUSE:
                 return new BluetoothColorDevice(service,bluetoothLeService);
-            case 3:
+            case BlueGeckoController.Devices.COLOR_MUSE_PRO:
                 return new SpectroScanTask(service, bluetoothLeService);
         }
         throw new IllegalArgumentException("invalid variable device type");
@@ -112,7 +113,7 @@ abstract class BaseColorInstrument implements ColorInstrument {
         switch (event.getConnectionState()) {
             // On state 0 the instance unregisters. It then receives no further events, including
             // button presses, so it cannot be reused after a disconnect.
-            case 0: {
+            case BluetoothProfile.STATE_DISCONNECTED: {
                 if (disconnectListener != null) {
                     disconnectListener.onDisconnect(device);
                 }

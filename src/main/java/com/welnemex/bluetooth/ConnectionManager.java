@@ -177,7 +177,7 @@ public class ConnectionManager extends Service {
         switch (event.getConnectionState()) {
             // Only state 6 triggers auto-connect. Readiness callbacks are ignored, and a failure
             // resets connectedInstrument to null.
-            case 6:
+            case ConnectionStateChangedEvent.STATE_CONNECTED_WITH_SERVICES:
                 connectedInstrument = BaseColorInstrument.create(event.getBluetoothDevice(), leService, event.getDeviceType());
                 ((BaseColorInstrument) connectedInstrument).connect(VariableUtil.parseString(event.getBluetoothDevice()), new DeviceConnectionListener() {
                     @Override

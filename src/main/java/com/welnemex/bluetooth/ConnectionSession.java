@@ -1,11 +1,13 @@
 package com.welnemex.bluetooth;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.util.Log;
 
 import com.welnemex.error.OnErrorListener;
 import com.welnemex.error.ServiceDiscoveryException;
 import com.welnemex.error.VariableException;
+import com.welnemex.therma.controllers.BlueGeckoController;
 import com.welnemex.therma.controllers.BluetoothLeService.Characteristics;
 import com.welnemex.therma.events.ConnectionConfirmEvent;
 import com.welnemex.therma.events.bluetooth.ConnectionStateChangedEvent;
@@ -77,7 +79,7 @@ final class ConnectionSession implements CancelableTask {
       );
 
       // The fourth characteristic is read only for device type 2.
-      if (event.getVariableDeviceType() == 2) {
+      if (event.getVariableDeviceType() == BlueGeckoController.Devices.SPECTRO) {
         connectionManager.leService.readCharacteristic(
             event.getBluetoothDevice(),
             Characteristics.SPECTRO_SCAN_COUNTS
@@ -101,7 +103,7 @@ final class ConnectionSession implements CancelableTask {
     if (cancelled) return;
 
     switch (event.getConnectionState()) {
-      case 6:
+      case ConnectionStateChangedEvent.STATE_CONNECTED_WITH_SERVICES:
         listener.onStateChange(3, 4, null);
         connectionManager.leService.writeCharacteristic(
             device,
@@ -111,12 +113,12 @@ final class ConnectionSession implements CancelableTask {
         break;
       // A disconnect reports 9002 but keeps the session registered. State -1 cancels first, which
       // disconnects, and then reports.
-      case 0:
+      case BluetoothProfile.STATE_DISCONNECTED:
         Log.wtf("Variable-SDK",
             "STATE_DISCONNECTED reason: " + event.getGattStatus() + " addr: " + event.getBluetoothDevice().getAddress());
         errorListener.onError(new VariableException(9002));
         break;
-      case -1:
+      case ConnectionStateChangedEvent.STATE_FAILED_INITIALIZATION:
         cancel();
         errorListener.onError(new ServiceDiscoveryException(event.getBluetoothDevice()));
         break;

@@ -381,7 +381,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
         OperationManager.operationComplete();
         if (status != BluetoothGatt.GATT_SUCCESS) {
             Log.wtf("com.welnemex.therma", "invalid use of bluetooth-framework");
-            EventBus.getDefault().post(new ConnectionStateChangedEvent(gatt.getDevice(), -1, status, this));
+            EventBus.getDefault().post(new ConnectionStateChangedEvent(gatt.getDevice(), ConnectionStateChangedEvent.STATE_FAILED_INITIALIZATION, status, this));
             return;
         }
         List<BluetoothGattService> services = gatt.getServices();
@@ -417,7 +417,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
         } else {
             // Without the expected service, the controller disconnects and posts state -1.
             disconnect(gatt.getDevice());
-            EventBus.getDefault().post(new ConnectionStateChangedEvent(gatt.getDevice(), -1, status, this));
+            EventBus.getDefault().post(new ConnectionStateChangedEvent(gatt.getDevice(), ConnectionStateChangedEvent.STATE_FAILED_INITIALIZATION, status, this));
             Log.d("com.welnemex.therma", "found no muse service");
         }
     }
@@ -430,7 +430,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
         // SPECTRO needs an MTU of at least 68. A smaller one posts state -1 with status -10, and
         // the link is not closed here.
         if(getDeviceType()==Devices.SPECTRO && mtu<68){
-            EventBus.getDefault().post(new ConnectionStateChangedEvent(gatt.getDevice(), -1, -10, this));
+            EventBus.getDefault().post(new ConnectionStateChangedEvent(gatt.getDevice(), ConnectionStateChangedEvent.STATE_FAILED_INITIALIZATION, -10, this));
             return;
         }
 

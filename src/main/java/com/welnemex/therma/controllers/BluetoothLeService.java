@@ -192,11 +192,11 @@ public class BluetoothLeService extends Service {
             // The checks run in this order, so a device advertising several of these services
             // takes the first match.
             if (uuids.contains(ParcelUuid.fromString(GattServices.COLOR_MUSE))) {
-                deviceMap.put(device, new BlueGeckoController(0, result.getRssi()));
+                deviceMap.put(device, new BlueGeckoController(BlueGeckoController.Devices.COLOR_MUSE, result.getRssi()));
                 return true;
             }
             else if (uuids.contains(ParcelUuid.fromString(GattServices.THERMA))) {
-                deviceMap.put(device, new BlueGeckoController(1, result.getRssi()));
+                deviceMap.put(device, new BlueGeckoController(BlueGeckoController.Devices.THERMA_2, result.getRssi()));
                 return true;
             }
             else if (uuids.contains(ParcelUuid.fromString(GattServices.SPECTRO)) ||
@@ -280,7 +280,7 @@ public class BluetoothLeService extends Service {
         ble.read(Characteristics.SERIAL);
         ble.sendConnectionConfirm();
         ble.requestRSSI();
-        if (ble.getDeviceType() == 2) {
+        if (ble.getDeviceType() == BlueGeckoController.Devices.SPECTRO) {
             ble.read(Characteristics.SPECTRO_SCAN_COUNTS);
         }
     }

@@ -6,6 +6,7 @@ import android.os.HandlerThread;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
+import com.welnemex.therma.controllers.BlueGeckoController;
 import com.welnemex.therma.events.web.FirmwareDownloadCompleteEvent;
 import com.welnemex.therma.events.web.FirmwareReleasesDownloadEvent;
 import com.welnemex.therma.events.web.WebFailureEvent;
@@ -69,7 +70,7 @@ public class FirmwareUtil {
             public void run() {
                 try {
                     JsonObject results = downloadColorMuseFirmwareReleases();
-                    EventBus.getDefault().post(new FirmwareReleasesDownloadEvent(results, 0));
+                    EventBus.getDefault().post(new FirmwareReleasesDownloadEvent(results, BlueGeckoController.Devices.COLOR_MUSE));
                 } catch (IOException e) {
                     EventBus.getDefault().post(new WebFailureEvent("Failure to Download Firmware Releases"));
                 }
@@ -111,10 +112,10 @@ public class FirmwareUtil {
 
     public void downloadFirmwareReleases(int type){
         switch (type){
-            case 0:
+            case BlueGeckoController.Devices.COLOR_MUSE:
                 downloadColorMuseFirwmareReleaseAsync();
                 break;
-            case 1:
+            case BlueGeckoController.Devices.THERMA_2:
                 downloadThermaFirmwareReleasesAsync();
                 break;
         }
@@ -157,7 +158,7 @@ public class FirmwareUtil {
             public void run() {
                 try {
                     JsonObject results = downloadThermaFirmwareReleases();
-                    EventBus.getDefault().post(new FirmwareReleasesDownloadEvent(results, 1));
+                    EventBus.getDefault().post(new FirmwareReleasesDownloadEvent(results, BlueGeckoController.Devices.THERMA_2));
                 } catch (IOException e) {
                     e.printStackTrace();
                     EventBus.getDefault().post(new WebFailureEvent("Failure to Download Firmware Releases"));

@@ -30,7 +30,7 @@ public class ColorMuseGattCallback extends GenericBluetoothGattCallbacks {
             case Characteristics.BUTTON: {
                 // Posted whatever the write status, which travels along in the event. The Spectro
                 // handler instead drops failed writes.
-                EventBus.getDefault().post(new ConnectionStateChangedEvent(bluetoothGatt.getDevice(), 6, status, gecko));
+                EventBus.getDefault().post(new ConnectionStateChangedEvent(bluetoothGatt.getDevice(), ConnectionStateChangedEvent.STATE_CONNECTED_WITH_SERVICES, status, gecko));
                 break;
             }
         }

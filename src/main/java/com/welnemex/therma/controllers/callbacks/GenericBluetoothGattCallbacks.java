@@ -30,13 +30,13 @@ public abstract class GenericBluetoothGattCallbacks implements BluetoothGattCall
      */
     public static final BluetoothGattCallback create(final int deviceType) {
         switch (deviceType) {
-            case 0:
+            case BlueGeckoController.Devices.COLOR_MUSE:
                 return new ColorMuseGattCallback(GattServices.COLOR_MUSE, deviceType);
-            case 1:
+            case BlueGeckoController.Devices.THERMA_2:
                 return new ThermaGattCallback(GattServices.THERMA, deviceType);
-            case 2:
+            case BlueGeckoController.Devices.SPECTRO:
                 return new SpectroGattCallback(GattServices.SPECTRO, deviceType);
-            case 3:
+            case BlueGeckoController.Devices.COLOR_MUSE_PRO:
                 return new SpectroGattCallback(GattServices.COLOR_MUSE_PRO, deviceType);
             default:
                 throw new IllegalArgumentException("unknown device_type with device_type: " + deviceType);

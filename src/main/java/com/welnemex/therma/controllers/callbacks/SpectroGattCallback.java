@@ -66,7 +66,7 @@ public class SpectroGattCallback extends GenericBluetoothGattCallbacks {
             case Characteristics.BUTTON: {
                 // High priority is requested before listeners hear of the state change.
                 bluetoothGatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
-                EventBus.getDefault().post(new ConnectionStateChangedEvent(bluetoothGatt.getDevice(), 6, status, gecko));
+                EventBus.getDefault().post(new ConnectionStateChangedEvent(bluetoothGatt.getDevice(), ConnectionStateChangedEvent.STATE_CONNECTED_WITH_SERVICES, status, gecko));
                 break;
             }
         }

@@ -31,7 +31,7 @@ public class ThermaGattCallback extends GenericBluetoothGattCallbacks {
         switch (uuid) {
             case Characteristics.TEMPERATURE_PROBE: {
                 // Posted whatever the write status. The status travels in the event.
-                EventBus.getDefault().post(new ConnectionStateChangedEvent(bluetoothGatt.getDevice(), 6, status, gecko));
+                EventBus.getDefault().post(new ConnectionStateChangedEvent(bluetoothGatt.getDevice(), ConnectionStateChangedEvent.STATE_CONNECTED_WITH_SERVICES, status, gecko));
                 break;
             }
         }

@@ -2,6 +2,7 @@ package com.welnemex.therma.events.bluetooth;
 
 import android.bluetooth.BluetoothDevice;
 
+import com.welnemex.therma.controllers.BlueGeckoController;
 import com.welnemex.therma.util.ByteUtilities;
 
 /**
@@ -19,7 +20,7 @@ public class BatteryVoltageReadEvent {
 
         // Reading out of 4096 against 3300 mV, times 2.06 for type 2 else 2.0, in volts. Example:
         // 2048 on type 1 gives 3.3 V.
-        this.voltage = (ref * injection / 4096.0)*(deviceType == 2 ? 2.06 : 2.0)/1000.0;
+        this.voltage = (ref * injection / 4096.0)*(deviceType == BlueGeckoController.Devices.SPECTRO ? 2.06 : 2.0)/1000.0;
     }
 
     public double getVoltage() {
