@@ -86,7 +86,7 @@ public class CalibrationManager {
         }
 
         if (ZipErrors.decompressFailure.equals(e) || ZipErrors.downloadFailure.equals(e)) {
-          throw new NetworkException(9014, "failed to fetch calibration");
+          throw new NetworkException(VariableException.DOWNLOAD_CALIBRATION_FAILED, "failed to fetch calibration");
         }
       }
       throw new VariableException(

@@ -72,14 +72,14 @@ public interface ColorCloudApi {
                 if (!response.isSuccessful()) {
                     if (errorListener != null) {
                         // All three failure paths use code 9011 and differ only by message.
-                        errorListener.onError(new NetworkException(9011, "non 200 response"));
+                        errorListener.onError(new NetworkException(VariableException.ALIGNMENT_DOWNLOAD_FAILED, "non 200 response"));
                     }
                     return;
                 }
                 JsonObject json = response.body();
                 if (json == null) {
                     if (errorListener != null) {
-                        errorListener.onError(new NetworkException(9011, "unexpected response body"));
+                        errorListener.onError(new NetworkException(VariableException.ALIGNMENT_DOWNLOAD_FAILED, "unexpected response body"));
                     }
                     return;
                 }
@@ -90,7 +90,7 @@ public interface ColorCloudApi {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (errorListener != null) {
-                    errorListener.onError(new NetworkException(9011, "network failure"));
+                    errorListener.onError(new NetworkException(VariableException.ALIGNMENT_DOWNLOAD_FAILED, "network failure"));
                 }
             }
         });
@@ -123,7 +123,7 @@ public interface ColorCloudApi {
                         errorListener.onError(new VariableException(9004, "access revoked"));
                         return;
                     }
-                    errorListener.onError(new NetworkException(9014, "Device calibration fetch from web failed"));
+                    errorListener.onError(new NetworkException(VariableException.DOWNLOAD_CALIBRATION_FAILED, "Device calibration fetch from web failed"));
                     return;
                 }
                 try {
@@ -135,7 +135,7 @@ public interface ColorCloudApi {
 
             @Override
             public void onFailure(Call<InternalChromaDeviceMessage.ChromaDevice> call, Throwable t) {
-                errorListener.onError(new NetworkException(9014, "Device calibration fetch from web failed"));
+                errorListener.onError(new NetworkException(VariableException.DOWNLOAD_CALIBRATION_FAILED, "Device calibration fetch from web failed"));
             }
         });
     }

@@ -116,7 +116,7 @@ final class ConnectionSession implements CancelableTask {
       case BluetoothProfile.STATE_DISCONNECTED:
         Log.wtf("Variable-SDK",
             "STATE_DISCONNECTED reason: " + event.getGattStatus() + " addr: " + event.getBluetoothDevice().getAddress());
-        errorListener.onError(new VariableException(9002));
+        errorListener.onError(new VariableException(VariableException.INITIALIZATION_FAILED));
         break;
       case ConnectionStateChangedEvent.STATE_FAILED_INITIALIZATION:
         cancel();

@@ -161,7 +161,7 @@ public class SpectroDevice extends BaseColorInstrument {
                     }
                 } while (data == null && controller.isConnected());
                 if (data == null) {
-                    throw new RuntimeException(new VariableException(9900, "device not connected"));
+                    throw new RuntimeException(new VariableException(VariableException.DEVICE_NOT_CONNECTED, "device not connected"));
                 }
 
                 SpectroScanCountEvent counts = new SpectroScanCountEvent(getPeripheral(), data);
@@ -286,7 +286,7 @@ public class SpectroDevice extends BaseColorInstrument {
     public void onConnectionStateChanged(ConnectionStateChangedEvent event) {
         super.onConnectionStateChanged(event);
         // Any connection state change ends a pending scan request with error 9900.
-        reportError(new VariableException(9900, "device not connected"));
+        reportError(new VariableException(VariableException.DEVICE_NOT_CONNECTED, "device not connected"));
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
@@ -335,7 +335,7 @@ public class SpectroDevice extends BaseColorInstrument {
             // for white and 1.0 for green and blue.
             double white_tile_tolerance = CalibrationJson.getDoubleOrDefault(info, "white_tile_tolerance", 6.0);
             if (expected_white_verification_tile_value.compare(ColorDelta.Types.DeltaE2000, white_tile_verification) > white_tile_tolerance) {
-                throw new VariableException(9009, "failed white tile tolerance");
+                throw new VariableException(VariableException.CALIBRATION_FAILURE, "failed white tile tolerance");
             }
 
             double[] w_max_raw = measureRaw(whiteRaw, null, FLAG_CALIBRATED);

@@ -140,7 +140,7 @@ public class SpectrumMeasurer extends TensorFlowInferenceInterface implements Au
     }
 
     private static void reportDownloadError(OnErrorListener onErrorListener) {
-        VariableException error = new NetworkException(9004, "failure to download and decompress zip");
+        VariableException error = new NetworkException(VariableException.NETWORK_FAILURE, "failure to download and decompress zip");
         onErrorListener.onError(error);
     }
 
