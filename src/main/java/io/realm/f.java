@@ -2,39 +2,39 @@
 package io.realm;
 
 public interface f {
-    String a();
+    String realmGet$batch();
 
-    void a(long timestamp);
+    void realmSet$timestamp(long timestamp);
 
-    void a(RealmList lastSense);
+    void realmSet$lastSense(RealmList lastSense);
 
-    void a(String model);
+    void realmSet$model(String model);
 
-    void a(byte[] calibrationBytes);
+    void realmSet$calibrationBytes(byte[] calibrationBytes);
 
-    String b();
+    String realmGet$model();
 
-    void b(RealmList prevSense);
+    void realmSet$prevSense(RealmList prevSense);
 
-    void b(String batch);
+    void realmSet$batch(String batch);
 
-    void b(byte[] colorBytes);
+    void realmSet$colorBytes(byte[] colorBytes);
 
-    void c(String serial);
+    void realmSet$serialNumber(String serial);
 
-    void c(byte[] adjustmentMethodBytes);
+    void realmSet$adjustmentMethodBytes(byte[] adjustmentMethodBytes);
 
-    byte[] c();
+    byte[] realmGet$colorBytes();
 
-    byte[] d();
+    byte[] realmGet$calibrationBytes();
 
-    byte[] e();
+    byte[] realmGet$adjustmentMethodBytes();
 
-    RealmList f();
+    RealmList realmGet$lastSense();
 
-    long g();
+    long realmGet$timestamp();
 
-    RealmList h();
+    RealmList realmGet$prevSense();
 
-    String i();
+    String realmGet$serialNumber();
 }

@@ -64,8 +64,8 @@ public class ChromaModuleInfo extends RealmObject implements io.realm.f {
             ((RealmObjectProxy) this).realm$injectObjectContext();
         }
         // The model must be set before loadSenseValues runs, because the switch there reads it.
-        this.a(device.getChromaModel());
-        this.c(device.getSerial());
+        this.realmSet$model(device.getChromaModel());
+        this.realmSet$serialNumber(device.getSerial());
 
         LinkedList<InternalChromaDeviceMessage.ChromaDevice.ChromaCalibration> calibrations =
                 new LinkedList<>(device.getCalibrationsList());
@@ -113,13 +113,13 @@ public class ChromaModuleInfo extends RealmObject implements io.realm.f {
             throw new DeviceBatchException(device.getSerial());
         }
 
-        this.c(selectedMethod.toByteArray());
-        this.b(String.valueOf(selectedCal.getBatch().getBatchNumber()));
+        this.realmSet$adjustmentMethodBytes(selectedMethod.toByteArray());
+        this.realmSet$batch(String.valueOf(selectedCal.getBatch().getBatchNumber()));
 
         JsonArray arr = new Gson().fromJson(selectedCal.getDataJson(), JsonArray.class);
         // The calibration is kept as bytes so that updateRealm and the parse methods can rebuild
         // it later.
-        this.a(selectedCal.toByteArray());
+        this.realmSet$calibrationBytes(selectedCal.toByteArray());
         this.loadSenseValues(arr);
     }
 
@@ -127,8 +127,8 @@ public class ChromaModuleInfo extends RealmObject implements io.realm.f {
         switch (getModel()) {
             case "1.0":
                 // Model 1.0 ignores the sensor data and stores zero vectors.
-                this.a(new RealmList<>(0D, 0D, 0D));
-                this.b(new RealmList<>(0D, 0D, 0D));
+                this.realmSet$lastSense(new RealmList<>(0D, 0D, 0D));
+                this.realmSet$prevSense(new RealmList<>(0D, 0D, 0D));
                 break;
 
             case "1.1":
@@ -139,12 +139,12 @@ public class ChromaModuleInfo extends RealmObject implements io.realm.f {
                 // IndexOutOfBoundsException.
                 JsonObject lastStep = sensorData.get(sensorData.size() - 2).getAsJsonObject();
                 // Values are read as long and then widened, so any fractional part is dropped.
-                this.b(new RealmList<>(
+                this.realmSet$prevSense(new RealmList<>(
                         (double) lastStep.get("redSense").getAsLong(),
                         (double) lastStep.get("greenSense").getAsLong(),
                         (double) lastStep.get("blueSense").getAsLong()));
 
-                this.a(new RealmList<>(0D, 0D, 0D));
+                this.realmSet$lastSense(new RealmList<>(0D, 0D, 0D));
                 break;
 
             case "2.0":
@@ -155,13 +155,13 @@ public class ChromaModuleInfo extends RealmObject implements io.realm.f {
             // Any model string not listed above also lands here and reads the last two rows.
             default:
                 JsonObject lastPrevStep = sensorData.get(sensorData.size() - 2).getAsJsonObject();
-                this.b(new RealmList<>(
+                this.realmSet$prevSense(new RealmList<>(
                         (double) lastPrevStep.get("redSense").getAsLong(),
                         (double) lastPrevStep.get("greenSense").getAsLong(),
                         (double) lastPrevStep.get("blueSense").getAsLong()));
 
                 JsonObject lastSenseStep = sensorData.get(sensorData.size() - 1).getAsJsonObject();
-                this.a(new RealmList<>(
+                this.realmSet$lastSense(new RealmList<>(
                         (double) lastSenseStep.get("redSense").getAsLong(),
                         (double) lastSenseStep.get("greenSense").getAsLong(),
                         (double) lastSenseStep.get("blueSense").getAsLong()));
@@ -172,12 +172,12 @@ public class ChromaModuleInfo extends RealmObject implements io.realm.f {
     private void updateRealm(Realm r) {
         try {
             InternalChromaDeviceMessage.ChromaDevice.ChromaCalibration calibration =
-                    InternalChromaDeviceMessage.ChromaDevice.ChromaCalibration.parseFrom(this.d());
+                    InternalChromaDeviceMessage.ChromaDevice.ChromaCalibration.parseFrom(this.realmGet$calibrationBytes());
             JsonArray sensorData = new Gson().fromJson(calibration.getDataJson(), JsonArray.class);
             loadSenseValues(sensorData);
 
             // Update last timestamp so that this method won't continuously be run
-            this.a(System.currentTimeMillis());
+            this.realmSet$timestamp(System.currentTimeMillis());
 
             // This needs a write transaction; migrateLegacyRecord supplies one. The record is
             // matched on its serial primary key.
@@ -190,12 +190,12 @@ public class ChromaModuleInfo extends RealmObject implements io.realm.f {
     @SuppressWarnings("unchecked")
     private boolean hasNegativeSense() {
         // This checks prevSense first, then lastSense.
-        for (double sense : (RealmList<Double>) h()) {
+        for (double sense : (RealmList<Double>) realmGet$prevSense()) {
             if (sense < 0) {
                 return true;
             }
         }
-        for (double sense : (RealmList<Double>) f()) {
+        for (double sense : (RealmList<Double>) realmGet$lastSense()) {
             if (sense < 0) {
                 return true;
             }
@@ -207,92 +207,92 @@ public class ChromaModuleInfo extends RealmObject implements io.realm.f {
     // Field accessors of the Realm proxy interface
 
     @Override
-    public String a() {
+    public String realmGet$batch() {
         return batch;
     }
 
     @Override
-    public void a(long timestamp) {
+    public void realmSet$timestamp(long timestamp) {
         this.timestamp = timestamp;
     }
 
     @Override
-    public void a(RealmList lastSense) {
+    public void realmSet$lastSense(RealmList lastSense) {
         this.lastSense = lastSense;
     }
 
     @Override
-    public void a(String model) {
+    public void realmSet$model(String model) {
         this.model = model;
     }
 
     @Override
-    public void a(byte[] calibrationBytes) {
+    public void realmSet$calibrationBytes(byte[] calibrationBytes) {
         this.calibrationBytes = calibrationBytes;
     }
 
     @Override
-    public String b() {
+    public String realmGet$model() {
         return model;
     }
 
     @Override
-    public void b(RealmList prevSense) {
+    public void realmSet$prevSense(RealmList prevSense) {
         this.prevSense = prevSense;
     }
 
     @Override
-    public void b(String batch) {
+    public void realmSet$batch(String batch) {
         this.batch = batch;
     }
 
     @Override
-    public void b(byte[] colorBytes) {
+    public void realmSet$colorBytes(byte[] colorBytes) {
         this.colorBytes = colorBytes;
     }
 
     @Override
-    public void c(String serial) {
+    public void realmSet$serialNumber(String serial) {
         this.serialNumber = serial;
     }
 
     @Override
-    public void c(byte[] adjustmentMethodBytes) {
+    public void realmSet$adjustmentMethodBytes(byte[] adjustmentMethodBytes) {
         this.adjustmentMethodBytes = adjustmentMethodBytes;
     }
 
     @Override
-    public byte[] c() {
+    public byte[] realmGet$colorBytes() {
         return colorBytes;
     }
 
     @Override
-    public byte[] d() {
+    public byte[] realmGet$calibrationBytes() {
         return calibrationBytes;
     }
 
     @Override
-    public byte[] e() {
+    public byte[] realmGet$adjustmentMethodBytes() {
         return adjustmentMethodBytes;
     }
 
     @Override
-    public RealmList f() {
+    public RealmList realmGet$lastSense() {
         return lastSense;
     }
 
     @Override
-    public long g() {
+    public long realmGet$timestamp() {
         return timestamp;
     }
 
     @Override
-    public RealmList h() {
+    public RealmList realmGet$prevSense() {
         return prevSense;
     }
 
     @Override
-    public String i() {
+    public String realmGet$serialNumber() {
         return serialNumber;
     }
 
@@ -305,7 +305,7 @@ public class ChromaModuleInfo extends RealmObject implements io.realm.f {
         // passes the time check; only the negative-sense test gates it. updateRealm stamps the
         // current time, so a migrated record is not reloaded again. Date(int, int, int) takes
         // years since 1900 and a zero-based month, in the local time zone.
-        if (this.g() < new Date(2019 - 1900, 10, 6).getTime() && this.hasNegativeSense()) {
+        if (this.realmGet$timestamp() < new Date(2019 - 1900, 10, 6).getTime() && this.hasNegativeSense()) {
             // try-with-resources closes this Realm instance when the transaction ends.
             try (Realm r = Realm.getInstance(RealmManager.getDeviceRealmConfiguration())) {
                 r.executeTransaction(realm -> updateRealm(realm));
@@ -314,68 +314,68 @@ public class ChromaModuleInfo extends RealmObject implements io.realm.f {
     }
 
     public String getBatch() {
-        return a();
+        return realmGet$batch();
     }
 
     public RealmList<Double> getLastSenseList() {
-        return f();
+        return realmGet$lastSense();
     }
 
     public RealmList<Double> getPrevSenseList() {
-        return h();
+        return realmGet$prevSense();
     }
 
     public String getModel() {
-        return b();
+        return realmGet$model();
     }
 
     public String getSerial() {
-        return i();
+        return realmGet$serialNumber();
     }
 
     void setSerialNumber(String serial) {
-        c(serial);
+        realmSet$serialNumber(serial);
     }
 
     byte[] getCalibrationBytes() {
-        return d();
+        return realmGet$calibrationBytes();
     }
 
     void setCalibrationBytes(byte[] calibrationBytes) {
-        a(calibrationBytes);
+        realmSet$calibrationBytes(calibrationBytes);
     }
 
     /**
      * The info.json of a Spectro or Pro record.
      */
     byte[] getColorBytes() {
-        return c();
+        return realmGet$colorBytes();
     }
 
     void setInfoJson(byte[] infoJson) {
-        b(infoJson);
+        realmSet$colorBytes(infoJson);
     }
 
     long getLastUpdated() {
-        return g();
+        return realmGet$timestamp();
     }
 
     void setLastUpdated(long lastUpdated) {
-        a(lastUpdated);
+        realmSet$timestamp(lastUpdated);
     }
 
     void setBatch(String batch) {
-        b(batch);
+        realmSet$batch(batch);
     }
 
     void setModel(String model) {
-        a(model);
+        realmSet$model(model);
     }
 
     ColorCorrector getAdjustmentMethod() {
         try {
             InternalChromaDeviceMessage.ChromaDevice.AdjustmentMethod method =
-                    InternalChromaDeviceMessage.ChromaDevice.AdjustmentMethod.parseFrom(this.e());
+                    InternalChromaDeviceMessage.ChromaDevice.AdjustmentMethod.parseFrom(this.realmGet$adjustmentMethodBytes());
             Gson gson = new Gson();
             ColorCorrector network = gson.fromJson(method.getAdjustmentMethodData(), JsonElement.class).isJsonObject()
                     ? gson.fromJson(method.getAdjustmentMethodData(), ColorNetwork.class) : null;
@@ -401,7 +401,7 @@ public class ChromaModuleInfo extends RealmObject implements io.realm.f {
     double[][] parseCalColorMatrix() {
         try {
             InternalChromaDeviceMessage.ChromaDevice.ChromaCalibration calibration =
-                    InternalChromaDeviceMessage.ChromaDevice.ChromaCalibration.parseFrom(this.d());
+                    InternalChromaDeviceMessage.ChromaDevice.ChromaCalibration.parseFrom(this.realmGet$calibrationBytes());
             return new GsonBuilder()
                     .registerTypeAdapter(double[][].class, new XyzMatrixDeserializer())
                     .create()
@@ -417,7 +417,7 @@ public class ChromaModuleInfo extends RealmObject implements io.realm.f {
     double[][] parseSenseMatrix(int medianRange) {
         try {
             InternalChromaDeviceMessage.ChromaDevice.ChromaCalibration calibration =
-                    InternalChromaDeviceMessage.ChromaDevice.ChromaCalibration.parseFrom(this.d());
+                    InternalChromaDeviceMessage.ChromaDevice.ChromaCalibration.parseFrom(this.realmGet$calibrationBytes());
             return new GsonBuilder()
                     .registerTypeAdapter(double[][].class, new SenseMatrixDeserializer(medianRange))
                     .create()
