@@ -113,15 +113,13 @@ public final class InternalChromaDeviceMessage {
     chromaDeviceAccessorTable = new GeneratedMessage.FieldAccessorTable(chromaDeviceDescriptor, chromaDeviceAccessorTableFieldNames);
     // Nested type positions 0, 1 and 2 must match the order AdjustmentMethod, ChromaBatch,
     // ChromaCalibration used for the three lookups here.
-    adjustmentMethodDescriptor = (Descriptors.Descriptor) chromaDeviceDescriptor.getNestedTypes().get(0);
+    adjustmentMethodDescriptor = chromaDeviceDescriptor.getNestedTypes().get(0);
     final String[] adjustmentMethodAccessorTableFieldNames = {"AdjustmentMethodData", "AdjustmentMethodType", "PhysicalTextureType", "Priority", "Desc",};
     adjustmentMethodAccessorTable = new GeneratedMessage.FieldAccessorTable(adjustmentMethodDescriptor, adjustmentMethodAccessorTableFieldNames);
-    chromaBatchDescriptor = (Descriptors.Descriptor) chromaDeviceDescriptor.getNestedTypes().get(1);
+    chromaBatchDescriptor = chromaDeviceDescriptor.getNestedTypes().get(1);
     final String[] chromaBatchAccessorTableFieldNames = {"BatchNumber", "AdjustmentMethods",};
     chromaBatchAccessorTable = new GeneratedMessage.FieldAccessorTable(chromaBatchDescriptor, chromaBatchAccessorTableFieldNames);
-    chromaCalibrationDescriptor = (Descriptors.Descriptor) chromaDeviceDescriptor.getNestedTypes().get(2);
-    // "CalColorSetReferenceDataJson" has to match the public accessor names, not the private field
-    // calReferenceDataJson, because reflection looks the accessors up by method name.
+    chromaCalibrationDescriptor = chromaDeviceDescriptor.getNestedTypes().get(2);
     final String[] chromaCalibrationAccessorTableFieldNames =
         {"DataJson", "Priority", "CalColorSetName", "CalColorSetReferenceDataJson", "Batch",};
     chromaCalibrationAccessorTable = new GeneratedMessage.FieldAccessorTable(chromaCalibrationDescriptor, chromaCalibrationAccessorTableFieldNames);
@@ -649,7 +647,7 @@ public final class InternalChromaDeviceMessage {
       // optional string cal_color_set_name = 3;
       private Object calColorSetName;
       // optional string cal_color_set_reference_data_json = 4;
-      private Object calReferenceDataJson;
+      private Object calColorSetReferenceDataJson;
       // optional .ChromaDeviceProto.ChromaDevice.ChromaBatch batch = 5;
       private ChromaBatch batch;
       private byte memoizedIsInitialized = -1;
@@ -699,7 +697,7 @@ public final class InternalChromaDeviceMessage {
                 break;
               case 34:
                 this.bitField0 |= 0x00000008;
-                this.calReferenceDataJson = input.readBytes();
+                this.calColorSetReferenceDataJson = input.readBytes();
                 break;
               // A singular message field seen more than once on the wire is merged, not replaced.
               // Example: if batch arrives twice, batch_number takes the later value and the
@@ -892,14 +890,14 @@ public final class InternalChromaDeviceMessage {
 
       @Override
       public String getCalColorSetReferenceDataJson() {
-        final Object ref = this.calReferenceDataJson;
+        final Object ref = this.calColorSetReferenceDataJson;
         if (ref instanceof String) {
           return (String) ref;
         } else {
           final ByteString bs = (ByteString) ref;
           final String s = bs.toStringUtf8();
           if (bs.isValidUtf8()) {
-            this.calReferenceDataJson = s;
+            this.calColorSetReferenceDataJson = s;
           }
           return s;
         }
@@ -907,10 +905,10 @@ public final class InternalChromaDeviceMessage {
 
       @Override
       public ByteString getCalColorSetReferenceDataJsonBytes() {
-        final Object ref = this.calReferenceDataJson;
+        final Object ref = this.calColorSetReferenceDataJson;
         if (ref instanceof String) {
           final ByteString b = ByteString.copyFromUtf8((String) ref);
-          this.calReferenceDataJson = b;
+          this.calColorSetReferenceDataJson = b;
           return b;
         } else {
           return (ByteString) ref;
@@ -937,7 +935,7 @@ public final class InternalChromaDeviceMessage {
         this.dataJson = "";
         this.priority = 0;
         this.calColorSetName = "";
-        this.calReferenceDataJson = "";
+        this.calColorSetReferenceDataJson = "";
         // Using the default instance rather than null lets getBatch work without a hasBatch check.
         this.batch = ChromaBatch.getDefaultInstance();
       }
@@ -1169,7 +1167,7 @@ public final class InternalChromaDeviceMessage {
           if ((from_bitField0_ & 0x00000008) == 0x00000008) {
             to_bitField0_ |= 0x00000008;
           }
-          result.calReferenceDataJson = this.calColorSetReferenceDataJson;
+          result.calColorSetReferenceDataJson = this.calColorSetReferenceDataJson;
           if ((from_bitField0_ & 0x00000010) == 0x00000010) {
             to_bitField0_ |= 0x00000010;
           }
@@ -1219,7 +1217,7 @@ public final class InternalChromaDeviceMessage {
           }
           if (other.hasCalColorSetReferenceDataJson()) {
             this.bitField0 |= 0x00000008;
-            this.calColorSetReferenceDataJson = other.calReferenceDataJson;
+            this.calColorSetReferenceDataJson = other.calColorSetReferenceDataJson;
             this.onChanged();
           }
           // Batch is merged field by field rather than replaced.
