@@ -38,9 +38,9 @@ class SpectroScanTask extends SpectroDevice {
    * The listeners are single-use. Both are cleared after the first delivery, so each new capture
    * must set them again before it runs.
    */
-  private void deliverScan(ColorScan scanResult2) {
+  private void deliverScan(ColorScan scan) {
     // A scan with no request pending reaches no listener.
-    if (colorCaptureListener != null) colorCaptureListener.onColorCapture(this, scanResult2);
+    if (colorCaptureListener != null) colorCaptureListener.onColorCapture(this, scan);
     
     errorListener = null;
     colorCaptureListener = null;
@@ -57,9 +57,9 @@ class SpectroScanTask extends SpectroDevice {
   }
 
   @Override protected ColorScan buildScan(
-      float[] calibrationData,
-      Function<float[], Void> postScanProcess,
-      long delay) throws VariableException {
+      float[] senseData,
+      Function<float[], Void> senseToNorm,
+      long flags) throws VariableException {
     try (Realm realm = Realm.getInstance(RealmManager.getDeviceRealmConfiguration())) {
       // Throws NullPointerException when no ChromaModuleInfo is stored for this serial, so the
       // calibration must already be saved before a scan.
@@ -69,21 +69,21 @@ class SpectroScanTask extends SpectroDevice {
           .findFirst());
 
       // The float input is widened to double before measureRaw sees it, so rawColor holds the
-      // values exactly as passed in. A null calibrationData fails here.
-      int cLength = Objects.requireNonNull(calibrationData).length;
-      double[] spectrumFloats = new double[cLength];
-      for(int i = 0; i < cLength; i++){
-        spectrumFloats[i] = calibrationData[i];
+      // values exactly as passed in. A null senseData fails here.
+      int length = Objects.requireNonNull(senseData).length;
+      double[] rawColor = new double[length];
+      for(int i = 0; i < length; i++){
+        rawColor[i] = senseData[i];
       }
 
-      double[] spectrum = measureRaw(calibrationData, postScanProcess, delay);
+      double[] spectrum = measureRaw(senseData, senseToNorm, flags);
 
       return new ScanResult2(
           calibration.getSerial(),
           calibration.getModel(),
           calibration.getBatch(),
           new SpectralCurve(spectrum, 400, 10),
-          spectrumFloats
+          rawColor
       );
     }
   }
@@ -122,11 +122,10 @@ class SpectroScanTask extends SpectroDevice {
 
     @Override public List<BatchedLabColor> getBatchedLabColors(Illuminants illuminants, Observer observer) {
       // The list always holds exactly one entry, tagged with this device's batch.
-      ArrayList<BatchedLabColor> res = new ArrayList<BatchedLabColor>(){{
+      return new ArrayList<BatchedLabColor>(){{
 
         add(new JsonBatchedLabColor(batch, curve.toLab(illuminants, observer)));
       }};
-      return res;
     }
 
     @Override public String getModel() {
