@@ -119,11 +119,11 @@ public class SpectroDevice extends BaseColorInstrument {
             notifyStateChangeAsync(listener, percent);
         }).handle(new BiFunction<ChromaModuleInfo, Throwable, ChromaModuleInfo>() {
             @Override
-            public ChromaModuleInfo apply(ChromaModuleInfo chromaModuleInfo, Throwable o) {
-                if (o != null) {
+            public ChromaModuleInfo apply(ChromaModuleInfo chromaModuleInfo, Throwable error) {
+                if (error != null) {
                     // The next stage unwraps getCause().getCause(), which lands back on the inner
                     // cause of the load failure.
-                    throw new RuntimeException(o.getCause().getCause());
+                    throw new RuntimeException(error.getCause().getCause());
                 }
 
                 logDebug("-> fetching info.json from file");
@@ -189,13 +189,12 @@ public class SpectroDevice extends BaseColorInstrument {
             }
         }).handle(new BiFunction<ChromaModuleInfo, Throwable, Object>() {
             @Override
-            public Object apply(ChromaModuleInfo ignored, Throwable o) {
-                Throwable e = o;
+            public Object apply(ChromaModuleInfo ignored, Throwable error) {
                 // Results go to the dispatcher thread. On success, the state change is reported
                 // before onDeviceReady.
                 ThreadMarshaller.dispatch(() -> {
-                    if (e != null) {
-                        errorListener.onError(unwrap(e));
+                    if (error != null) {
+                        errorListener.onError(unwrap(error));
                     } else {
                         logDebug("--------> FINISHED CONNECTION SUCCESS");
                         listener.onStateChange(5, 6, null);
@@ -323,9 +322,9 @@ public class SpectroDevice extends BaseColorInstrument {
             final Observer defaultObserver = Observer.TEN_DEGREE;
 
             // first do the white tile check
-            Iterator<T> winner = scans.iterator();
+            Iterator<T> scanIterator = scans.iterator();
 
-            float[] whiteRaw = MatrixUtil.toFloatArray(winner.next().getRawColor());
+            float[] whiteRaw = MatrixUtil.toFloatArray(scanIterator.next().getRawColor());
             ColorScan cal_white = buildScan(whiteRaw, null, FLAG_WHITE_TILE);
             LabColor white_tile_verification = cal_white.getAdjustedLabColor(defaultIlluminant, defaultObserver);
 
@@ -348,8 +347,8 @@ public class SpectroDevice extends BaseColorInstrument {
             }
 
             // next compute and check green tile check
-            if (winner.hasNext()) {
-                float[] greenRaw = MatrixUtil.toFloatArray(winner.next().getRawColor());
+            if (scanIterator.hasNext()) {
+                float[] greenRaw = MatrixUtil.toFloatArray(scanIterator.next().getRawColor());
                 ColorScan cal_green = buildScan(greenRaw, scaleFunction(w_cal), FLAG_CALIBRATED | FLAG_RAW);
                 LabColor green_tile_verification = cal_green.getAdjustedLabColor(defaultIlluminant, defaultObserver);
 
@@ -362,10 +361,10 @@ public class SpectroDevice extends BaseColorInstrument {
             }
 
             // make sure that there was a third strip to compute against
-            if (winner.hasNext()) {
-                float[] blueRaw = MatrixUtil.toFloatArray(winner.next().getRawColor());
-                ColorScan bg = buildScan(blueRaw, scaleFunction(w_cal), FLAG_CALIBRATED | FLAG_RAW);
-                LabColor blue_tile_verification = bg.getAdjustedLabColor(defaultIlluminant, defaultObserver);
+            if (scanIterator.hasNext()) {
+                float[] blueRaw = MatrixUtil.toFloatArray(scanIterator.next().getRawColor());
+                ColorScan cal_blue = buildScan(blueRaw, scaleFunction(w_cal), FLAG_CALIBRATED | FLAG_RAW);
+                LabColor blue_tile_verification = cal_blue.getAdjustedLabColor(defaultIlluminant, defaultObserver);
 
                 SpectralCurve expected_blue_verification_spectrum = CalibrationJson.getVerificationCurve(info, "blue_spectrum");
                 LabColor expected_blue_verification_tile_value = expected_blue_verification_spectrum.toLab(defaultIlluminant, defaultObserver);
@@ -417,12 +416,12 @@ public class SpectroDevice extends BaseColorInstrument {
 
         CompletableFuture
                 .supplyAsync(() -> runCalibrationCheck(scans))
-                .handle((c, o) -> {
+                .handle((calibrated, error) -> {
                     ThreadMarshaller.dispatch(() -> {
-                        if (o != null) {
-                            onError.onError(unwrap(o));
+                        if (error != null) {
+                            onError.onError(unwrap(error));
                         } else {
-                            callback.onCalibrationResult(this, c);
+                            callback.onCalibrationResult(this, calibrated);
                         }
                     });
                     return null;
