@@ -52,14 +52,14 @@ abstract class BaseColorInstrument implements ColorInstrument {
     /**
      * Device types 2, 0 and 3 are accepted. Any other value throws IllegalArgumentException.
      */
-    public static BaseColorInstrument create(BluetoothDevice service, BluetoothLeService bluetoothLeService, int deviceType) {
+    public static BaseColorInstrument create(BluetoothDevice device, BluetoothLeService bluetoothLeService, int deviceType) {
         switch (deviceType) {
             case BlueGeckoController.Devices.SPECTRO:
-                return new SpectroDevice(service, bluetoothLeService);
+                return new SpectroDevice(device, bluetoothLeService);
             case BlueGeckoController.Devices.COLOR_MUSE:
-                return new BluetoothColorDevice(service,bluetoothLeService);
+                return new BluetoothColorDevice(device,bluetoothLeService);
             case BlueGeckoController.Devices.COLOR_MUSE_PRO:
-                return new SpectroScanTask(service, bluetoothLeService);
+                return new SpectroScanTask(device, bluetoothLeService);
         }
         throw new IllegalArgumentException("invalid variable device type");
     }

@@ -46,7 +46,7 @@ class BluetoothColorDevice extends BaseColorInstrument {
         return null;
     }
 
-    private void dispatchConnected(DeviceConnectionListener listener, ChromaModuleInfo dv) {
+    private void dispatchConnected(DeviceConnectionListener listener, ChromaModuleInfo calibration) {
         ThreadMarshaller.dispatch(() -> notifyConnected(listener));
     }
 
@@ -68,7 +68,7 @@ class BluetoothColorDevice extends BaseColorInstrument {
                                     OnErrorListener onErrorListener) {
         // Ready is reported only after the calibration load calls back, and the loaded record is
         // not kept.
-        CalibrationManager.loadCalibration(serial, t -> dispatchConnected(listener, t), onErrorListener);
+        CalibrationManager.loadCalibration(serial, calibration -> dispatchConnected(listener, calibration), onErrorListener);
         return this;
     }
 

@@ -56,8 +56,8 @@ public class ConnectionManager extends Service {
     /**
      * Disconnects before reporting, so the error listener never sees a half-open link.
      */
-    private void abortConnection(BluetoothDevice context, OnErrorListener errorListener, VariableException error) {
-        leService.disconnectDevice(context);
+    private void abortConnection(BluetoothDevice device, OnErrorListener errorListener, VariableException error) {
+        leService.disconnectDevice(device);
         errorListener.onError(error);
     }
 
@@ -81,13 +81,13 @@ public class ConnectionManager extends Service {
      * Only one session is in flight at a time. pendingConnection stays set until multiConnectStop,
      * and while it is set onEvent ignores state changes.
      */
-    public void connect(final BluetoothDevice context, DeviceConnectionListener listener, final OnErrorListener errorListener) {
+    public void connect(final BluetoothDevice device, DeviceConnectionListener listener, final OnErrorListener errorListener) {
         if (pendingConnection != null) {
             pendingConnection.cancel();
         }
         pendingConnection = new ConnectionSession(listener, (error) -> {
-            abortConnection(context, errorListener, error);
-        }, this, context).connect();
+            abortConnection(device, errorListener, error);
+        }, this, device).connect();
     }
 
     public ScanCallback discoverBluetoothDevices(OnDiscoveryListener listener, OnErrorListener errorListener) {
@@ -181,7 +181,7 @@ public class ConnectionManager extends Service {
                 connectedInstrument = BaseColorInstrument.create(event.getBluetoothDevice(), leService, event.getDeviceType());
                 ((BaseColorInstrument) connectedInstrument).connect(VariableUtil.parseString(event.getBluetoothDevice()), new DeviceConnectionListener() {
                     @Override
-                    public void onStateChange(int state, int deviceType, Object service) {
+                    public void onStateChange(int state, int reason, Object data) {
                     }
 
                     @Override
