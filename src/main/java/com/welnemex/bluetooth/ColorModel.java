@@ -128,7 +128,7 @@ abstract class ColorModel {
                 ColorNetwork aANN = gson.fromJson(jsonObject.getAsJsonObject("aANN")
                         .get("95"), ColorNetwork.class);
                 Lab correctedLab;
-                Lab correctedLab25;
+                Lab correctedLab10;
 
                 // With no unified color for key 95, the module's own adjustment method corrects
                 // the uncorrected color.
@@ -136,15 +136,15 @@ abstract class ColorModel {
                     // No 95-patch color: correct with the module's own adjustment method
                     ColorCorrector network = info.getAdjustmentMethod();
                     correctedLab = network.correctLab(uncorrectedLab, observer);
-                    correctedLab25 = network.correctLab(uncorrectedLab, Observer.TEN_DEGREE);
+                    correctedLab10 = network.correctLab(uncorrectedLab, Observer.TEN_DEGREE);
                 } else {
                     // Correct the 95-patch color with the expanded color set network
                     correctedLab = aANN.correctLab(expandedPatchLab, observer);
-                    correctedLab25 = aANN.correctLab(expandedPatchLab, Observer.TEN_DEGREE);
+                    correctedLab10 = aANN.correctLab(expandedPatchLab, Observer.TEN_DEGREE);
                 }
 
                 this.adjustedLab = correctedLab.toLab(Illuminants.D50);
-                this.adjustedLab10 = correctedLab25.toLab(Illuminants.D50);
+                this.adjustedLab10 = correctedLab10.toLab(Illuminants.D50);
             }
         }
 

@@ -41,21 +41,20 @@ public class ColorNetwork implements ColorCorrector {
      * Layer i has shape[i] outputs, and output j is activation(dot(weights[i-1][j], previous
      * outputs) + bias[i-1][j]). With fewer than two layer types this returns null.
      */
-    private static double[] forward(ColorNetwork cm, double[] xs) {
+    private static double[] forward(ColorNetwork network, double[] xs) {
         double[] result = null;
-        for (int i = 1; i < cm.layerTypes.size(); i++) {
-            List<Double> b1 = cm.biasWeights.get(i - 1);
-            List<double[]> w1 = cm.weights.get(i - 1);
-            int shape = cm.shape.get(i);
-            String activationType = cm.layerTypes.get(i);
+        for (int i = 1; i < network.layerTypes.size(); i++) {
+            List<Double> biases = network.biasWeights.get(i - 1);
+            List<double[]> layerWeights = network.weights.get(i - 1);
+            int shape = network.shape.get(i);
+            String activationType = network.layerTypes.get(i);
             
-            double[] y1 = new double[shape];
+            double[] outputs = new double[shape];
             for (int j = 0; j < shape; j++) {
-                double k = cm.applyActivation(activationType, MatrixUtil.dot(w1.get(j), xs) + b1.get(j));
-                y1[j] = k;
+                outputs[j] = network.applyActivation(activationType, MatrixUtil.dot(layerWeights.get(j), xs) + biases.get(j));
             }
             
-            xs = y1;
+            xs = outputs;
             result = xs;
         }
         

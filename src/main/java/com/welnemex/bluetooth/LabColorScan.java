@@ -51,8 +51,8 @@ public class LabColorScan implements ColorScan {
     /**
      * Objects.equals lets a null illuminant or observer match null.
      */
-    private static boolean matchesIlluminantObserver(Illuminants as, Observer ao, BatchedLabColor batchedLabColor) {
-        return Objects.equals(batchedLabColor.getIlluminant(), as) && Objects.equals(batchedLabColor.getObserverAngle(), ao);
+    private static boolean matchesIlluminantObserver(Illuminants illuminant, Observer observer, BatchedLabColor batchedLabColor) {
+        return Objects.equals(batchedLabColor.getIlluminant(), illuminant) && Objects.equals(batchedLabColor.getObserverAngle(), observer);
     }
 
     protected int getIlluminantIndex() {

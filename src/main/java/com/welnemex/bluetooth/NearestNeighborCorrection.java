@@ -67,69 +67,69 @@ class NearestNeighborCorrection implements ColorCorrector {
   }
 
   /**
-   * Keeps nsdArray sorted ascending, with nsianArray holding the matching measurement indices. A
-   * closer distance shifts larger ones down and drops the fifth. A tie goes after the existing
-   * entry. For example, inserting 3 into [1,2,5,100,100] gives [1,2,3,5,100].
+   * Keeps nearestDistances sorted ascending, with nearestIndices holding the matching measurement
+   * indices. A closer distance shifts larger ones down and drops the fifth. A tie goes after the
+   * existing entry. For example, inserting 3 into [1,2,5,100,100] gives [1,2,3,5,100].
    */
-  private static void insertNearest(double[] nsdArray, int[] nsianArray, int measIndex, double dist) {
-    if (dist < nsdArray[0]) {
-      nsdArray[4] = nsdArray[3];
-      nsdArray[3] = nsdArray[2];
-      nsdArray[2] = nsdArray[1];
-      nsdArray[1] = nsdArray[0];
-      nsdArray[0] = dist;
+  private static void insertNearest(double[] nearestDistances, int[] nearestIndices, int measIndex, double dist) {
+    if (dist < nearestDistances[0]) {
+      nearestDistances[4] = nearestDistances[3];
+      nearestDistances[3] = nearestDistances[2];
+      nearestDistances[2] = nearestDistances[1];
+      nearestDistances[1] = nearestDistances[0];
+      nearestDistances[0] = dist;
 
-      nsianArray[4] = nsianArray[3];
-      nsianArray[3] = nsianArray[2];
-      nsianArray[2] = nsianArray[1];
-      nsianArray[1] = nsianArray[0];
-      nsianArray[0] = measIndex;
-    } else if (dist < nsdArray[1]) {
-      nsdArray[4] = nsdArray[3];
-      nsdArray[3] = nsdArray[2];
-      nsdArray[2] = nsdArray[1];
-      nsdArray[1] = dist;
+      nearestIndices[4] = nearestIndices[3];
+      nearestIndices[3] = nearestIndices[2];
+      nearestIndices[2] = nearestIndices[1];
+      nearestIndices[1] = nearestIndices[0];
+      nearestIndices[0] = measIndex;
+    } else if (dist < nearestDistances[1]) {
+      nearestDistances[4] = nearestDistances[3];
+      nearestDistances[3] = nearestDistances[2];
+      nearestDistances[2] = nearestDistances[1];
+      nearestDistances[1] = dist;
 
-      nsianArray[4] = nsianArray[3];
-      nsianArray[3] = nsianArray[2];
-      nsianArray[2] = nsianArray[1];
-      nsianArray[1] = measIndex;
-    } else if (dist < nsdArray[2]) {
-      nsdArray[4] = nsdArray[3];
-      nsdArray[3] = nsdArray[2];
-      nsdArray[2] = dist;
+      nearestIndices[4] = nearestIndices[3];
+      nearestIndices[3] = nearestIndices[2];
+      nearestIndices[2] = nearestIndices[1];
+      nearestIndices[1] = measIndex;
+    } else if (dist < nearestDistances[2]) {
+      nearestDistances[4] = nearestDistances[3];
+      nearestDistances[3] = nearestDistances[2];
+      nearestDistances[2] = dist;
 
-      nsianArray[4] = nsianArray[3];
-      nsianArray[3] = nsianArray[2];
-      nsianArray[2] = measIndex;
-    } else if (dist < nsdArray[3]) {
-      nsdArray[4] = nsdArray[3];
-      nsdArray[3] = dist;
+      nearestIndices[4] = nearestIndices[3];
+      nearestIndices[3] = nearestIndices[2];
+      nearestIndices[2] = measIndex;
+    } else if (dist < nearestDistances[3]) {
+      nearestDistances[4] = nearestDistances[3];
+      nearestDistances[3] = dist;
 
-      nsianArray[4] = nsianArray[3];
-      nsianArray[3] = measIndex;
-    } else if (dist < nsdArray[4]) {
-      nsdArray[4] = dist;
-      nsianArray[4] = measIndex;
+      nearestIndices[4] = nearestIndices[3];
+      nearestIndices[3] = measIndex;
+    } else if (dist < nearestDistances[4]) {
+      nearestDistances[4] = dist;
+      nearestIndices[4] = measIndex;
     }
   }
 
   private static void findNearestFive(
-      double[] labArray, double[] nsdArray, int[] nsianArray,
+      double[] labArray, double[] nearestDistances, int[] nearestIndices,
       List<CalibrationPoint> meas) {
     // 100 is the starting bound, so only points closer than 100 enter. Unfilled slots keep
     // distance 100 and index 0. With an empty list the input falls through unchanged below.
-    nsdArray[0] = 100;
-    nsdArray[1] = 100;
-    nsdArray[2] = 100;
-    nsdArray[3] = 100;
-    nsdArray[4] = 100;
+    nearestDistances[0] = 100;
+    nearestDistances[1] = 100;
+    nearestDistances[2] = 100;
+    nearestDistances[3] = 100;
+    nearestDistances[4] = 100;
 
     int measIndex = 0;
     for (CalibrationPoint cp : meas) {
       insertNearest(
-          nsdArray,
-          nsianArray,
+          nearestDistances,
+          nearestIndices,
           measIndex,
           ColorDelta.delta2000(
               labArray[0],
@@ -146,36 +146,36 @@ class NearestNeighborCorrection implements ColorCorrector {
   private double[] computeCorrection(double[] labArray) {
     double newL, newA, newB;
 
-    double[] nsdArray = new double[5];
-    int[] nsianArray = new int[5];
+    double[] nearestDistances = new double[5];
+    int[] nearestIndices = new int[5];
 
-    findNearestFive(labArray, nsdArray, nsianArray, measurements);
+    findNearestFive(labArray, nearestDistances, nearestIndices, measurements);
 
     // Under 0.5, only the nearest point's delta is used. Over 10, the color is returned unchanged.
     // In between, the five deltas are averaged by inverse distance.
-    if (nsdArray[0] < 0.5) {
-      CalibrationPoint cp = measurements.get(nsianArray[0]);
+    if (nearestDistances[0] < 0.5) {
+      CalibrationPoint cp = measurements.get(nearestIndices[0]);
       newL = labArray[0] - cp.deltaL;
       newA = labArray[1] - cp.deltaA;
       newB = labArray[2] - cp.deltaB;
-    } else if (nsdArray[0] > 10) {
+    } else if (nearestDistances[0] > 10) {
       newL = labArray[0];
       newA = labArray[1];
       newB = labArray[2];
     } else {
-      CalibrationPoint first = measurements.get(nsianArray[0]);
-      CalibrationPoint second = measurements.get(nsianArray[1]);
-      CalibrationPoint third = measurements.get(nsianArray[2]);
-      CalibrationPoint fourth = measurements.get(nsianArray[3]);
-      CalibrationPoint fifth = measurements.get(nsianArray[4]);
+      CalibrationPoint first = measurements.get(nearestIndices[0]);
+      CalibrationPoint second = measurements.get(nearestIndices[1]);
+      CalibrationPoint third = measurements.get(nearestIndices[2]);
+      CalibrationPoint fourth = measurements.get(nearestIndices[3]);
+      CalibrationPoint fifth = measurements.get(nearestIndices[4]);
 
       // For example, distances 1, 2, 4, 5 and 10 give weights 1, 0.5, 0.25, 0.2 and 0.1 (sum
       // 2.05), so the nearest point supplies about 49% of the correction.
-      double w1 = 1 / nsdArray[0];
-      double w2 = 1 / nsdArray[1];
-      double w3 = 1 / nsdArray[2];
-      double w4 = 1 / nsdArray[3];
-      double w5 = 1 / nsdArray[4];
+      double w1 = 1 / nearestDistances[0];
+      double w2 = 1 / nearestDistances[1];
+      double w3 = 1 / nearestDistances[2];
+      double w4 = 1 / nearestDistances[3];
+      double w5 = 1 / nearestDistances[4];
 
       newL = labArray[0] -
           (
