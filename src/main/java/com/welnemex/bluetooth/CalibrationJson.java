@@ -121,8 +121,8 @@ public class CalibrationJson {
             }
         } else {
             // The stored count must be read before the arraycopy below overwrites those bytes.
-            long lastEvent = new SpectroScanCountEvent(null, mod.getCalibrationBytes()).getLastCalibratedScanCount();
-            updated = lastEvent < scan.getLastCalibratedScanCount();
+            long storedCount = new SpectroScanCountEvent(null, mod.getCalibrationBytes()).getLastCalibratedScanCount();
+            updated = storedCount < scan.getLastCalibratedScanCount();
 
             System.arraycopy(calibrationBytes, 0, mod.getCalibrationBytes(), 0, calibrationBytes.length);
         }

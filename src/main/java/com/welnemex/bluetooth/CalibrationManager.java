@@ -119,7 +119,7 @@ public class CalibrationManager {
       }
       try (Realm realm = Realm.getInstance(RealmManager.getDeviceRealmConfiguration())) {
         ChromaModuleInfo finalCalibration = calibration;
-        realm.executeTransaction(realm1 -> saveCalibration(finalCalibration, realm1));
+        realm.executeTransaction(r -> saveCalibration(finalCalibration, r));
       }
     } catch (IOException e) {
       // Only read errors on info.json map to 9004.
@@ -214,9 +214,9 @@ public class CalibrationManager {
    * Applies the module's calibration, stored or downloaded as on connect, to calibrated sense
    * values, as a Color Muse scan does. Models other than "4.0" give a null scan.
    */
-  public static void requestCalibration(String key, String serial, double[] rawColor,
+  public static void requestCalibration(String model, String serial, double[] rawColor,
       ColorScanCallback callback, OnErrorListener errorListener){
-    loadCalibration(serial, info -> callback.onScan("4.0".equals(key)
+    loadCalibration(serial, info -> callback.onScan("4.0".equals(model)
         ? new ColorModel.BatchModel(rawColor, Observer.TWO_DEGREE, info) : null), errorListener);
   }
 
@@ -253,8 +253,8 @@ public class CalibrationManager {
     }
   }
 
-  private static void saveBatch(AlignmentUnification batch, Realm realm1) {
-    realm1.insertOrUpdate(batch);
+  private static void saveBatch(AlignmentUnification batch, Realm realm) {
+    realm.insertOrUpdate(batch);
   }
 
   private static void persistBatch(
@@ -266,8 +266,8 @@ public class CalibrationManager {
     }
   }
 
-  private static void saveCalibration(ChromaModuleInfo calibration, Realm realm1) {
-    realm1.insertOrUpdate(calibration);
+  private static void saveCalibration(ChromaModuleInfo calibration, Realm realm) {
+    realm.insertOrUpdate(calibration);
   }
 
   /**

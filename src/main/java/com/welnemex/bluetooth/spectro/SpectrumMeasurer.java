@@ -110,7 +110,7 @@ public class SpectrumMeasurer extends TensorFlowInferenceInterface implements Au
             // Directories are created only when missing. If creation fails, an IOException is
             // thrown.
             if(!directory.exists() && !directory.mkdirs()) {
-                throw new IOException("failed to createColorScan directory");
+                throw new IOException("failed to create directory");
             }
 
             List<ZipFileNode> nodes = ZipFileNode.all(directory);
@@ -140,8 +140,7 @@ public class SpectrumMeasurer extends TensorFlowInferenceInterface implements Au
     }
 
     private static void reportDownloadError(OnErrorListener onErrorListener) {
-        VariableException error = new NetworkException(VariableException.NETWORK_FAILURE, "failure to download and decompress zip");
-        onErrorListener.onError(error);
+        onErrorListener.onError(new NetworkException(VariableException.NETWORK_FAILURE, "failure to download and decompress zip"));
     }
 
     /**
