@@ -107,12 +107,12 @@ public class BlueGeckoController extends BluetoothGattCallback {
     }
 
     /**
-     * Order matters here: isConnected(false) reads mBluetoothGatt.getDevice(), so it must run
+     * Order matters here: setConnected(false) reads mBluetoothGatt.getDevice(), so it must run
      * before the GATT is closed and nulled. Clearing mUserDisconnect means a later drop the app
      * did not request counts toward a retry again.
      */
     private void teardown(BluetoothDevice device, int gattStatus) {
-        isConnected(false);
+        setConnected(false);
         mBluetoothGatt.close();
         mBluetoothGatt = null;
         mUserDisconnect = false;
@@ -136,7 +136,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
      * code and leaves the query semaphore at exactly one permit. mBluetoothGatt must still be
      * non-null at that point.
      */
-    private void isConnected(boolean connected) {
+    private void setConnected(boolean connected) {
         if (connected != this.isConnected) {
             OperationManager.mHandler.removeMessages(mBluetoothGatt.getDevice().hashCode());
             OperationManager.getQuerySemaphore().drainPermits();
@@ -180,12 +180,11 @@ public class BlueGeckoController extends BluetoothGattCallback {
         OperationManager.request(new ReadOperation(mBluetoothGatt.getDevice(), characteristicUUID));
     }
 
-    public void write(String uuid, byte[] data, int guaranteed, int length) {
+    public void write(String uuid, byte[] data, int offset, int length) {
         if (mBluetoothGatt == null) {
             return;
         }
-        WriteOperation op = new WriteOperation(mBluetoothGatt.getDevice(), uuid, data);
-        OperationManager.request(op);
+        OperationManager.request(new WriteOperation(mBluetoothGatt.getDevice(), uuid, data));
     }
 
     @Deprecated
@@ -268,8 +267,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
             // The first connect creates the GATT with autoConnect false. Later attempts reuse it
             // via connect().
             if (mBluetoothGatt == null) {
-                BleConnectionCompat mBleConnectionCompat = new BleConnectionCompat(((ConnectionOperation) op).getAppContext());
-                mBluetoothGatt = mBleConnectionCompat.connectGatt(op.getBluetoothDevice(), false, this);
+                mBluetoothGatt = new BleConnectionCompat(((ConnectionOperation) op).getAppContext()).connectGatt(op.getBluetoothDevice(), false, this);
             } else {
                 mBluetoothGatt.connect();
             }
@@ -327,7 +325,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
             // The connect operation is completed before marking connected. Discovery is queued
             // only after the connected event is posted.
             OperationManager.operationComplete();
-            isConnected(true);
+            setConnected(true);
             EventBus.getDefault().post(new ConnectionStateChangedEvent(gatt.getDevice(), newState, status, this));
             OperationManager.request(new DiscoveryOperation(gatt.getDevice()));
 

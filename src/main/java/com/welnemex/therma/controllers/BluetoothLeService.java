@@ -203,8 +203,8 @@ public class BluetoothLeService extends Service {
                         uuids.contains(ParcelUuid.fromString(GattServices.COLOR_MUSE_PRO))) {
                 // Spectro and Pro devices are typed from the manufacturer data with company ID
                 // 0x02FF rather than a fixed code.
-                byte[] d = scanRecord.getManufacturerSpecificData(0x02FF);
-                AdvertisingPacket packet = new AdvertisingPacket(d);
+                byte[] manufacturerData = scanRecord.getManufacturerSpecificData(0x02FF);
+                AdvertisingPacket packet = new AdvertisingPacket(manufacturerData);
                 deviceMap.put(device, new BlueGeckoController(packet, result.getRssi()));
                 return true;
             }

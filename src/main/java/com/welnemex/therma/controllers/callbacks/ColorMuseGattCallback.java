@@ -55,7 +55,6 @@ public class ColorMuseGattCallback extends GenericBluetoothGattCallbacks {
     public void onCharacteristicChanged(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic) {
         super.onCharacteristicChanged(bluetoothGatt, bluetoothGattCharacteristic);
         String uuid = bluetoothGattCharacteristic.getUuid().toString();
-        byte[] value = bluetoothGattCharacteristic.getValue();
         switch (uuid) {
             case Characteristics.BUTTON: {
                 EventBus.getDefault().post(new ButtonPressedEvent(bluetoothGatt.getDevice(), uuid));

@@ -13,14 +13,14 @@ public class BatteryVoltageReadEvent {
 
     private final BluetoothDevice device;
     private final double voltage;
-    public BatteryVoltageReadEvent(byte[] data, BluetoothDevice device2, int deviceType) {
-        this.device = device2;
+    public BatteryVoltageReadEvent(byte[] data, BluetoothDevice device, int deviceType) {
+        this.device = device;
         double ref = 3300;
-        int injection = ByteUtilities.byteArrayToIntLE(data, 0);
+        int reading = ByteUtilities.byteArrayToIntLE(data, 0);
 
         // Reading out of 4096 against 3300 mV, times 2.06 for type 2 else 2.0, in volts. Example:
         // 2048 on type 1 gives 3.3 V.
-        this.voltage = (ref * injection / 4096.0)*(deviceType == BlueGeckoController.Devices.SPECTRO ? 2.06 : 2.0)/1000.0;
+        this.voltage = (ref * reading / 4096.0)*(deviceType == BlueGeckoController.Devices.SPECTRO ? 2.06 : 2.0)/1000.0;
     }
 
     public double getVoltage() {
