@@ -56,10 +56,10 @@ class BluetoothColorDevice extends BaseColorInstrument {
     }
 
     @Override
-    protected int toBatteryLevel(double voltageReadingPercentage) {
+    protected int toBatteryLevel(double voltage) {
         // The level is linear from 3.5 (0) to 4.0 (100) and clamped outside that range. For
         // example, 3.75 gives 50, and floor drops any fraction.
-        return (int) Math.floor(voltageReadingPercentage >= 4.0 ? 100.0 : (voltageReadingPercentage < 3.5 ? 0 : 100 * ((voltageReadingPercentage - 3.5) / 0.5)));
+        return (int) Math.floor(voltage >= 4.0 ? 100.0 : (voltage < 3.5 ? 0 : 100 * ((voltage - 3.5) / 0.5)));
     }
 
     @Override
