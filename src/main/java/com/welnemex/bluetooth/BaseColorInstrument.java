@@ -1,6 +1,7 @@
 package com.welnemex.bluetooth;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -11,6 +12,7 @@ import android.util.Log;
 import com.welnemex.error.OnErrorListener;
 import com.welnemex.therma.controllers.BlueGeckoController;
 import com.welnemex.therma.controllers.BluetoothLeService;
+import com.welnemex.therma.controllers.BluetoothLeService.Characteristics;
 import com.welnemex.therma.events.bluetooth.BatteryChargingIndicatorReadEvent;
 import com.welnemex.therma.events.bluetooth.BatteryVoltageReadEvent;
 import com.welnemex.therma.events.bluetooth.ButtonPressedEvent;
@@ -50,14 +52,14 @@ abstract class BaseColorInstrument implements ColorInstrument {
     /**
      * Device types 2, 0 and 3 are accepted. Any other value throws IllegalArgumentException.
      */
-    public static BaseColorInstrument create(BluetoothDevice service, BluetoothLeService bluetoothLeService, int deviceType) {
+    public static BaseColorInstrument create(BluetoothDevice device, BluetoothLeService bluetoothLeService, int deviceType) {
         switch (deviceType) {
-            case 2:
-                return new SpectroDevice(service, bluetoothLeService);
-            case 0:
-                return new BluetoothColorDevice(service,bluetoothLeService);
-            case 3:
-                return new SpectroScanTask(service, bluetoothLeService);
+            case BlueGeckoController.Devices.SPECTRO:
+                return new SpectroDevice(device, bluetoothLeService);
+            case BlueGeckoController.Devices.COLOR_MUSE:
+                return new BluetoothColorDevice(device,bluetoothLeService);
+            case BlueGeckoController.Devices.COLOR_MUSE_PRO:
+                return new SpectroScanTask(device, bluetoothLeService);
         }
         throw new IllegalArgumentException("invalid variable device type");
     }
@@ -111,7 +113,7 @@ abstract class BaseColorInstrument implements ColorInstrument {
         switch (event.getConnectionState()) {
             // On state 0 the instance unregisters. It then receives no further events, including
             // button presses, so it cannot be reused after a disconnect.
-            case 0: {
+            case BluetoothProfile.STATE_DISCONNECTED: {
                 if (disconnectListener != null) {
                     disconnectListener.onDisconnect(device);
                 }
@@ -169,13 +171,13 @@ abstract class BaseColorInstrument implements ColorInstrument {
     public void requestBattery(OnBatteryLevelCaptureListener callback) {
         // The listener is stored before the read, so the reply event finds it.
         batteryListener = callback;
-        service.readCharacteristic(device, "4aecb80d-0f0a-45d4-a2da-4796f114b8d3");
+        service.readCharacteristic(device, Characteristics.BATTERY);
     }
 
     @Override
     public void requestChargingIndication(OnChargingIndicationListener callback) {
         chargingListener = callback;
-        service.readCharacteristic(device, "9e60ce27-9f77-40f8-a916-2c0b5f606a68");
+        service.readCharacteristic(device, Characteristics.STATUS_CHARGING);
     }
 
     @Override

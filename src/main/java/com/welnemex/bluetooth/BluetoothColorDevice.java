@@ -9,6 +9,7 @@ import com.welnemex.color.Observer;
 import com.welnemex.error.OnErrorListener;
 import com.welnemex.error.VariableException;
 import com.welnemex.therma.controllers.BluetoothLeService;
+import com.welnemex.therma.controllers.BluetoothLeService.Characteristics;
 import com.welnemex.therma.events.bluetooth.ConnectionStateChangedEvent;
 import com.welnemex.therma.events.bluetooth.ScanEvent;
 import com.welnemex.util.ThreadMarshaller;
@@ -45,7 +46,7 @@ class BluetoothColorDevice extends BaseColorInstrument {
         return null;
     }
 
-    private void dispatchConnected(DeviceConnectionListener listener, ChromaModuleInfo dv) {
+    private void dispatchConnected(DeviceConnectionListener listener, ChromaModuleInfo calibration) {
         ThreadMarshaller.dispatch(() -> notifyConnected(listener));
     }
 
@@ -55,10 +56,10 @@ class BluetoothColorDevice extends BaseColorInstrument {
     }
 
     @Override
-    protected int toBatteryLevel(double voltageReadingPercentage) {
+    protected int toBatteryLevel(double voltage) {
         // The level is linear from 3.5 (0) to 4.0 (100) and clamped outside that range. For
         // example, 3.75 gives 50, and floor drops any fraction.
-        return (int) Math.floor(voltageReadingPercentage >= 4.0 ? 100.0 : (voltageReadingPercentage < 3.5 ? 0 : 100 * ((voltageReadingPercentage - 3.5) / 0.5)));
+        return (int) Math.floor(voltage >= 4.0 ? 100.0 : (voltage < 3.5 ? 0 : 100 * ((voltage - 3.5) / 0.5)));
     }
 
     @Override
@@ -67,7 +68,7 @@ class BluetoothColorDevice extends BaseColorInstrument {
                                     OnErrorListener onErrorListener) {
         // Ready is reported only after the calibration load calls back, and the loaded record is
         // not kept.
-        CalibrationManager.loadCalibration(serial, t -> dispatchConnected(listener, t), onErrorListener);
+        CalibrationManager.loadCalibration(serial, calibration -> dispatchConnected(listener, calibration), onErrorListener);
         return this;
     }
 
@@ -132,7 +133,7 @@ class BluetoothColorDevice extends BaseColorInstrument {
         // ScanEvent.
         this.calibrationFactors = null;
         this.captureListener = colorCaptureListener;
-        service.readCharacteristic(getPeripheral(), "1a0ad4bf-7bdc-49a3-81d0-ca96ab705ed2");
+        service.readCharacteristic(getPeripheral(), Characteristics.COLOR_SCAN);
     }
 
     @Override
@@ -150,7 +151,7 @@ class BluetoothColorDevice extends BaseColorInstrument {
         }
 
         this.captureListener = captureListener;
-        service.readCharacteristic(getPeripheral(), "1a0ad4bf-7bdc-49a3-81d0-ca96ab705ed2");
+        service.readCharacteristic(getPeripheral(), Characteristics.COLOR_SCAN);
     }
 
     @Override

@@ -19,6 +19,7 @@ import com.welnemex.error.OnErrorListener;
 import com.welnemex.error.VariableException;
 import com.welnemex.therma.controllers.BlueGeckoController;
 import com.welnemex.therma.controllers.BluetoothLeService;
+import com.welnemex.therma.controllers.BluetoothLeService.Characteristics;
 import com.welnemex.therma.controllers.callbacks.CalibrationSenseValueEvent;
 import com.welnemex.therma.events.BluetoothErrorCodeEvent;
 import com.welnemex.therma.events.bluetooth.ConnectionStateChangedEvent;
@@ -118,11 +119,11 @@ public class SpectroDevice extends BaseColorInstrument {
             notifyStateChangeAsync(listener, percent);
         }).handle(new BiFunction<ChromaModuleInfo, Throwable, ChromaModuleInfo>() {
             @Override
-            public ChromaModuleInfo apply(ChromaModuleInfo chromaModuleInfo, Throwable o) {
-                if (o != null) {
+            public ChromaModuleInfo apply(ChromaModuleInfo chromaModuleInfo, Throwable error) {
+                if (error != null) {
                     // The next stage unwraps getCause().getCause(), which lands back on the inner
                     // cause of the load failure.
-                    throw new RuntimeException(o.getCause().getCause());
+                    throw new RuntimeException(error.getCause().getCause());
                 }
 
                 logDebug("-> fetching info.json from file");
@@ -142,7 +143,7 @@ public class SpectroDevice extends BaseColorInstrument {
                 BlueGeckoController controller = service.getBleDevice(getPeripheral());
 
                 // if not, assume legacy spectro firmware
-                if (!controller.has("baf9126c-68d0-413a-884f-d1da34bee3fc")) {
+                if (!controller.has(Characteristics.SPECTRO_SCAN_COUNTS)) {
                     Log.w("Variable-SDK", "legacy spectro. firmware");
                     return chromaModuleInfo;
                 }
@@ -154,13 +155,13 @@ public class SpectroDevice extends BaseColorInstrument {
                 // Each read waits up to 5 s, with a 1 s pause after a failed read. There is no
                 // overall limit, so this stage blocks until data arrives or the device disconnects.
                 do {
-                    data = controller.get("baf9126c-68d0-413a-884f-d1da34bee3fc", 5000);
+                    data = controller.get(Characteristics.SPECTRO_SCAN_COUNTS, 5000);
                     if (data == null) {
                         SystemClock.sleep(1000);
                     }
                 } while (data == null && controller.isConnected());
                 if (data == null) {
-                    throw new RuntimeException(new VariableException(9900, "device not connected"));
+                    throw new RuntimeException(new VariableException(VariableException.DEVICE_NOT_CONNECTED, "device not connected"));
                 }
 
                 SpectroScanCountEvent counts = new SpectroScanCountEvent(getPeripheral(), data);
@@ -176,7 +177,7 @@ public class SpectroDevice extends BaseColorInstrument {
 
                 if (requires_calibration_check) {
                     logDebug("-----> fetching calibration sense values from device");
-                    data = controller.get("5357adb6-c11c-4c19-8bc0-a7c146003e5a", 8000);
+                    data = controller.get(Characteristics.CALIBRATION_CORRECTION_FACTOR, 8000);
                     CalibrationSenseValueEvent senseValues = new CalibrationSenseValueEvent(getPeripheral(), data);
 
                     logDebug("------> storing calibration sense values");
@@ -188,13 +189,12 @@ public class SpectroDevice extends BaseColorInstrument {
             }
         }).handle(new BiFunction<ChromaModuleInfo, Throwable, Object>() {
             @Override
-            public Object apply(ChromaModuleInfo ignored, Throwable o) {
-                Throwable e = o;
+            public Object apply(ChromaModuleInfo ignored, Throwable error) {
                 // Results go to the dispatcher thread. On success, the state change is reported
                 // before onDeviceReady.
                 ThreadMarshaller.dispatch(() -> {
-                    if (e != null) {
-                        errorListener.onError(unwrap(e));
+                    if (error != null) {
+                        errorListener.onError(unwrap(error));
                     } else {
                         logDebug("--------> FINISHED CONNECTION SUCCESS");
                         listener.onStateChange(5, 6, null);
@@ -250,7 +250,7 @@ public class SpectroDevice extends BaseColorInstrument {
         colorCaptureListener = callback;
         this.errorListener = errorListener;
         // This write starts a scan. The result arrives as a SpectralScanEvent in onSpectralScan.
-        service.writeCharacteristic(getPeripheral(), "80db9d9a-6db9-43fa-ac23-c38062ef3c9e", " ");
+        service.writeCharacteristic(getPeripheral(), Characteristics.SPECTRAL_SCAN, " ");
     }
 
     private void writeSpectrum(float[] data) {
@@ -261,7 +261,7 @@ public class SpectroDevice extends BaseColorInstrument {
             bb.putChar((char) Math.round((c - .2) * 65535d));
         }
 
-        service.writeCharacteristic(getPeripheral(), "5357adb6-c11c-4c19-8bc0-a7c146003e5a", bb.array());
+        service.writeCharacteristic(getPeripheral(), Characteristics.CALIBRATION_CORRECTION_FACTOR, bb.array());
     }
 
     /**
@@ -285,7 +285,7 @@ public class SpectroDevice extends BaseColorInstrument {
     public void onConnectionStateChanged(ConnectionStateChangedEvent event) {
         super.onConnectionStateChanged(event);
         // Any connection state change ends a pending scan request with error 9900.
-        reportError(new VariableException(9900, "device not connected"));
+        reportError(new VariableException(VariableException.DEVICE_NOT_CONNECTED, "device not connected"));
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
@@ -322,9 +322,9 @@ public class SpectroDevice extends BaseColorInstrument {
             final Observer defaultObserver = Observer.TEN_DEGREE;
 
             // first do the white tile check
-            Iterator<T> winner = scans.iterator();
+            Iterator<T> scanIterator = scans.iterator();
 
-            float[] whiteRaw = MatrixUtil.toFloatArray(winner.next().getRawColor());
+            float[] whiteRaw = MatrixUtil.toFloatArray(scanIterator.next().getRawColor());
             ColorScan cal_white = buildScan(whiteRaw, null, FLAG_WHITE_TILE);
             LabColor white_tile_verification = cal_white.getAdjustedLabColor(defaultIlluminant, defaultObserver);
 
@@ -334,7 +334,7 @@ public class SpectroDevice extends BaseColorInstrument {
             // for white and 1.0 for green and blue.
             double white_tile_tolerance = CalibrationJson.getDoubleOrDefault(info, "white_tile_tolerance", 6.0);
             if (expected_white_verification_tile_value.compare(ColorDelta.Types.DeltaE2000, white_tile_verification) > white_tile_tolerance) {
-                throw new VariableException(9009, "failed white tile tolerance");
+                throw new VariableException(VariableException.CALIBRATION_FAILURE, "failed white tile tolerance");
             }
 
             double[] w_max_raw = measureRaw(whiteRaw, null, FLAG_CALIBRATED);
@@ -347,8 +347,8 @@ public class SpectroDevice extends BaseColorInstrument {
             }
 
             // next compute and check green tile check
-            if (winner.hasNext()) {
-                float[] greenRaw = MatrixUtil.toFloatArray(winner.next().getRawColor());
+            if (scanIterator.hasNext()) {
+                float[] greenRaw = MatrixUtil.toFloatArray(scanIterator.next().getRawColor());
                 ColorScan cal_green = buildScan(greenRaw, scaleFunction(w_cal), FLAG_CALIBRATED | FLAG_RAW);
                 LabColor green_tile_verification = cal_green.getAdjustedLabColor(defaultIlluminant, defaultObserver);
 
@@ -361,10 +361,10 @@ public class SpectroDevice extends BaseColorInstrument {
             }
 
             // make sure that there was a third strip to compute against
-            if (winner.hasNext()) {
-                float[] blueRaw = MatrixUtil.toFloatArray(winner.next().getRawColor());
-                ColorScan bg = buildScan(blueRaw, scaleFunction(w_cal), FLAG_CALIBRATED | FLAG_RAW);
-                LabColor blue_tile_verification = bg.getAdjustedLabColor(defaultIlluminant, defaultObserver);
+            if (scanIterator.hasNext()) {
+                float[] blueRaw = MatrixUtil.toFloatArray(scanIterator.next().getRawColor());
+                ColorScan cal_blue = buildScan(blueRaw, scaleFunction(w_cal), FLAG_CALIBRATED | FLAG_RAW);
+                LabColor blue_tile_verification = cal_blue.getAdjustedLabColor(defaultIlluminant, defaultObserver);
 
                 SpectralCurve expected_blue_verification_spectrum = CalibrationJson.getVerificationCurve(info, "blue_spectrum");
                 LabColor expected_blue_verification_tile_value = expected_blue_verification_spectrum.toLab(defaultIlluminant, defaultObserver);
@@ -391,7 +391,7 @@ public class SpectroDevice extends BaseColorInstrument {
             }
 
             // refresh the scan counts after writing the calibration
-            byte[] data = controller.get("baf9126c-68d0-413a-884f-d1da34bee3fc");
+            byte[] data = controller.get(Characteristics.SPECTRO_SCAN_COUNTS);
             SpectroScanCountEvent counts = new SpectroScanCountEvent(getPeripheral(), data);
             scanCount.setScanCounts(counts.getLifetimeScanCount(), counts.getLastCalibratedScanCount());
 
@@ -416,12 +416,12 @@ public class SpectroDevice extends BaseColorInstrument {
 
         CompletableFuture
                 .supplyAsync(() -> runCalibrationCheck(scans))
-                .handle((c, o) -> {
+                .handle((calibrated, error) -> {
                     ThreadMarshaller.dispatch(() -> {
-                        if (o != null) {
-                            onError.onError(unwrap(o));
+                        if (error != null) {
+                            onError.onError(unwrap(error));
                         } else {
-                            callback.onCalibrationResult(this, c);
+                            callback.onCalibrationResult(this, calibrated);
                         }
                     });
                     return null;

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.welnemex.therma.AdvertisingPacket;
+import com.welnemex.therma.controllers.BluetoothLeService.Characteristics;
 import com.welnemex.therma.controllers.callbacks.GenericBluetoothGattCallbacks;
 import com.welnemex.therma.events.SignalStrengthReadEvent;
 import com.welnemex.therma.events.bluetooth.ConnectionStateChangedEvent;
@@ -106,12 +107,12 @@ public class BlueGeckoController extends BluetoothGattCallback {
     }
 
     /**
-     * Order matters here: isConnected(false) reads mBluetoothGatt.getDevice(), so it must run
+     * Order matters here: setConnected(false) reads mBluetoothGatt.getDevice(), so it must run
      * before the GATT is closed and nulled. Clearing mUserDisconnect means a later drop the app
      * did not request counts toward a retry again.
      */
     private void teardown(BluetoothDevice device, int gattStatus) {
-        isConnected(false);
+        setConnected(false);
         mBluetoothGatt.close();
         mBluetoothGatt = null;
         mUserDisconnect = false;
@@ -135,7 +136,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
      * code and leaves the query semaphore at exactly one permit. mBluetoothGatt must still be
      * non-null at that point.
      */
-    private void isConnected(boolean connected) {
+    private void setConnected(boolean connected) {
         if (connected != this.isConnected) {
             OperationManager.mHandler.removeMessages(mBluetoothGatt.getDevice().hashCode());
             OperationManager.getQuerySemaphore().drainPermits();
@@ -179,12 +180,11 @@ public class BlueGeckoController extends BluetoothGattCallback {
         OperationManager.request(new ReadOperation(mBluetoothGatt.getDevice(), characteristicUUID));
     }
 
-    public void write(String uuid, byte[] data, int guaranteed, int length) {
+    public void write(String uuid, byte[] data, int offset, int length) {
         if (mBluetoothGatt == null) {
             return;
         }
-        WriteOperation op = new WriteOperation(mBluetoothGatt.getDevice(), uuid, data);
-        OperationManager.request(op);
+        OperationManager.request(new WriteOperation(mBluetoothGatt.getDevice(), uuid, data));
     }
 
     @Deprecated
@@ -204,7 +204,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
     }
 
     public void sendConnectionConfirm() {
-        write("3a796671-b41b-4b54-a929-00f880c8833b", new byte[]{1}, 0, 1);
+        write(Characteristics.CONNECTION_CONFIRM, new byte[]{1}, 0, 1);
     }
 
     /**
@@ -267,8 +267,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
             // The first connect creates the GATT with autoConnect false. Later attempts reuse it
             // via connect().
             if (mBluetoothGatt == null) {
-                BleConnectionCompat mBleConnectionCompat = new BleConnectionCompat(((ConnectionOperation) op).getAppContext());
-                mBluetoothGatt = mBleConnectionCompat.connectGatt(op.getBluetoothDevice(), false, this);
+                mBluetoothGatt = new BleConnectionCompat(((ConnectionOperation) op).getAppContext()).connectGatt(op.getBluetoothDevice(), false, this);
             } else {
                 mBluetoothGatt.connect();
             }
@@ -326,7 +325,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
             // The connect operation is completed before marking connected. Discovery is queued
             // only after the connected event is posted.
             OperationManager.operationComplete();
-            isConnected(true);
+            setConnected(true);
             EventBus.getDefault().post(new ConnectionStateChangedEvent(gatt.getDevice(), newState, status, this));
             OperationManager.request(new DiscoveryOperation(gatt.getDevice()));
 
@@ -380,7 +379,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
         OperationManager.operationComplete();
         if (status != BluetoothGatt.GATT_SUCCESS) {
             Log.wtf("com.welnemex.therma", "invalid use of bluetooth-framework");
-            EventBus.getDefault().post(new ConnectionStateChangedEvent(gatt.getDevice(), -1, status, this));
+            EventBus.getDefault().post(new ConnectionStateChangedEvent(gatt.getDevice(), ConnectionStateChangedEvent.STATE_FAILED_INITIALIZATION, status, this));
             return;
         }
         List<BluetoothGattService> services = gatt.getServices();
@@ -394,21 +393,21 @@ public class BlueGeckoController extends BluetoothGattCallback {
 
             switch (getDeviceType()) {
                 case Devices.COLOR_MUSE: {
-                    OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), "4229bdb5-8b55-4c6f-9216-d71ab06f246a"));
+                    OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), Characteristics.BUTTON));
                 }
                 break;
 
                 case Devices.THERMA_2: {
-                    OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), "48b34b0a-081f-46e7-b973-979908e0f681"));
-                    OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), "dffa1ad2-4c57-4bb7-b015-c3a388d98cc7"));
-                    OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), "c5164e64-d7e3-4caf-96ff-2cdfdedba6b6"));
+                    OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), Characteristics.BUTTON_THERMA));
+                    OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), Characteristics.TEMPERATURE));
+                    OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), Characteristics.TEMPERATURE_PROBE));
                 }
                 break;
                 case Devices.SPECTRO:
                 case Devices.COLOR_MUSE_PRO: {
-                    OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), "8d6bfa01-c14e-4079-96f5-57a5b136fbdc", false));
-                    OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), "80db9d9a-6db9-43fa-ac23-c38062ef3c9e"));
-                    OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), "4229bdb5-8b55-4c6f-9216-d71ab06f246a"));
+                    OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), Characteristics.ERROR_NOTIFICATION, false));
+                    OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), Characteristics.SPECTRAL_SCAN));
+                    OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), Characteristics.BUTTON));
                 }
                 break;
             }
@@ -416,7 +415,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
         } else {
             // Without the expected service, the controller disconnects and posts state -1.
             disconnect(gatt.getDevice());
-            EventBus.getDefault().post(new ConnectionStateChangedEvent(gatt.getDevice(), -1, status, this));
+            EventBus.getDefault().post(new ConnectionStateChangedEvent(gatt.getDevice(), ConnectionStateChangedEvent.STATE_FAILED_INITIALIZATION, status, this));
             Log.d("com.welnemex.therma", "found no muse service");
         }
     }
@@ -429,7 +428,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
         // SPECTRO needs an MTU of at least 68. A smaller one posts state -1 with status -10, and
         // the link is not closed here.
         if(getDeviceType()==Devices.SPECTRO && mtu<68){
-            EventBus.getDefault().post(new ConnectionStateChangedEvent(gatt.getDevice(), -1, -10, this));
+            EventBus.getDefault().post(new ConnectionStateChangedEvent(gatt.getDevice(), ConnectionStateChangedEvent.STATE_FAILED_INITIALIZATION, -10, this));
             return;
         }
 

@@ -192,19 +192,19 @@ public class BluetoothLeService extends Service {
             // The checks run in this order, so a device advertising several of these services
             // takes the first match.
             if (uuids.contains(ParcelUuid.fromString(GattServices.COLOR_MUSE))) {
-                deviceMap.put(device, new BlueGeckoController(0, result.getRssi()));
+                deviceMap.put(device, new BlueGeckoController(BlueGeckoController.Devices.COLOR_MUSE, result.getRssi()));
                 return true;
             }
             else if (uuids.contains(ParcelUuid.fromString(GattServices.THERMA))) {
-                deviceMap.put(device, new BlueGeckoController(1, result.getRssi()));
+                deviceMap.put(device, new BlueGeckoController(BlueGeckoController.Devices.THERMA_2, result.getRssi()));
                 return true;
             }
             else if (uuids.contains(ParcelUuid.fromString(GattServices.SPECTRO)) ||
                         uuids.contains(ParcelUuid.fromString(GattServices.COLOR_MUSE_PRO))) {
                 // Spectro and Pro devices are typed from the manufacturer data with company ID
                 // 0x02FF rather than a fixed code.
-                byte[] d = scanRecord.getManufacturerSpecificData(0x02FF);
-                AdvertisingPacket packet = new AdvertisingPacket(d);
+                byte[] manufacturerData = scanRecord.getManufacturerSpecificData(0x02FF);
+                AdvertisingPacket packet = new AdvertisingPacket(manufacturerData);
                 deviceMap.put(device, new BlueGeckoController(packet, result.getRssi()));
                 return true;
             }
@@ -280,7 +280,7 @@ public class BluetoothLeService extends Service {
         ble.read(Characteristics.SERIAL);
         ble.sendConnectionConfirm();
         ble.requestRSSI();
-        if (ble.getDeviceType() == 2) {
+        if (ble.getDeviceType() == BlueGeckoController.Devices.SPECTRO) {
             ble.read(Characteristics.SPECTRO_SCAN_COUNTS);
         }
     }
