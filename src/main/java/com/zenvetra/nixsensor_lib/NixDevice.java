@@ -133,14 +133,14 @@ public class NixDevice {
 
         NixDevice.lastDevice = new WeakReference(this);
         bindService(context);
-        this.registerReceiver2();
+        this.registerReceiver();
     }
 
     /**
-     * action is the characteristic UUID string, not an intent action.
+     * uuid is the characteristic UUID string from the broadcast's EXTRA_UUID.
      */
-    void handleBroadcast(String action, Intent intent) {
-        switch (action) {
+    void handleBroadcast(String uuid, Intent intent) {
+        switch (uuid) {
             case "00002a19-0000-1000-8000-00805f9b34fb":
                 // The hex of the whole value is parsed as one number, so "5A" gives 90. Readings
                 // above 100 are clamped.
@@ -185,10 +185,10 @@ public class NixDevice {
                 handler.post(new UsbConnectionNotifier(this));
                 break;
             case "bebc4005-c4ba-e4a6-4422-dbb176d3a537":
-                String ready = intent.getStringExtra("com.zenvetra.sensorlib.EXTRA_DATA_HEX");
+                String status = intent.getStringExtra("com.zenvetra.sensorlib.EXTRA_DATA_HEX");
                 // Anything but "FF" makes triggerMeasurement() read the status again, so this
                 // repeats until the device reports ready.
-                this.measurementReady = ready.compareTo("FF") == 0;
+                this.measurementReady = status.compareTo("FF") == 0;
                 triggerMeasurement();
                 break;
             case "bebc400e-c4ba-e4a6-4422-dbb176d3a537":
@@ -203,10 +203,10 @@ public class NixDevice {
      * Builds both queues from the discovered services, then issues the first request. Services
      * other than the three matched here are skipped.
      */
-    void setupServices(List<BluetoothGattService> mBluetoothGatt) {
-        if (mBluetoothGatt == null)
+    void setupServices(List<BluetoothGattService> services) {
+        if (services == null)
             return;
-        for (BluetoothGattService gattService : mBluetoothGatt) {
+        for (BluetoothGattService gattService : services) {
             final String uuid = gattService.getUuid().toString();
             BluetoothGattCharacteristic characteristic;
 
@@ -254,12 +254,12 @@ public class NixDevice {
         this.readNextCharacteristic();
     }
 
-    private void writeScanControl(boolean password) {
+    private void writeScanControl(boolean start) {
         UUID uuidService = UUID.fromString("bebc4000-c4ba-e4a6-4422-dbb176d3a537");
         UUID uuidChar = UUID.fromString("bebc4003-c4ba-e4a6-4422-dbb176d3a537");
         BluetoothGattService s = this.service.getService(uuidService);
         BluetoothGattCharacteristic c = s.getCharacteristic(uuidChar);
-        if (password) {
+        if (start) {
             // 17 is FORMAT_UINT8, so a single byte, 0xFF or 0x00, is written at offset 0.
             c.setValue(255, 17, 0);
         } else {
@@ -326,10 +326,10 @@ public class NixDevice {
             this.ready = true;
             this.notifyReady();
         } else {
-            BluetoothGattCharacteristic mCharacteristic = (BluetoothGattCharacteristic) this.notifyQueue.pop();
+            BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) this.notifyQueue.pop();
             // 0x2902 is the standard Client Characteristic Configuration descriptor.
             UUID UUID_CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-            BluetoothGattDescriptor descriptor = mCharacteristic.getDescriptor(UUID_CCCD);
+            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID_CCCD);
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             this.service.writeDescriptor(descriptor);
         }
@@ -372,15 +372,15 @@ public class NixDevice {
     private void finishCalibration() {
         // Scan control is set back to 0x00 before the result is computed and reported.
         this.writeScanControl(false);
-        double[] XYZ = ColorUtils.calibrateXYZ(this.calibrationValues, this.calibrationBlockA, this.calibrationBlockB, this.calibrationBlockC);
+        double[] xyz = ColorUtils.calibrateXYZ(this.calibrationValues, this.calibrationBlockA, this.calibrationBlockB, this.calibrationBlockC);
         // Each component is divided by 100, so 95.047 becomes 0.95047.
-        XYZ[0] /= 100.0D;
-        XYZ[1] /= 100.0D;
-        XYZ[2] /= 100.0D;
-        this.handler.post(new ScanCompleteNotifier(this, XYZ));
+        xyz[0] /= 100.0D;
+        xyz[1] /= 100.0D;
+        xyz[2] /= 100.0D;
+        this.handler.post(new ScanCompleteNotifier(this, xyz));
     }
 
-    private void registerReceiver2() {
+    private void registerReceiver() {
         LocalBroadcastManager.getInstance(this.context).registerReceiver(this.receiver, createIntentFilter());
     }
 
