@@ -260,15 +260,15 @@ public class NixDevice {
         BluetoothGattService s = this.service.getService(uuidService);
         BluetoothGattCharacteristic c = s.getCharacteristic(uuidChar);
         if (start) {
-            // 17 is FORMAT_UINT8, so a single byte, 0xFF or 0x00, is written at offset 0.
-            c.setValue(255, 17, 0);
+            // FORMAT_UINT8: a single byte, 0xFF or 0x00, is written at offset 0.
+            c.setValue(255, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
         } else {
-            c.setValue(0, 17, 0);
+            c.setValue(0, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
         }
 
-        // Write type 2 is WRITE_TYPE_DEFAULT. The device acknowledges, and onCharacteristicWrite
-        // reports the result.
-        c.setWriteType(2);
+        // WRITE_TYPE_DEFAULT: the device acknowledges, and onCharacteristicWrite reports the
+        // result.
+        c.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         this.service.writeCharacteristic(c);
     }
 
@@ -362,8 +362,8 @@ public class NixDevice {
             UUID uuidChar = UUID.fromString("bebc4001-c4ba-e4a6-4422-dbb176d3a537");
             BluetoothGattService s = this.service.getService(uuidService);
             BluetoothGattCharacteristic c = s.getCharacteristic(uuidChar);
-            c.setValue(255, 17, 0);
-            c.setWriteType(2);
+            c.setValue(255, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+            c.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
             this.service.writeCharacteristic(c);
         }
 
