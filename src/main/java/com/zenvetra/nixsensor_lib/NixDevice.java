@@ -312,8 +312,7 @@ public class NixDevice {
                         if (data.contains("FF")) {
                             // new Handler() binds to the calling thread's Looper, so this must run
                             // on a thread that has one.
-                            Handler mHandler = new Handler();
-                            mHandler.postDelayed(new DeviceStartTask(this), 500L);
+                            new Handler().postDelayed(new DeviceStartTask(this), 500L);
                         }
                     default:
                 }
