@@ -9,14 +9,14 @@ class ScanResultDispatcher implements Runnable {
     final int rssi;
     final byte[] scanRecord;
 
-    ScanResultDispatcher(NixLeScanCallback nixLeScanCallback, BluetoothDevice bluetoothDevice, int i, byte[] bArr) {
+    ScanResultDispatcher(NixLeScanCallback nixLeScanCallback, BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
         this.owner = nixLeScanCallback;
         this.device = bluetoothDevice;
-        this.rssi = i;
-        this.scanRecord = bArr;
+        this.rssi = rssi;
+        this.scanRecord = scanRecord;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public void run() {
         if (owner.scanner.callbackRef.get() != null) {
             ((BluetoothAdapter.LeScanCallback) owner.scanner.callbackRef.get()).onLeScan(this.device, this.rssi, this.scanRecord);
