@@ -126,7 +126,7 @@ public class BluetoothLeService extends Service {
         return gatt.getService(uuid);
     }
 
-    public List getServices() {
+    public List<BluetoothGattService> getServices() {
         return gatt.getServices();
     }
 

@@ -28,7 +28,7 @@ public class NixDevice {
      * Weak, so this static never keeps an abandoned device, or its Context, alive. It is used only
      * to disconnect the previous device.
      */
-    private static WeakReference lastDevice;
+    private static WeakReference<NixDevice> lastDevice;
     IDeviceListener listener;
     Handler handler;
     Context context;
@@ -49,8 +49,8 @@ public class NixDevice {
      * Both queues are Stacks: pop() takes the last added element, so characteristics are processed
      * in reverse order of queueing.
      */
-    private Stack notifyQueue = new Stack();
-    private Stack readQueue = new Stack();
+    private Stack<BluetoothGattCharacteristic> notifyQueue = new Stack<>();
+    private Stack<BluetoothGattCharacteristic> readQueue = new Stack<>();
     BluetoothLeService service;
     private ServiceConnection serviceConnection = new DeviceServiceConnection(this);
     final BroadcastReceiver receiver = new NixDeviceReceiver(this);
@@ -95,7 +95,7 @@ public class NixDevice {
         if (readQueue.isEmpty()) {
             this.enableNextNotification();
         } else {
-            BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) readQueue.pop();
+            BluetoothGattCharacteristic characteristic = readQueue.pop();
             this.service.readCharacteristic(characteristic);
         }
 
@@ -128,10 +128,10 @@ public class NixDevice {
         // Only one device is active at a time: the previous one is torn down before this one binds
         // and registers.
         if (NixDevice.lastDevice != null && NixDevice.lastDevice.get() != null) {
-            ((NixDevice) NixDevice.lastDevice.get()).disconnect();
+            NixDevice.lastDevice.get().disconnect();
         }
 
-        NixDevice.lastDevice = new WeakReference(this);
+        NixDevice.lastDevice = new WeakReference<>(this);
         bindService(context);
         this.registerReceiver();
     }
@@ -325,7 +325,7 @@ public class NixDevice {
             this.ready = true;
             this.notifyReady();
         } else {
-            BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) this.notifyQueue.pop();
+            BluetoothGattCharacteristic characteristic = this.notifyQueue.pop();
             // 0x2902 is the standard Client Characteristic Configuration descriptor.
             UUID UUID_CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID_CCCD);

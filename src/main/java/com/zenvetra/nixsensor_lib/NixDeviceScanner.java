@@ -17,7 +17,7 @@ public class NixDeviceScanner {
     /**
      * Weak, so the scanner does not keep the caller's Context alive.
      */
-    Reference contextRef;
+    Reference<Context> contextRef;
 
     private boolean scanning;
     private Handler handler;
@@ -26,7 +26,7 @@ public class NixDeviceScanner {
     /**
      * The caller's callback is held only weakly, so the caller must keep its own reference to it.
      */
-    Reference callbackRef;
+    Reference<BluetoothAdapter.LeScanCallback> callbackRef;
 
     /**
      * @param context: Context that will be used to interact with BLE adapter
@@ -36,7 +36,7 @@ public class NixDeviceScanner {
         // new Handler() binds to the constructing thread's Looper, so construct on a thread that
         // has one.
         handler = new Handler();
-        contextRef = new WeakReference(context);
+        contextRef = new WeakReference<>(context);
         BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         // null on hardware without Bluetooth; start and stop both check for it.
         adapter = bluetoothManager.getAdapter();
@@ -73,13 +73,13 @@ public class NixDeviceScanner {
         if (adapter == null || !adapter.isEnabled()) {
             Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             if(contextRef.get() != null) {
-                ((Context)contextRef.get()).startActivity(enableIntent);
+                contextRef.get().startActivity(enableIntent);
             }
 
             return;
         }
 
-        callbackRef = new WeakReference(leScanCallback);
+        callbackRef = new WeakReference<>(leScanCallback);
 
         // A stop task left from an earlier scan would cut this one short.
         handler.removeCallbacksAndMessages(null);

@@ -2,7 +2,6 @@ package com.zenvetra.nixsensor_lib;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.Context;
 import android.os.Handler;
 
 import java.util.Locale;
@@ -19,7 +18,7 @@ class NixLeScanCallback implements BluetoothAdapter.LeScanCallback {
         if (bluetoothDevice.getName() != null) {
             if (bluetoothDevice.getName().toLowerCase(Locale.US).equals("nix pro")) {
                 if (scanner.contextRef.get() != null) {
-                    Handler handler = new Handler(((Context) scanner.contextRef.get()).getMainLooper());
+                    Handler handler = new Handler(scanner.contextRef.get().getMainLooper());
                     handler.post(new ScanResultDispatcher(this, bluetoothDevice, rssi, scanRecord));
                 }
             }

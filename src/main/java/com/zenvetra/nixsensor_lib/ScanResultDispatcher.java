@@ -1,6 +1,5 @@
 package com.zenvetra.nixsensor_lib;
 
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
 class ScanResultDispatcher implements Runnable {
@@ -19,7 +18,7 @@ class ScanResultDispatcher implements Runnable {
     @Override
     public void run() {
         if (owner.scanner.callbackRef.get() != null) {
-            ((BluetoothAdapter.LeScanCallback) owner.scanner.callbackRef.get()).onLeScan(this.device, this.rssi, this.scanRecord);
+            owner.scanner.callbackRef.get().onLeScan(this.device, this.rssi, this.scanRecord);
         }
     }
 }
