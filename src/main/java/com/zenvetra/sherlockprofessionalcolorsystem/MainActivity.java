@@ -309,7 +309,7 @@ public class MainActivity extends AppCompatActivity
       public void onRequestComplete(String s, int i, String s1, String s2) {}
     };
 
-    new HttpService(mHttpListener, versionCheckURL, 10, null).execute();
+    new HttpService(mHttpListener, versionCheckURL, HttpService.METHOD_GET, null).execute();
   }
 
 
@@ -423,7 +423,7 @@ public class MainActivity extends AppCompatActivity
       }
     };
 
-    new HttpService(mHttpListener, maintenanceURL, 10, null).execute();
+    new HttpService(mHttpListener, maintenanceURL, HttpService.METHOD_GET, null).execute();
   }
 
   /* CompareFragmentListener Methods */

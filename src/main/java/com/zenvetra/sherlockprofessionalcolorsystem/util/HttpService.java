@@ -127,7 +127,7 @@ public class HttpService extends AsyncTask<Object ,Object, Object> {
             } else {
                 // A 204 carries no body, so the status message becomes the response. Any other
                 // status leaves response null.
-                if (responseCode == 204) {
+                if (responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
                     response = message;
                 }
             }
