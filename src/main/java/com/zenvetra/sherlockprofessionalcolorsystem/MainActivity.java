@@ -43,6 +43,7 @@ import com.zenvetra.sherlockprofessionalcolorsystem.remote.SherlockLibrarySample
 import com.zenvetra.sherlockprofessionalcolorsystem.remote.SherlockLibraryUtils;
 import com.zenvetra.sherlockprofessionalcolorsystem.util.HttpService;
 import com.zenvetra.sherlockprofessionalcolorsystem.util.HttpServiceInterface;
+import com.zenvetra.sherlockprofessionalcolorsystem.util.SherlockDefaults;
 import com.roughike.bottombar.BottomBar;
 import com.roughike.bottombar.OnTabSelectListener;
 
@@ -179,7 +180,7 @@ public class MainActivity extends AppCompatActivity
     SharedPreferences sharedPreferencesMain =
         getSharedPreferences("SherlockPreferencesMain", MODE_PRIVATE);
 
-    scanCount = sharedPreferencesMain.getInt("scan_count", 100);
+    scanCount = sharedPreferencesMain.getInt("scan_count", SherlockDefaults.DEFAULT_SCAN_COUNT);
 
     checkAppVersion(VERSION_CHECK_PATH_1);
 
@@ -190,7 +191,7 @@ public class MainActivity extends AppCompatActivity
   protected void onStart() {
     super.onStart();
 
-    if (scanCount > 10) {
+    if (scanCount > SherlockDefaults.SCAN_COUNT_REMINDER) {
       Toast.makeText(this,
                      getResources().getText(R.string.procedure_reminder),
                      Toast.LENGTH_LONG)
@@ -598,7 +599,7 @@ public class MainActivity extends AppCompatActivity
   public void colorScanned(double[] labData) {
     scanCount++;
 
-    if (scanCount > 10) {
+    if (scanCount > SherlockDefaults.SCAN_COUNT_REMINDER) {
       Toast.makeText(this,
                      getResources().getText(R.string.procedure_reminder),
                      Toast.LENGTH_LONG)
@@ -657,7 +658,7 @@ public class MainActivity extends AppCompatActivity
     SharedPreferences prefs =
         getApplication().getSharedPreferences("SherlockPreferencesMain", MODE_PRIVATE);
 
-    double threshold = prefs.getFloat("amberThreshold", 3.0F);
+    double threshold = prefs.getFloat("amberThreshold", SherlockDefaults.MATCH_AMBER_THRESHOLD);
 
     /* Set the threshold for showing warnings here */
     if (selectedScanMatch.deltaE > threshold) {

@@ -17,6 +17,7 @@ import com.zenvetra.nixsensor_lib.ColorUtils;
 import com.zenvetra.nixsensor_lib.Illuminant;
 import com.zenvetra.sherlockprofessionalcolorsystem.R;
 import com.zenvetra.sherlockprofessionalcolorsystem.remote.SherlockLibrarySample;
+import com.zenvetra.sherlockprofessionalcolorsystem.util.SherlockDefaults;
 
 import java.util.List;
 import java.util.Locale;
@@ -51,9 +52,9 @@ public class SherlockLibraryMatchesAdapter extends ArrayAdapter<SherlockLibraryS
                 "SherlockPreferencesMain", Context.MODE_PRIVATE);
 
         //Get threshold levels
-        amberThreshold = prefs.getFloat("amberThreshold", 3);
+        amberThreshold = prefs.getFloat("amberThreshold", SherlockDefaults.MATCH_AMBER_THRESHOLD);
         // When nothing has been stored, the defaults are amber at 3 and red at 6.
-        redThreshold = prefs.getFloat("redThreshold", 6);
+        redThreshold = prefs.getFloat("redThreshold", SherlockDefaults.MATCH_RED_THRESHOLD);
     }
 
     @Override

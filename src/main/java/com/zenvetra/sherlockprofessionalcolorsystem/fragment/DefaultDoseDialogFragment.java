@@ -63,15 +63,15 @@ public class DefaultDoseDialogFragment extends DialogFragment {
 
         // getBoolean returns a primitive, so unitsMetric is never null here.
         if (unitsMetric) {
-            defaultDoseSize = prefs.getFloat("defaultUserDosage", 100.0F);
+            defaultDoseSize = prefs.getFloat("defaultUserDosage", SherlockDefaults.DEFAULT_DOSE_METRIC);
             translatedDoseSize = defaultDoseSize;
-            maxDose = 1000.0;
-            minDose = 10.0;
+            maxDose = SherlockDefaults.MAX_DOSE_METRIC;
+            minDose = SherlockDefaults.MIN_DOSE_METRIC;
         } else {
-            defaultDoseSize = prefs.getFloat("defaultUserDosage", 4.0F);
+            defaultDoseSize = prefs.getFloat("defaultUserDosage", SherlockDefaults.DEFAULT_DOSE_IMPERIAL);
             translatedDoseSize = defaultDoseSize;
-            maxDose = 50.0;
-            minDose = 0.5;
+            maxDose = SherlockDefaults.MAX_DOSE_IMPERIAL;
+            minDose = SherlockDefaults.MIN_DOSE_IMPERIAL;
         }
 
         //Set oz or g label

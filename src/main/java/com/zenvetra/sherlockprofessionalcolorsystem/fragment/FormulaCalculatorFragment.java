@@ -167,7 +167,7 @@ public class FormulaCalculatorFragment extends Fragment {
         //load default unit settings from preferences
         settings = context.getSharedPreferences("SherlockPreferencesMain", Context.MODE_PRIVATE);
         unitsMetric = settings.getBoolean("unitsMetric", SherlockDefaults.UNITS_METRIC);
-        userDosage = (double) settings.getFloat("defaultUserDosage", 100f);
+        userDosage = (double) settings.getFloat("defaultUserDosage", SherlockDefaults.DEFAULT_DOSE_METRIC);
 
         //manage the user dosage input field listeners
         etDosage.addTextChangedListener(new TextWatcher() {
@@ -299,8 +299,8 @@ public class FormulaCalculatorFragment extends Fragment {
 
         //load stoplight symbol
         SharedPreferences sp = context.getSharedPreferences("SherlockPreferencesMain", Context.MODE_PRIVATE);
-        float amberThreshold = sp.getFloat("amberThreshold", 3);
-        float redThreshold = sp.getFloat("redThreshold", 6);
+        float amberThreshold = sp.getFloat("amberThreshold", SherlockDefaults.MATCH_AMBER_THRESHOLD);
+        float redThreshold = sp.getFloat("redThreshold", SherlockDefaults.MATCH_RED_THRESHOLD);
 
         Drawable d = ContextCompat.getDrawable(context, R.drawable.stoplight);
         Drawable dw = DrawableCompat.wrap(d);
@@ -463,8 +463,8 @@ public class FormulaCalculatorFragment extends Fragment {
     public void checkInputRange() {
         //validate and keep the user estimate within range
         String msgText, unitText;
-        double maxEstimate = settings.getFloat("maxDose", 1000);
-        double minEstimate = settings.getFloat("minDose", 10);
+        double maxEstimate = settings.getFloat("maxDose", SherlockDefaults.MAX_DOSE_METRIC);
+        double minEstimate = settings.getFloat("minDose", SherlockDefaults.MIN_DOSE_METRIC);
         unitText = unitsMetric ? " %.1f g" : " %.2f oz";
         // The dosage is clamped to the stored bounds, which default to 10 and 1000. For example,
         // 1500 becomes 1000 and the toast ends in " 1000.0 g" in metric units.

@@ -40,6 +40,7 @@ import com.zenvetra.sherlockprofessionalcolorsystem.R;
 import com.zenvetra.sherlockprofessionalcolorsystem.adapter.SherlockPigmentAdapter;
 import com.zenvetra.sherlockprofessionalcolorsystem.provider.DatabaseHelper;
 import com.zenvetra.sherlockprofessionalcolorsystem.remote.SherlockLibrarySample;
+import com.zenvetra.sherlockprofessionalcolorsystem.util.SherlockDefaults;
 import com.zenvetra.sherlockprofessionalcolorsystem.util.SherlockPigment;
 import com.zenvetra.sherlockprofessionalcolorsystem.util.SherlockUtils;
 
@@ -182,8 +183,8 @@ public class FormulaDetailFragment extends Fragment {
             // Thresholds come from preferences, defaulting to 3.0 and 6.0. With the defaults, a
             // deltaE of 2.9 is green, 4.2 is amber, and exactly 6.0 is red, because both
             // comparisons are strict.
-            float amberThreshold = prefs.getFloat("amberThreshold", 3.0f);
-            float redThreshold = prefs.getFloat("redThreshold", 6.0f);
+            float amberThreshold = prefs.getFloat("amberThreshold", SherlockDefaults.MATCH_AMBER_THRESHOLD);
+            float redThreshold = prefs.getFloat("redThreshold", SherlockDefaults.MATCH_RED_THRESHOLD);
 
             Drawable d = DrawableCompat.wrap(ContextCompat.getDrawable(context, R.drawable.stoplight));
             if (librarySample.deltaE < amberThreshold) {

@@ -123,9 +123,9 @@ public class SettingsFragment extends Fragment {
                 SherlockDefaults.MODE_AUTO);
         // The defaults of 100, 3 and 6 apply only until the keys are first written. The 3 and 6
         // match the defaults used in ThresholdsFragment.
-        defaultDose = appSettings.getFloat("defaultUserDosage", 100);
-        amberThreshold = appSettings.getFloat("amberThreshold", 3);
-        redThreshold = appSettings.getFloat("redThreshold", 6);
+        defaultDose = appSettings.getFloat("defaultUserDosage", SherlockDefaults.DEFAULT_DOSE_METRIC);
+        amberThreshold = appSettings.getFloat("amberThreshold", SherlockDefaults.MATCH_AMBER_THRESHOLD);
+        redThreshold = appSettings.getFloat("redThreshold", SherlockDefaults.MATCH_RED_THRESHOLD);
         colorCorrection = appSettings.getBoolean("color_correction", SherlockDefaults.COLOR_CORRECTION);
 
         // Preferences must be loaded before this call, because createMenu unboxes unitsMetric,
@@ -329,14 +329,14 @@ public class SettingsFragment extends Fragment {
         unitsMetric = !unitsMetric;
         if (unitsMetric) {
             // Metric values
-            maxVal = 1000;
-            minVal = 10;
-            defaultVal = 100;
+            maxVal = SherlockDefaults.MAX_DOSE_METRIC;
+            minVal = SherlockDefaults.MIN_DOSE_METRIC;
+            defaultVal = SherlockDefaults.DEFAULT_DOSE_METRIC;
         } else {
             // Imperial values
-            maxVal = 50;
-            minVal = 0.50f; // Float type
-            defaultVal = 4;
+            maxVal = SherlockDefaults.MAX_DOSE_IMPERIAL;
+            minVal = SherlockDefaults.MIN_DOSE_IMPERIAL;
+            defaultVal = SherlockDefaults.DEFAULT_DOSE_IMPERIAL;
         }
 
         SharedPreferences.Editor editor = appSettings.edit();

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import androidx.fragment.app.DialogFragment;
 
 import com.zenvetra.sherlockprofessionalcolorsystem.R;
+import com.zenvetra.sherlockprofessionalcolorsystem.util.SherlockDefaults;
 
 import java.util.Locale;
 
@@ -44,8 +45,8 @@ public class ThresholdsFragment extends DialogFragment {
 
         // Get previous thresholds
         SharedPreferences appSettings = context.getSharedPreferences("SherlockPreferencesMain", Context.MODE_PRIVATE);
-        double amberThreshold = appSettings.getFloat("amberThreshold",3);
-        double redThreshold = appSettings.getFloat("redThreshold",6);
+        double amberThreshold = appSettings.getFloat("amberThreshold", SherlockDefaults.MATCH_AMBER_THRESHOLD);
+        double redThreshold = appSettings.getFloat("redThreshold", SherlockDefaults.MATCH_RED_THRESHOLD);
         // Locale.US keeps the decimal separator a '.', which Double.parseDouble requires. A stored
         // 3 is shown as "3.0".
         etAmberThreshold.setText(String.format(Locale.US, "%.1f", amberThreshold));
