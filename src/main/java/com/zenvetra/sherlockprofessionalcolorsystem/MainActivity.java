@@ -307,7 +307,7 @@ public class MainActivity extends AppCompatActivity
       }
 
       @Override
-      public void onRequestComplete(String s, int i, String s1, String s2) {}
+      public void onRequestComplete(String json, int responseCode, String brainsEnv, String brainsRegion) {}
     };
 
     new HttpService(mHttpListener, versionCheckURL, HttpService.METHOD_GET, null).execute();
@@ -367,11 +367,11 @@ public class MainActivity extends AppCompatActivity
       }
 
       @Override
-      public void onRequestComplete(String s, int i, String s1, String s2) {
+      public void onRequestComplete(String json, int responseCode, String brainsEnv, String brainsRegion) {
         // Parse it here...
-        if (i == 200 || i == 204) {
+        if (responseCode == 200 || responseCode == 204) {
           try {
-            JSONObject result = new JSONObject(s);
+            JSONObject result = new JSONObject(json);
             JSONObject data_json = result.getJSONObject("data");
             JSONObject audiences_json = data_json.getJSONObject("audience");
 
