@@ -513,8 +513,8 @@ public class ScanFragment extends Fragment implements
     }
 
     @Override
-    public void onBatteryLevel(ColorInstrument colorInstrument, int i, double v) {
-        batteryStatus = i;
+    public void onBatteryLevel(ColorInstrument colorInstrument, int level, double voltage) {
+        batteryStatus = level;
 
         // Battery string
         batteryString = String.format(Locale.US, "%d%%", batteryStatus);
@@ -1043,16 +1043,16 @@ public class ScanFragment extends Fragment implements
     public void setScanMatchesList(ArrayList<SherlockLibrarySample> newMatches) {
         scanMatchesList = newMatches;
 
-        boolean usLab2;
+        boolean useLab2;
         try {
             // Any failure to read the flag, for example when the fragment is not attached to
             // MainActivity, falls back to false.
-            usLab2 = ((MainActivity) getActivity()).getUseLAB2();
+            useLab2 = ((MainActivity) getActivity()).getUseLAB2();
         } catch (Exception e) {
             e.printStackTrace();
-            usLab2 = false;
+            useLab2 = false;
         }
-        adapter = new SherlockLibraryMatchesAdapter(context.getApplicationContext(), R.layout.library_match_row, scanMatchesList, usLab2);
+        adapter = new SherlockLibraryMatchesAdapter(context.getApplicationContext(), R.layout.library_match_row, scanMatchesList, useLab2);
         if (adapter != null)
             mListView.setAdapter(adapter);
 
