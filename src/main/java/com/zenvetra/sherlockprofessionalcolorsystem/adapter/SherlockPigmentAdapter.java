@@ -78,9 +78,9 @@ public class SherlockPigmentAdapter extends ArrayAdapter<SherlockPigment> {
                 //Set Pigment Mass (Dose) if one has been set
                 if (pigment.totalDose > 0) {
                     // Grams use one decimal and ounces two, so 2.5 prints as "2.5 g" or "2.50 oz".
-                    String stuntPerGram =  pigment.unitsMetric ? "g" : "oz";
+                    String units =  pigment.unitsMetric ? "g" : "oz";
                     String formatter = pigment.unitsMetric ? "%.1f " : "%.2f ";
-                    String pigmentDose = String.format(Locale.US, formatter, pigment.totalDose) + stuntPerGram;
+                    String pigmentDose = String.format(Locale.US, formatter, pigment.totalDose) + units;
                     holder.tvPigmentMass.setText(pigmentDose);
                     holder.tvPigmentMass.setVisibility(View.VISIBLE);
                 } else {

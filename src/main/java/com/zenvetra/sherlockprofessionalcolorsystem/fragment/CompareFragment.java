@@ -227,11 +227,11 @@ public class CompareFragment extends Fragment {
         //Set Action Bar Title and remove up button
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         // The host must be an AppCompatActivity, or this cast throws.
-        ActionBar toolbar = activity.getSupportActionBar();
+        ActionBar actionBar = activity.getSupportActionBar();
 
-        if (toolbar != null) {
-            toolbar.setTitle(getString(R.string.compare_title));
-            toolbar.setDisplayHomeAsUpEnabled(false);
+        if (actionBar != null) {
+            actionBar.setTitle(getString(R.string.compare_title));
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
     }
 

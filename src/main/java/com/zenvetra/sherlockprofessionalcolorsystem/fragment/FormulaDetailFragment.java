@@ -207,11 +207,11 @@ public class FormulaDetailFragment extends Fragment {
         // that case.
         setHasOptionsMenu(isSavedDetail);
         FragmentManager fragManager = getChildFragmentManager();
-        FragmentTransaction transaction2 = fragManager.beginTransaction();
+        FragmentTransaction transaction = fragManager.beginTransaction();
         // The swatch replaces whatever the container held, so repeated view creation does not
         // stack swatches.
-        transaction2.replace(R.id.formula_swatch_container, swatchFragment);
-        transaction2.commit();
+        transaction.replace(R.id.formula_swatch_container, swatchFragment);
+        transaction.commit();
     }
 
     @Override

@@ -159,7 +159,7 @@ public class SavedScanListFragment extends Fragment {
        menuItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM);
        menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener(){
            @Override
-           public boolean onMenuItemClick(MenuItem arg0) {
+           public boolean onMenuItemClick(MenuItem item) {
                deleteAllItems();
                return true;
            }

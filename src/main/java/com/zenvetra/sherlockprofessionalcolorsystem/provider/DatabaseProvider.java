@@ -49,9 +49,9 @@ public class DatabaseProvider extends ContentProvider{
         if (rowID != -1) {
             // Appends the new row id, e.g. .../scan_list + 7 -> .../scan_list/7. tableFor would
             // read "7" from this Uri.
-            Uri _uri = ContentUris.withAppendedId(uri, rowID);
+            Uri rowUri = ContentUris.withAppendedId(uri, rowID);
             getContext().getContentResolver().notifyChange(uri, null);
-            return _uri;
+            return rowUri;
         }
 		return null;
 	}
