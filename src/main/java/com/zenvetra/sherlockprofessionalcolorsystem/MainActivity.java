@@ -558,9 +558,9 @@ public class MainActivity extends AppCompatActivity
     String username = usernameView.getText().toString();
     String password = passwordView.getText().toString();
 
-    SherlockLibraryUtils.GetAsync t = new SherlockLibraryUtils.GetAsync(this, this);
+    SherlockLibraryUtils.GetAsync task = new SherlockLibraryUtils.GetAsync(this, this);
 
-    t.execute(new String[] {username, password});
+    task.execute(new String[] {username, password});
 
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
   }

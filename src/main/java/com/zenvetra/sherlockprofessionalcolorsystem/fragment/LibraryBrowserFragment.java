@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class LibraryBrowserFragment extends Fragment {
 
-    private static final String TAG = LibraryBrowserAdapter.class.getSimpleName();
+    private static final String TAG = LibraryBrowserFragment.class.getSimpleName();
     private static final String screenName = "Library Browser";
     /**------------------fragment----------------------*/
     LibraryBrowserFragmentListener mListener;

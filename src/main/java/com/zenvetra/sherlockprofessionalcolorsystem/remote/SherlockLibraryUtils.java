@@ -168,7 +168,7 @@ public class SherlockLibraryUtils {
 
         JSONParser jsonParser = new JSONParser();
 
-        private static final String LOGIN_URL = "https://readers-service.example/api/samples";
+        private static final String SAMPLES_URL = "https://readers-service.example/api/samples";
 
         ProgressDialog pDialog;
         Context mContext;
@@ -201,7 +201,7 @@ public class SherlockLibraryUtils {
                 Log.d("request", "starting");
 
                 // try recover samples from server
-                json = jsonParser.makeHttpsBasicRequest(LOGIN_URL, args[0], args[1]);
+                json = jsonParser.makeHttpsBasicRequest(SAMPLES_URL, args[0], args[1]);
 
                 // parse json data
                 JSONArray jsonArray = json.getJSONArray("samples");
