@@ -543,8 +543,8 @@ public class MainActivity extends AppCompatActivity
   @Override
   public void onLoginDialogPositiveClick(DialogFragment dialog) {
     Dialog loginDialog = dialog.getDialog();
-    EditText usernameView = (EditText) loginDialog.findViewById(R.id.username);
-    EditText passwordView = (EditText) loginDialog.findViewById(R.id.password);
+    EditText usernameView = loginDialog.findViewById(R.id.username);
+    EditText passwordView = loginDialog.findViewById(R.id.password);
     SharedPreferences.Editor editor =
         getApplicationContext()
             .getSharedPreferences("SherlockUserID", MODE_PRIVATE)

@@ -44,7 +44,7 @@ public class SavedScanAdapter extends ArrayAdapter<SherlockLibrarySample> {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.saved_scan_row, null);
 
-            holder.textView = (TextView) convertView.findViewById(R.id.saved_entry_title);
+            holder.textView = convertView.findViewById(R.id.saved_entry_title);
             convertView.setTag(holder);
         } else {
             holder = (Holder) convertView.getTag();

@@ -73,13 +73,13 @@ public class SettingsListAdapter extends BaseAdapter {
             switch (type) {
                 case TYPE_ITEM:
                     convertView = mInflater.inflate(R.layout.settings_list_item, null);
-                    holder.textView1 = (TextView) convertView.findViewById(R.id.textTitle);
-                    holder.textView2 = (TextView) convertView.findViewById(R.id.textSubtitle);
+                    holder.textView1 = convertView.findViewById(R.id.textTitle);
+                    holder.textView2 = convertView.findViewById(R.id.textSubtitle);
                     break;
                 case TYPE_SEPARATOR:
                     convertView = mInflater.inflate(R.layout.settings_list_header, null);
-                    holder.textView1 = (TextView) convertView.findViewById(R.id.textSeparator);
-                    holder.textView2 = (TextView) convertView.findViewById(R.id.hiddenText);
+                    holder.textView1 = convertView.findViewById(R.id.textSeparator);
+                    holder.textView2 = convertView.findViewById(R.id.hiddenText);
                     break;
             }
             convertView.setTag(holder);

@@ -70,9 +70,9 @@ public class SherlockLibraryMatchesAdapter extends ArrayAdapter<SherlockLibraryS
 
             row = inflater.inflate(R.layout.library_match_row, null);
 
-            holder.tvTitle = (TextView)row.findViewById(R.id.library_row_title);
-            holder.tvSubtitle = (TextView)row.findViewById(R.id.library_row_subtitle);
-            holder.ivStoplight = (ImageView)row.findViewById(R.id.stoplight_image);
+            holder.tvTitle = row.findViewById(R.id.library_row_title);
+            holder.tvSubtitle = row.findViewById(R.id.library_row_subtitle);
+            holder.ivStoplight = row.findViewById(R.id.stoplight_image);
             holder.viewColorSwatch = row.findViewById(R.id.color_view);
 
             // The holder is kept in the tag so recycled rows skip the findViewById lookups.

@@ -42,9 +42,9 @@ public class SherlockPigmentAdapter extends ArrayAdapter<SherlockPigment> {
                 // Passing the parent with false applies the row's layout params without attaching
                 // the row, because the list adds it itself.
                 row = inflater.inflate(R.layout.formula_pigment_row, parent, false);
-                holder.tvPigmentName = (TextView)row.findViewById(R.id.pigment_name_label);
-                holder.tvPigmentMass = (TextView)row.findViewById(R.id.pigment_mass_label);
-                holder.tvPigmentPercent = (TextView)row.findViewById(R.id.pigment_percent_label);
+                holder.tvPigmentName = row.findViewById(R.id.pigment_name_label);
+                holder.tvPigmentMass = row.findViewById(R.id.pigment_mass_label);
+                holder.tvPigmentPercent = row.findViewById(R.id.pigment_percent_label);
                 holder.pigmentColorView = row.findViewById(R.id.pigment_color_view);
 
                 row.setTag(holder);

@@ -109,8 +109,8 @@ public class CompareFragment extends Fragment {
         swatch1 = SherlockSwatchFragment.newInstance(0);
         swatch2 = SherlockSwatchFragment.newInstance(0);
 
-        swatchLayout1 = (RelativeLayout) view.findViewById(R.id.swatch1_container);
-        swatchLayout2 = (RelativeLayout) view.findViewById(R.id.swatch2_container);
+        swatchLayout1 = view.findViewById(R.id.swatch1_container);
+        swatchLayout2 = view.findViewById(R.id.swatch2_container);
 
         //Cache view references
         labLayout1 = view.findViewById(R.id.values_1);

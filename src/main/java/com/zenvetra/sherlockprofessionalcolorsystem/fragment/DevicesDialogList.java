@@ -84,9 +84,9 @@ public class DevicesDialogList extends DialogFragment implements AdapterView.OnI
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = null;
         View layout = LayoutInflater.from(getActivity()).inflate(R.layout.device_list, null);
-        listView = (ListView) layout.findViewById(R.id.paired_devices);
-        searching = (ProgressBar) layout.findViewById(R.id.searching);
-        noDeviceFound = (TextView) layout.findViewById(R.id.no_device_found);
+        listView = layout.findViewById(R.id.paired_devices);
+        searching = layout.findViewById(R.id.searching);
+        noDeviceFound = layout.findViewById(R.id.no_device_found);
         //Assign the array to the scan adapter and set it the list
         mAdapter = new DevicesAdapter(mDevices);
         //assign adapter to listview

@@ -99,7 +99,7 @@ public class FormulaDetailFragment extends Fragment {
         // so inflation and init() run only once per instance.
         if (view == null) {
             view = inflater.inflate(R.layout.fragment_formula_detail, container, false);
-            ConstraintLayout deltaELayout = (ConstraintLayout) view.findViewById(R.id.ColorDifferenceLayout);
+            ConstraintLayout deltaELayout = view.findViewById(R.id.ColorDifferenceLayout);
             deltaELayout.setVisibility(View.GONE);
             init();
         }
@@ -108,15 +108,15 @@ public class FormulaDetailFragment extends Fragment {
 
     private void init() {
 
-        dosageLayout = (RelativeLayout) view.findViewById(R.id.formula_dosage_layout);
-        lvPigments = (ListView) view.findViewById(R.id.formula_pigment_list);
-        tvCategoryLabel = (TextView) view.findViewById(R.id.formula_category_label);
-        tvDelta = (TextView) view.findViewById(R.id.formula_de_label);
-        tvDosage = (TextView) view.findViewById(R.id.formula_dosage_label);
-        tvDosageHeading = (TextView) view.findViewById(R.id.formula_dosage_heading);
-        tvPigmentsHeading = (TextView) view.findViewById(R.id.pigment_table_heading);
-        tvTitleLabel = (TextView) view.findViewById(R.id.formula_title_label);
-        tvUnits = (TextView) view.findViewById(R.id.formula_units_label);
+        dosageLayout = view.findViewById(R.id.formula_dosage_layout);
+        lvPigments = view.findViewById(R.id.formula_pigment_list);
+        tvCategoryLabel = view.findViewById(R.id.formula_category_label);
+        tvDelta = view.findViewById(R.id.formula_de_label);
+        tvDosage = view.findViewById(R.id.formula_dosage_label);
+        tvDosageHeading = view.findViewById(R.id.formula_dosage_heading);
+        tvPigmentsHeading = view.findViewById(R.id.pigment_table_heading);
+        tvTitleLabel = view.findViewById(R.id.formula_title_label);
+        tvUnits = view.findViewById(R.id.formula_units_label);
     }
 
     @Override

@@ -89,7 +89,7 @@ public class LibraryBrowserFragment extends Fragment {
     /**-----------------------init component-----------------------*/
 
     private void init() {
-        mListView = (ListView) view.findViewById(R.id.library_browser_list);
+        mListView = view.findViewById(R.id.library_browser_list);
     }
 
     public void onViewCreated(View view, Bundle savedInstanceState) {

@@ -82,9 +82,9 @@ public class MuseDevicesDialogList extends DialogFragment implements AdapterView
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View v = inflater.inflate(R.layout.device_list, null);
-        listView = (ListView) v.findViewById(R.id.paired_devices);
-        searching = (ProgressBar) v.findViewById(R.id.searching);
-        noDeviceFound = (TextView) v.findViewById(R.id.no_device_found);
+        listView = v.findViewById(R.id.paired_devices);
+        searching = v.findViewById(R.id.searching);
+        noDeviceFound = v.findViewById(R.id.no_device_found);
         // Starts on the empty list so the dialog can show before results arrive.
         // onDiscoveryComplete swaps in a new adapter.
         mAdapter = new MuseDevicesAdapter(mDevices);

@@ -44,23 +44,23 @@ public class ReadingProcedureFragment extends Fragment{
         View v = inflater.inflate(R.layout.fragment_reading_procedure, container, false);
         // All three rows inflate the same layout, so their children share ids. Each lookup must be
         // scoped to its row, not to v.
-        RelativeLayout goodHint = (RelativeLayout) v.findViewById(R.id.good_match_hint);
-        RelativeLayout acceptableHint = (RelativeLayout) v.findViewById(R.id.acceptable_match_hint);
-        RelativeLayout poorHint = (RelativeLayout) v.findViewById(R.id.poor_match_hint);
-        Button videoBtn = (Button) v.findViewById(R.id.demo_button);
+        RelativeLayout goodHint = v.findViewById(R.id.good_match_hint);
+        RelativeLayout acceptableHint = v.findViewById(R.id.acceptable_match_hint);
+        RelativeLayout poorHint = v.findViewById(R.id.poor_match_hint);
+        Button videoBtn = v.findViewById(R.id.demo_button);
         
 
-        final TextView goodText = (TextView) goodHint.findViewById(R.id.hint_placeholder);
-        final TextView okayText = (TextView) acceptableHint.findViewById(R.id.hint_placeholder);
-        final TextView poorText = (TextView) poorHint.findViewById(R.id.hint_placeholder);
+        final TextView goodText = goodHint.findViewById(R.id.hint_placeholder);
+        final TextView okayText = acceptableHint.findViewById(R.id.hint_placeholder);
+        final TextView poorText = poorHint.findViewById(R.id.hint_placeholder);
         
         goodText.setText(getString(R.string.good_match));
         okayText.setText(getString(R.string.acceptable_match));
         poorText.setText(getString(R.string.poor_match));
 
-        final  ImageView goodImage = (ImageView) goodHint.findViewById(R.id.image_placeholder);
-        final ImageView okayImage = (ImageView) acceptableHint.findViewById(R.id.image_placeholder);
-        final ImageView poorImage = (ImageView) poorHint.findViewById(R.id.image_placeholder);
+        final  ImageView goodImage = goodHint.findViewById(R.id.image_placeholder);
+        final ImageView okayImage = acceptableHint.findViewById(R.id.image_placeholder);
+        final ImageView poorImage = poorHint.findViewById(R.id.image_placeholder);
         
         goodImage.setColorFilter(ContextCompat.getColor(context, R.color.stoplightGreen));
         okayImage.setColorFilter(ContextCompat.getColor(context, R.color.stoplightAmber));

@@ -88,7 +88,7 @@ public class SavedScanListFragment extends Fragment {
             Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_saved_scan_list, container, false);
         
-        mListView = (ListView) v.findViewById(R.id.frag_saved_listView);
+        mListView = v.findViewById(R.id.frag_saved_listView);
         
         // Loaded once per view creation. The adapter and the click handler both read this same
         // list, so click positions map straight onto it.

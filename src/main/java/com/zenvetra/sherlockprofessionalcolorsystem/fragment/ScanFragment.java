@@ -208,14 +208,14 @@ public class ScanFragment extends Fragment implements
         swatchFragment = SherlockSwatchFragment.newInstance(0);
 
         //grab UI elements
-        tvCompletedLabel = (TextView) view.findViewById(R.id.tvCompletedLabel);
-        tvCompletedCount = (TextView) view.findViewById(R.id.tvCompletedCount);
-        tvLabValue = (TextView) view.findViewById(R.id.tvLabValue);
-        tvMatchesHeading = (TextView) view.findViewById(R.id.tvMatchesHeading);
-        bScan = (Button) view.findViewById(R.id.scanButton);
-        pBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        mListView = (ListView) view.findViewById(R.id.listMatches);
-        batteryIcon = (ImageView) view.findViewById(R.id.batteryIcon);
+        tvCompletedLabel = view.findViewById(R.id.tvCompletedLabel);
+        tvCompletedCount = view.findViewById(R.id.tvCompletedCount);
+        tvLabValue = view.findViewById(R.id.tvLabValue);
+        tvMatchesHeading = view.findViewById(R.id.tvMatchesHeading);
+        bScan = view.findViewById(R.id.scanButton);
+        pBar = view.findViewById(R.id.progressBar);
+        mListView = view.findViewById(R.id.listMatches);
+        batteryIcon = view.findViewById(R.id.batteryIcon);
 
         museButton = view.findViewById(R.id.muse_button);
         nixButton = view.findViewById(R.id.nix_button);

@@ -78,10 +78,10 @@ public class SherlockSwatchFragment extends Fragment {
 
     void init() {
         // Swatch View / Image
-        mSwatchImage = (ImageView) view.findViewById(R.id.swatchImage);
+        mSwatchImage = view.findViewById(R.id.swatchImage);
 
         // Initialize a progress bar
-        mProgressBar = (ProgressBar) view.findViewById(R.id.swatchProgress);
+        mProgressBar = view.findViewById(R.id.swatchProgress);
         mProgressBar.setVisibility(View.INVISIBLE); // Hide
 
         xyzColor = new double[3];

@@ -30,7 +30,7 @@ public abstract class TextPageFragment extends Fragment {
             Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.text_page, container, false);
 
-        TextView text = (TextView) v.findViewById(R.id.page_text);
+        TextView text = v.findViewById(R.id.page_text);
         text.setText(getString(textId));
 
         return v;

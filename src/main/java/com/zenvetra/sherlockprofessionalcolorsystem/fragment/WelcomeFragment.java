@@ -110,12 +110,12 @@ public class WelcomeFragment extends Fragment {
     }
 
     void init() {
-        // These casts require the ids in fragment_welcome to be AppCompatButtons.
-        bScanProcedure = (AppCompatButton) view.findViewById(R.id.scanProcedureButton);
-        bRepairProcedure = (AppCompatButton) view.findViewById(R.id.repairProdecureButton);
-        bUpdateLibrary = (AppCompatButton) view.findViewById(R.id.updateButton);
-        bBrowseLibrary = (AppCompatButton) view.findViewById(R.id.browseButton);
-        bOrderColors = (AppCompatButton) view.findViewById(R.id.orderButton);
+        // These fields require the ids in fragment_welcome to be AppCompatButtons.
+        bScanProcedure = view.findViewById(R.id.scanProcedureButton);
+        bRepairProcedure = view.findViewById(R.id.repairProdecureButton);
+        bUpdateLibrary = view.findViewById(R.id.updateButton);
+        bBrowseLibrary = view.findViewById(R.id.browseButton);
+        bOrderColors = view.findViewById(R.id.orderButton);
 
         bScanProcedure.setOnClickListener(mScanProcedureOnClickListener);
         bRepairProcedure.setOnClickListener(mRepairProcedureOnClickListener);
