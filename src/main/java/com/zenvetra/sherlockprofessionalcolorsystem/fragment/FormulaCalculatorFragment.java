@@ -167,7 +167,7 @@ public class FormulaCalculatorFragment extends Fragment {
         //load default unit settings from preferences
         settings = context.getSharedPreferences("SherlockPreferencesMain", Context.MODE_PRIVATE);
         unitsMetric = settings.getBoolean("unitsMetric", SherlockDefaults.UNITS_METRIC);
-        userDosage = (double) settings.getFloat("defaultUserDosage", SherlockDefaults.DEFAULT_DOSE_METRIC);
+        userDosage = settings.getFloat("defaultUserDosage", SherlockDefaults.DEFAULT_DOSE_METRIC);
 
         //manage the user dosage input field listeners
         etDosage.addTextChangedListener(new TextWatcher() {

@@ -1017,7 +1017,7 @@ public class ScanFragment extends Fragment implements
         // Integer division maps 0–9 to icon 0 and 57 to icon 5, while 100 to 109 give icon 10. The
         // clamp keeps higher or negative values inside the 11 icons; for example, 150 uses icon 10
         // and -15 uses icon 0.
-        int index = (int)(batteryStatus / 10);
+        int index = batteryStatus / 10;
         index = (index < 0) ? 0 : ( (index > 10) ? 10 : index );
         batteryIcon.setImageResource(iconIds[index]);
     }
@@ -1029,7 +1029,7 @@ public class ScanFragment extends Fragment implements
     //calculate a single L* from multiple L* scans
 
     private void averageScanData() {
-        Arrays.fill(avgLab, (double) 0);
+        Arrays.fill(avgLab, 0);
         for (int a = 0; a < collectedColors.size(); a++) {
             double lab[] = ColorUtils.xyzToLab(collectedColors.get(a), refOut);
             // Dividing each term by the count sums straight to the mean. The count is at least 1
