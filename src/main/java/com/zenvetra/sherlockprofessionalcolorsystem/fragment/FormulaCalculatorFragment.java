@@ -578,7 +578,7 @@ public class FormulaCalculatorFragment extends Fragment {
         ImageView iv = new ImageView(context);
         iv.setImageBitmap(image);
 
-        AlertDialog imageAlert = new AlertDialog.Builder(context)
+        new AlertDialog.Builder(context)
                 .setTitle(" ")
                 .setPositiveButton(R.string.keep_image, new DialogInterface.OnClickListener() {
                     @Override
@@ -596,8 +596,7 @@ public class FormulaCalculatorFragment extends Fragment {
                     }
                 })
                 .setView(iv)
-                .show()
-                ;
+                .show();
     }
 
     public static String getDate(long milliSeconds, String dateFormat) {
@@ -676,7 +675,6 @@ public class FormulaCalculatorFragment extends Fragment {
         saveName += imageFileHasData(mCurrentPhotoPath) ? "Photo; " : "";
         saveName = getDate(System.currentTimeMillis(), "yyyy-MM-dd")+": "+ librarySample.customer.name + " " + librarySample.color_ref1 + " " + librarySample.color_code1;
         //alert the user before saving and allow them to override
-        final ContentValues finalCV = cv;
         final String finalSaveName = saveName;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -692,12 +690,12 @@ public class FormulaCalculatorFragment extends Fragment {
             public void onClick(DialogInterface dialog, int which) {
                 // An empty name falls back to the date-based default built above.
                 if(input.getText().toString().equals("")) {
-                    finalCV.put("save_name", finalSaveName);
+                    cv.put("save_name", finalSaveName);
                 } else {
-                    finalCV.put("save_name", input.getText().toString());
+                    cv.put("save_name", input.getText().toString());
                 }
                 //do the actual saving
-                context.getContentResolver().insert(DatabaseConstants.URI_SCAN_LIST, finalCV);
+                context.getContentResolver().insert(DatabaseConstants.URI_SCAN_LIST, cv);
                 //this image was saved, remove it from the array so that it won't be deleted
                 if(imageFileHasData(mCurrentPhotoPath)) {
                     photosToDelete.remove(mCurrentPhotoPath);

@@ -544,7 +544,7 @@ public class ScanFragment extends Fragment implements
                     public void onCalibrationResult(ColorInstrument colorInstrument, boolean calibrated) {
                         museCalibrated = calibrated;
 
-                        AlertDialog dialog = new AlertDialog.Builder(getActivity())
+                        new AlertDialog.Builder(getActivity())
                                 .setMessage(getResources().getText(R.string.calibration) + " " +
                                         (calibrated ? getResources().getString(R.string.calibrate_pass) :
                                                 getResources().getString(R.string.calibrate_fail)))

@@ -58,8 +58,7 @@ public class SherlockSwatchFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getActivity().getApplicationContext();
-        int arg = getArguments().getInt("initColor");
-        swatchRgbColor = arg;
+        swatchRgbColor = getArguments().getInt("initColor");
     }
 
     @Override

@@ -13,7 +13,6 @@ import com.zenvetra.sherlockprofessionalcolorsystem.provider.DatabaseHelper;
 import com.zenvetra.sherlockprofessionalcolorsystem.util.DatabaseConstants;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -193,10 +192,6 @@ public class SherlockLibraryUtils {
             try {
 
                 JSONObject json;
-
-                HashMap<String, String> params = new HashMap<>();
-                params.put("name", args[0]);
-                params.put("password", args[1]);
 
                 Log.d("request", "starting");
 
