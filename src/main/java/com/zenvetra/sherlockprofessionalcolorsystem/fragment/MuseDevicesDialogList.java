@@ -63,7 +63,7 @@ public class MuseDevicesDialogList extends DialogFragment implements AdapterView
         // Discovery goes through the parent ScanFragment, so this dialog must be shown as a child
         // of a ScanFragment. Otherwise this cast throws, or scanFragment stays null and
         // onCreateDialog fails.
-        scanFragment = ((ScanFragment) getParentFragment());
+        scanFragment = (ScanFragment) getParentFragment();
     }
 
     @Override
@@ -115,7 +115,7 @@ public class MuseDevicesDialogList extends DialogFragment implements AdapterView
 
                     @Override
                     public void onFinish() {
-                        if ((scanFragment.variableSDK.getConnectionManager().getConnectedPeripheral() == null)) {
+                        if (scanFragment.variableSDK.getConnectionManager().getConnectedPeripheral() == null) {
                             if (searching.getVisibility() == View.VISIBLE) {searching.setVisibility(View.INVISIBLE);}
                             noDeviceFound.setVisibility(View.VISIBLE);
                         }

@@ -35,7 +35,7 @@ import java.util.List;
  * compare mode a tap returns that reading's Lab values for slot compareIndex.
  */
 public class SavedScanListFragment extends Fragment {
-    private static final String screenName = "Saved Formula List";;
+    private static final String screenName = "Saved Formula List";
     
     //the following are used for displaying your saved scan formulas
     private ListView mListView;
