@@ -73,21 +73,21 @@ public class SettingsListAdapter extends BaseAdapter {
             switch (type) {
                 case TYPE_ITEM:
                     convertView = mInflater.inflate(R.layout.settings_list_item, null);
-                    holder.textView1 = convertView.findViewById(R.id.textTitle);
-                    holder.textView2 = convertView.findViewById(R.id.textSubtitle);
+                    holder.titleView = convertView.findViewById(R.id.textTitle);
+                    holder.subtitleView = convertView.findViewById(R.id.textSubtitle);
                     break;
                 case TYPE_SEPARATOR:
                     convertView = mInflater.inflate(R.layout.settings_list_header, null);
-                    holder.textView1 = convertView.findViewById(R.id.textSeparator);
-                    holder.textView2 = convertView.findViewById(R.id.hiddenText);
+                    holder.titleView = convertView.findViewById(R.id.textSeparator);
+                    holder.subtitleView = convertView.findViewById(R.id.hiddenText);
                     break;
             }
             convertView.setTag(holder);
         } else {
             holder =  (ViewHolder) convertView.getTag();
         }
-        holder.textView1.setText(mData.get(position)[0]);
-        holder.textView2.setText(mData.get(position)[1]);
+        holder.titleView.setText(mData.get(position)[0]);
+        holder.subtitleView.setText(mData.get(position)[1]);
         return convertView;
     }
 
@@ -98,8 +98,8 @@ public class SettingsListAdapter extends BaseAdapter {
     }
 
     public static class ViewHolder {
-        public TextView textView1;
-        public TextView textView2;
+        public TextView titleView;
+        public TextView subtitleView;
     }
 
 }

@@ -371,7 +371,7 @@ public class FormulaDetailFragment extends Fragment {
         int imageWidth = options.outWidth;
         int imageHeight = options.outHeight;
 
-        Bitmap mBitmap;
+        Bitmap bitmap;
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
@@ -384,9 +384,9 @@ public class FormulaDetailFragment extends Fragment {
         options.inJustDecodeBounds = false;
         options.inSampleSize = scale;
         options.inPurgeable = true;
-        mBitmap = BitmapFactory.decodeFile(librarySample.imagePath, options);
+        bitmap = BitmapFactory.decodeFile(librarySample.imagePath, options);
         ImageView image = new ImageView(context);
-        image.setImageBitmap(mBitmap);
+        image.setImageBitmap(bitmap);
 
         new AlertDialog.Builder(context)
                 .setTitle(" ")
