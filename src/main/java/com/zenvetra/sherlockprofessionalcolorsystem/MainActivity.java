@@ -43,6 +43,7 @@ import com.zenvetra.sherlockprofessionalcolorsystem.remote.SherlockLibrarySample
 import com.zenvetra.sherlockprofessionalcolorsystem.remote.SherlockLibraryUtils;
 import com.zenvetra.sherlockprofessionalcolorsystem.util.HttpService;
 import com.zenvetra.sherlockprofessionalcolorsystem.util.HttpServiceInterface;
+import com.zenvetra.sherlockprofessionalcolorsystem.util.SherlockDefaults;
 import com.roughike.bottombar.BottomBar;
 import com.roughike.bottombar.OnTabSelectListener;
 
@@ -179,7 +180,7 @@ public class MainActivity extends AppCompatActivity
     SharedPreferences sharedPreferencesMain =
         getSharedPreferences("SherlockPreferencesMain", MODE_PRIVATE);
 
-    scanCount = sharedPreferencesMain.getInt("scan_count", 100);
+    scanCount = sharedPreferencesMain.getInt("scan_count", SherlockDefaults.DEFAULT_SCAN_COUNT);
 
     checkAppVersion(VERSION_CHECK_PATH_1);
 
@@ -190,7 +191,7 @@ public class MainActivity extends AppCompatActivity
   protected void onStart() {
     super.onStart();
 
-    if (scanCount > 10) {
+    if (scanCount > SherlockDefaults.SCAN_COUNT_REMINDER) {
       Toast.makeText(this,
                      getResources().getText(R.string.procedure_reminder),
                      Toast.LENGTH_LONG)
@@ -306,10 +307,10 @@ public class MainActivity extends AppCompatActivity
       }
 
       @Override
-      public void onRequestComplete(String s, int i, String s1, String s2) {}
+      public void onRequestComplete(String json, int responseCode, String brainsEnv, String brainsRegion) {}
     };
 
-    new HttpService(mHttpListener, versionCheckURL, 10, null).execute();
+    new HttpService(mHttpListener, versionCheckURL, HttpService.METHOD_GET, null).execute();
   }
 
 
@@ -366,11 +367,11 @@ public class MainActivity extends AppCompatActivity
       }
 
       @Override
-      public void onRequestComplete(String s, int i, String s1, String s2) {
+      public void onRequestComplete(String json, int responseCode, String brainsEnv, String brainsRegion) {
         // Parse it here...
-        if (i == 200 || i == 204) {
+        if (responseCode == 200 || responseCode == 204) {
           try {
-            JSONObject result = new JSONObject(s);
+            JSONObject result = new JSONObject(json);
             JSONObject data_json = result.getJSONObject("data");
             JSONObject audiences_json = data_json.getJSONObject("audience");
 
@@ -423,7 +424,7 @@ public class MainActivity extends AppCompatActivity
       }
     };
 
-    new HttpService(mHttpListener, maintenanceURL, 10, null).execute();
+    new HttpService(mHttpListener, maintenanceURL, HttpService.METHOD_GET, null).execute();
   }
 
   /* CompareFragmentListener Methods */
@@ -542,8 +543,8 @@ public class MainActivity extends AppCompatActivity
   @Override
   public void onLoginDialogPositiveClick(DialogFragment dialog) {
     Dialog loginDialog = dialog.getDialog();
-    EditText usernameView = (EditText) loginDialog.findViewById(R.id.username);
-    EditText passwordView = (EditText) loginDialog.findViewById(R.id.password);
+    EditText usernameView = loginDialog.findViewById(R.id.username);
+    EditText passwordView = loginDialog.findViewById(R.id.password);
     SharedPreferences.Editor editor =
         getApplicationContext()
             .getSharedPreferences("SherlockUserID", MODE_PRIVATE)
@@ -557,9 +558,9 @@ public class MainActivity extends AppCompatActivity
     String username = usernameView.getText().toString();
     String password = passwordView.getText().toString();
 
-    SherlockLibraryUtils.GetAsync t = new SherlockLibraryUtils.GetAsync(this, this);
+    SherlockLibraryUtils.GetAsync task = new SherlockLibraryUtils.GetAsync(this, this);
 
-    t.execute(new String[] {username, password});
+    task.execute(new String[] {username, password});
 
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
   }
@@ -598,7 +599,7 @@ public class MainActivity extends AppCompatActivity
   public void colorScanned(double[] labData) {
     scanCount++;
 
-    if (scanCount > 10) {
+    if (scanCount > SherlockDefaults.SCAN_COUNT_REMINDER) {
       Toast.makeText(this,
                      getResources().getText(R.string.procedure_reminder),
                      Toast.LENGTH_LONG)
@@ -657,7 +658,7 @@ public class MainActivity extends AppCompatActivity
     SharedPreferences prefs =
         getApplication().getSharedPreferences("SherlockPreferencesMain", MODE_PRIVATE);
 
-    double threshold = prefs.getFloat("amberThreshold", 3.0F);
+    double threshold = prefs.getFloat("amberThreshold", SherlockDefaults.MATCH_AMBER_THRESHOLD);
 
     /* Set the threshold for showing warnings here */
     if (selectedScanMatch.deltaE > threshold) {

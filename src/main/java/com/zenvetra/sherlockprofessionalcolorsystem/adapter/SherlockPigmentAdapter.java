@@ -42,9 +42,9 @@ public class SherlockPigmentAdapter extends ArrayAdapter<SherlockPigment> {
                 // Passing the parent with false applies the row's layout params without attaching
                 // the row, because the list adds it itself.
                 row = inflater.inflate(R.layout.formula_pigment_row, parent, false);
-                holder.tvPigmentName = (TextView)row.findViewById(R.id.pigment_name_label);
-                holder.tvPigmentMass = (TextView)row.findViewById(R.id.pigment_mass_label);
-                holder.tvPigmentPercent = (TextView)row.findViewById(R.id.pigment_percent_label);
+                holder.tvPigmentName = row.findViewById(R.id.pigment_name_label);
+                holder.tvPigmentMass = row.findViewById(R.id.pigment_mass_label);
+                holder.tvPigmentPercent = row.findViewById(R.id.pigment_percent_label);
                 holder.pigmentColorView = row.findViewById(R.id.pigment_color_view);
 
                 row.setTag(holder);
@@ -78,9 +78,9 @@ public class SherlockPigmentAdapter extends ArrayAdapter<SherlockPigment> {
                 //Set Pigment Mass (Dose) if one has been set
                 if (pigment.totalDose > 0) {
                     // Grams use one decimal and ounces two, so 2.5 prints as "2.5 g" or "2.50 oz".
-                    String stuntPerGram =  pigment.unitsMetric ? "g" : "oz";
+                    String units =  pigment.unitsMetric ? "g" : "oz";
                     String formatter = pigment.unitsMetric ? "%.1f " : "%.2f ";
-                    String pigmentDose = String.format(Locale.US, formatter, pigment.totalDose) + stuntPerGram;
+                    String pigmentDose = String.format(Locale.US, formatter, pigment.totalDose) + units;
                     holder.tvPigmentMass.setText(pigmentDose);
                     holder.tvPigmentMass.setVisibility(View.VISIBLE);
                 } else {

@@ -109,8 +109,8 @@ public class CompareFragment extends Fragment {
         swatch1 = SherlockSwatchFragment.newInstance(0);
         swatch2 = SherlockSwatchFragment.newInstance(0);
 
-        swatchLayout1 = (RelativeLayout) view.findViewById(R.id.swatch1_container);
-        swatchLayout2 = (RelativeLayout) view.findViewById(R.id.swatch2_container);
+        swatchLayout1 = view.findViewById(R.id.swatch1_container);
+        swatchLayout2 = view.findViewById(R.id.swatch2_container);
 
         //Cache view references
         labLayout1 = view.findViewById(R.id.values_1);
@@ -227,11 +227,11 @@ public class CompareFragment extends Fragment {
         //Set Action Bar Title and remove up button
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         // The host must be an AppCompatActivity, or this cast throws.
-        ActionBar toolbar = activity.getSupportActionBar();
+        ActionBar actionBar = activity.getSupportActionBar();
 
-        if (toolbar != null) {
-            toolbar.setTitle(getString(R.string.compare_title));
-            toolbar.setDisplayHomeAsUpEnabled(false);
+        if (actionBar != null) {
+            actionBar.setTitle(getString(R.string.compare_title));
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
     }
 

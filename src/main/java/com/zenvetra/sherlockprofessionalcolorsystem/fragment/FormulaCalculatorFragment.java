@@ -167,7 +167,7 @@ public class FormulaCalculatorFragment extends Fragment {
         //load default unit settings from preferences
         settings = context.getSharedPreferences("SherlockPreferencesMain", Context.MODE_PRIVATE);
         unitsMetric = settings.getBoolean("unitsMetric", SherlockDefaults.UNITS_METRIC);
-        userDosage = (double) settings.getFloat("defaultUserDosage", 100f);
+        userDosage = settings.getFloat("defaultUserDosage", SherlockDefaults.DEFAULT_DOSE_METRIC);
 
         //manage the user dosage input field listeners
         etDosage.addTextChangedListener(new TextWatcher() {
@@ -299,8 +299,8 @@ public class FormulaCalculatorFragment extends Fragment {
 
         //load stoplight symbol
         SharedPreferences sp = context.getSharedPreferences("SherlockPreferencesMain", Context.MODE_PRIVATE);
-        float amberThreshold = sp.getFloat("amberThreshold", 3);
-        float redThreshold = sp.getFloat("redThreshold", 6);
+        float amberThreshold = sp.getFloat("amberThreshold", SherlockDefaults.MATCH_AMBER_THRESHOLD);
+        float redThreshold = sp.getFloat("redThreshold", SherlockDefaults.MATCH_RED_THRESHOLD);
 
         Drawable d = ContextCompat.getDrawable(context, R.drawable.stoplight);
         Drawable dw = DrawableCompat.wrap(d);
@@ -463,8 +463,8 @@ public class FormulaCalculatorFragment extends Fragment {
     public void checkInputRange() {
         //validate and keep the user estimate within range
         String msgText, unitText;
-        double maxEstimate = settings.getFloat("maxDose", 1000);
-        double minEstimate = settings.getFloat("minDose", 10);
+        double maxEstimate = settings.getFloat("maxDose", SherlockDefaults.MAX_DOSE_METRIC);
+        double minEstimate = settings.getFloat("minDose", SherlockDefaults.MIN_DOSE_METRIC);
         unitText = unitsMetric ? " %.1f g" : " %.2f oz";
         // The dosage is clamped to the stored bounds, which default to 10 and 1000. For example,
         // 1500 becomes 1000 and the toast ends in " 1000.0 g" in metric units.
@@ -578,7 +578,7 @@ public class FormulaCalculatorFragment extends Fragment {
         ImageView iv = new ImageView(context);
         iv.setImageBitmap(image);
 
-        AlertDialog imageAlert = new AlertDialog.Builder(context)
+        new AlertDialog.Builder(context)
                 .setTitle(" ")
                 .setPositiveButton(R.string.keep_image, new DialogInterface.OnClickListener() {
                     @Override
@@ -596,8 +596,7 @@ public class FormulaCalculatorFragment extends Fragment {
                     }
                 })
                 .setView(iv)
-                .show()
-                ;
+                .show();
     }
 
     public static String getDate(long milliSeconds, String dateFormat) {
@@ -676,7 +675,6 @@ public class FormulaCalculatorFragment extends Fragment {
         saveName += imageFileHasData(mCurrentPhotoPath) ? "Photo; " : "";
         saveName = getDate(System.currentTimeMillis(), "yyyy-MM-dd")+": "+ librarySample.customer.name + " " + librarySample.color_ref1 + " " + librarySample.color_code1;
         //alert the user before saving and allow them to override
-        final ContentValues finalCV = cv;
         final String finalSaveName = saveName;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -692,12 +690,12 @@ public class FormulaCalculatorFragment extends Fragment {
             public void onClick(DialogInterface dialog, int which) {
                 // An empty name falls back to the date-based default built above.
                 if(input.getText().toString().equals("")) {
-                    finalCV.put("save_name", finalSaveName);
+                    cv.put("save_name", finalSaveName);
                 } else {
-                    finalCV.put("save_name", input.getText().toString());
+                    cv.put("save_name", input.getText().toString());
                 }
                 //do the actual saving
-                context.getContentResolver().insert(DatabaseConstants.URI_SCAN_LIST, finalCV);
+                context.getContentResolver().insert(DatabaseConstants.URI_SCAN_LIST, cv);
                 //this image was saved, remove it from the array so that it won't be deleted
                 if(imageFileHasData(mCurrentPhotoPath)) {
                     photosToDelete.remove(mCurrentPhotoPath);

@@ -40,6 +40,7 @@ import com.zenvetra.sherlockprofessionalcolorsystem.R;
 import com.zenvetra.sherlockprofessionalcolorsystem.adapter.SherlockPigmentAdapter;
 import com.zenvetra.sherlockprofessionalcolorsystem.provider.DatabaseHelper;
 import com.zenvetra.sherlockprofessionalcolorsystem.remote.SherlockLibrarySample;
+import com.zenvetra.sherlockprofessionalcolorsystem.util.SherlockDefaults;
 import com.zenvetra.sherlockprofessionalcolorsystem.util.SherlockPigment;
 import com.zenvetra.sherlockprofessionalcolorsystem.util.SherlockUtils;
 
@@ -98,7 +99,7 @@ public class FormulaDetailFragment extends Fragment {
         // so inflation and init() run only once per instance.
         if (view == null) {
             view = inflater.inflate(R.layout.fragment_formula_detail, container, false);
-            ConstraintLayout deltaELayout = (ConstraintLayout) view.findViewById(R.id.ColorDifferenceLayout);
+            ConstraintLayout deltaELayout = view.findViewById(R.id.ColorDifferenceLayout);
             deltaELayout.setVisibility(View.GONE);
             init();
         }
@@ -107,15 +108,15 @@ public class FormulaDetailFragment extends Fragment {
 
     private void init() {
 
-        dosageLayout = (RelativeLayout) view.findViewById(R.id.formula_dosage_layout);
-        lvPigments = (ListView) view.findViewById(R.id.formula_pigment_list);
-        tvCategoryLabel = (TextView) view.findViewById(R.id.formula_category_label);
-        tvDelta = (TextView) view.findViewById(R.id.formula_de_label);
-        tvDosage = (TextView) view.findViewById(R.id.formula_dosage_label);
-        tvDosageHeading = (TextView) view.findViewById(R.id.formula_dosage_heading);
-        tvPigmentsHeading = (TextView) view.findViewById(R.id.pigment_table_heading);
-        tvTitleLabel = (TextView) view.findViewById(R.id.formula_title_label);
-        tvUnits = (TextView) view.findViewById(R.id.formula_units_label);
+        dosageLayout = view.findViewById(R.id.formula_dosage_layout);
+        lvPigments = view.findViewById(R.id.formula_pigment_list);
+        tvCategoryLabel = view.findViewById(R.id.formula_category_label);
+        tvDelta = view.findViewById(R.id.formula_de_label);
+        tvDosage = view.findViewById(R.id.formula_dosage_label);
+        tvDosageHeading = view.findViewById(R.id.formula_dosage_heading);
+        tvPigmentsHeading = view.findViewById(R.id.pigment_table_heading);
+        tvTitleLabel = view.findViewById(R.id.formula_title_label);
+        tvUnits = view.findViewById(R.id.formula_units_label);
     }
 
     @Override
@@ -182,8 +183,8 @@ public class FormulaDetailFragment extends Fragment {
             // Thresholds come from preferences, defaulting to 3.0 and 6.0. With the defaults, a
             // deltaE of 2.9 is green, 4.2 is amber, and exactly 6.0 is red, because both
             // comparisons are strict.
-            float amberThreshold = prefs.getFloat("amberThreshold", 3.0f);
-            float redThreshold = prefs.getFloat("redThreshold", 6.0f);
+            float amberThreshold = prefs.getFloat("amberThreshold", SherlockDefaults.MATCH_AMBER_THRESHOLD);
+            float redThreshold = prefs.getFloat("redThreshold", SherlockDefaults.MATCH_RED_THRESHOLD);
 
             Drawable d = DrawableCompat.wrap(ContextCompat.getDrawable(context, R.drawable.stoplight));
             if (librarySample.deltaE < amberThreshold) {
@@ -206,11 +207,11 @@ public class FormulaDetailFragment extends Fragment {
         // that case.
         setHasOptionsMenu(isSavedDetail);
         FragmentManager fragManager = getChildFragmentManager();
-        FragmentTransaction transaction2 = fragManager.beginTransaction();
+        FragmentTransaction transaction = fragManager.beginTransaction();
         // The swatch replaces whatever the container held, so repeated view creation does not
         // stack swatches.
-        transaction2.replace(R.id.formula_swatch_container, swatchFragment);
-        transaction2.commit();
+        transaction.replace(R.id.formula_swatch_container, swatchFragment);
+        transaction.commit();
     }
 
     @Override
@@ -370,7 +371,7 @@ public class FormulaDetailFragment extends Fragment {
         int imageWidth = options.outWidth;
         int imageHeight = options.outHeight;
 
-        Bitmap mBitmap;
+        Bitmap bitmap;
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
@@ -383,9 +384,9 @@ public class FormulaDetailFragment extends Fragment {
         options.inJustDecodeBounds = false;
         options.inSampleSize = scale;
         options.inPurgeable = true;
-        mBitmap = BitmapFactory.decodeFile(librarySample.imagePath, options);
+        bitmap = BitmapFactory.decodeFile(librarySample.imagePath, options);
         ImageView image = new ImageView(context);
-        image.setImageBitmap(mBitmap);
+        image.setImageBitmap(bitmap);
 
         new AlertDialog.Builder(context)
                 .setTitle(" ")

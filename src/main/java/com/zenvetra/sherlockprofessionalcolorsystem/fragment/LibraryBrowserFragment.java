@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class LibraryBrowserFragment extends Fragment {
 
-    private static final String TAG = LibraryBrowserAdapter.class.getSimpleName();
+    private static final String TAG = LibraryBrowserFragment.class.getSimpleName();
     private static final String screenName = "Library Browser";
     /**------------------fragment----------------------*/
     LibraryBrowserFragmentListener mListener;
@@ -89,7 +89,7 @@ public class LibraryBrowserFragment extends Fragment {
     /**-----------------------init component-----------------------*/
 
     private void init() {
-        mListView = (ListView) view.findViewById(R.id.library_browser_list);
+        mListView = view.findViewById(R.id.library_browser_list);
     }
 
     public void onViewCreated(View view, Bundle savedInstanceState) {

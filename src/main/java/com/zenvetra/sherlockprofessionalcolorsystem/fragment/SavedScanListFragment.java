@@ -35,7 +35,7 @@ import java.util.List;
  * compare mode a tap returns that reading's Lab values for slot compareIndex.
  */
 public class SavedScanListFragment extends Fragment {
-    private static final String screenName = "Saved Formula List";;
+    private static final String screenName = "Saved Formula List";
     
     //the following are used for displaying your saved scan formulas
     private ListView mListView;
@@ -88,7 +88,7 @@ public class SavedScanListFragment extends Fragment {
             Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_saved_scan_list, container, false);
         
-        mListView = (ListView) v.findViewById(R.id.frag_saved_listView);
+        mListView = v.findViewById(R.id.frag_saved_listView);
         
         // Loaded once per view creation. The adapter and the click handler both read this same
         // list, so click positions map straight onto it.
@@ -159,7 +159,7 @@ public class SavedScanListFragment extends Fragment {
        menuItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM);
        menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener(){
            @Override
-           public boolean onMenuItemClick(MenuItem arg0) {
+           public boolean onMenuItemClick(MenuItem item) {
                deleteAllItems();
                return true;
            }

@@ -208,14 +208,14 @@ public class ScanFragment extends Fragment implements
         swatchFragment = SherlockSwatchFragment.newInstance(0);
 
         //grab UI elements
-        tvCompletedLabel = (TextView) view.findViewById(R.id.tvCompletedLabel);
-        tvCompletedCount = (TextView) view.findViewById(R.id.tvCompletedCount);
-        tvLabValue = (TextView) view.findViewById(R.id.tvLabValue);
-        tvMatchesHeading = (TextView) view.findViewById(R.id.tvMatchesHeading);
-        bScan = (Button) view.findViewById(R.id.scanButton);
-        pBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        mListView = (ListView) view.findViewById(R.id.listMatches);
-        batteryIcon = (ImageView) view.findViewById(R.id.batteryIcon);
+        tvCompletedLabel = view.findViewById(R.id.tvCompletedLabel);
+        tvCompletedCount = view.findViewById(R.id.tvCompletedCount);
+        tvLabValue = view.findViewById(R.id.tvLabValue);
+        tvMatchesHeading = view.findViewById(R.id.tvMatchesHeading);
+        bScan = view.findViewById(R.id.scanButton);
+        pBar = view.findViewById(R.id.progressBar);
+        mListView = view.findViewById(R.id.listMatches);
+        batteryIcon = view.findViewById(R.id.batteryIcon);
 
         museButton = view.findViewById(R.id.muse_button);
         nixButton = view.findViewById(R.id.nix_button);
@@ -513,8 +513,8 @@ public class ScanFragment extends Fragment implements
     }
 
     @Override
-    public void onBatteryLevel(ColorInstrument colorInstrument, int i, double v) {
-        batteryStatus = i;
+    public void onBatteryLevel(ColorInstrument colorInstrument, int level, double voltage) {
+        batteryStatus = level;
 
         // Battery string
         batteryString = String.format(Locale.US, "%d%%", batteryStatus);
@@ -544,7 +544,7 @@ public class ScanFragment extends Fragment implements
                     public void onCalibrationResult(ColorInstrument colorInstrument, boolean calibrated) {
                         museCalibrated = calibrated;
 
-                        AlertDialog dialog = new AlertDialog.Builder(getActivity())
+                        new AlertDialog.Builder(getActivity())
                                 .setMessage(getResources().getText(R.string.calibration) + " " +
                                         (calibrated ? getResources().getString(R.string.calibrate_pass) :
                                                 getResources().getString(R.string.calibrate_fail)))
@@ -1017,7 +1017,7 @@ public class ScanFragment extends Fragment implements
         // Integer division maps 0–9 to icon 0 and 57 to icon 5, while 100 to 109 give icon 10. The
         // clamp keeps higher or negative values inside the 11 icons; for example, 150 uses icon 10
         // and -15 uses icon 0.
-        int index = (int)(batteryStatus / 10);
+        int index = batteryStatus / 10;
         index = (index < 0) ? 0 : ( (index > 10) ? 10 : index );
         batteryIcon.setImageResource(iconIds[index]);
     }
@@ -1029,7 +1029,7 @@ public class ScanFragment extends Fragment implements
     //calculate a single L* from multiple L* scans
 
     private void averageScanData() {
-        Arrays.fill(avgLab, (double) 0);
+        Arrays.fill(avgLab, 0);
         for (int a = 0; a < collectedColors.size(); a++) {
             double lab[] = ColorUtils.xyzToLab(collectedColors.get(a), refOut);
             // Dividing each term by the count sums straight to the mean. The count is at least 1
@@ -1043,16 +1043,16 @@ public class ScanFragment extends Fragment implements
     public void setScanMatchesList(ArrayList<SherlockLibrarySample> newMatches) {
         scanMatchesList = newMatches;
 
-        boolean usLab2;
+        boolean useLab2;
         try {
             // Any failure to read the flag, for example when the fragment is not attached to
             // MainActivity, falls back to false.
-            usLab2 = ((MainActivity) getActivity()).getUseLAB2();
+            useLab2 = ((MainActivity) getActivity()).getUseLAB2();
         } catch (Exception e) {
             e.printStackTrace();
-            usLab2 = false;
+            useLab2 = false;
         }
-        adapter = new SherlockLibraryMatchesAdapter(context.getApplicationContext(), R.layout.library_match_row, scanMatchesList, usLab2);
+        adapter = new SherlockLibraryMatchesAdapter(context.getApplicationContext(), R.layout.library_match_row, scanMatchesList, useLab2);
         if (adapter != null)
             mListView.setAdapter(adapter);
 

@@ -58,8 +58,7 @@ public class SherlockSwatchFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getActivity().getApplicationContext();
-        int arg = getArguments().getInt("initColor");
-        swatchRgbColor = arg;
+        swatchRgbColor = getArguments().getInt("initColor");
     }
 
     @Override
@@ -78,10 +77,10 @@ public class SherlockSwatchFragment extends Fragment {
 
     void init() {
         // Swatch View / Image
-        mSwatchImage = (ImageView) view.findViewById(R.id.swatchImage);
+        mSwatchImage = view.findViewById(R.id.swatchImage);
 
         // Initialize a progress bar
-        mProgressBar = (ProgressBar) view.findViewById(R.id.swatchProgress);
+        mProgressBar = view.findViewById(R.id.swatchProgress);
         mProgressBar.setVisibility(View.INVISIBLE); // Hide
 
         xyzColor = new double[3];

@@ -13,7 +13,6 @@ import com.zenvetra.sherlockprofessionalcolorsystem.provider.DatabaseHelper;
 import com.zenvetra.sherlockprofessionalcolorsystem.util.DatabaseConstants;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -168,7 +167,7 @@ public class SherlockLibraryUtils {
 
         JSONParser jsonParser = new JSONParser();
 
-        private static final String LOGIN_URL = "https://readers-service.example/api/samples";
+        private static final String SAMPLES_URL = "https://readers-service.example/api/samples";
 
         ProgressDialog pDialog;
         Context mContext;
@@ -194,14 +193,10 @@ public class SherlockLibraryUtils {
 
                 JSONObject json;
 
-                HashMap<String, String> params = new HashMap<>();
-                params.put("name", args[0]);
-                params.put("password", args[1]);
-
                 Log.d("request", "starting");
 
                 // try recover samples from server
-                json = jsonParser.makeHttpsBasicRequest(LOGIN_URL, args[0], args[1]);
+                json = jsonParser.makeHttpsBasicRequest(SAMPLES_URL, args[0], args[1]);
 
                 // parse json data
                 JSONArray jsonArray = json.getJSONArray("samples");
