@@ -76,8 +76,8 @@ final class ProductStore {
         }
         OfflineProduct product = new OfflineProduct(json, colors, keyValues(json, "product_attributes", false),
                 keyValues(json, "filters", true));
-        product.a(Products.inspiration(json));
-        product.a(json.getAsJsonObject("sorts").get("vendor_order").getAsDouble());
+        product.realmSet$isInspiration(Products.inspiration(json));
+        product.realmSet$vendorOrder(json.getAsJsonObject("sorts").get("vendor_order").getAsDouble());
         return product;
     }
 

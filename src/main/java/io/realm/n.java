@@ -2,59 +2,59 @@
 package io.realm;
 
 public interface n {
-    void a(double vendorOrder);
+    void realmSet$vendorOrder(double vendorOrder);
 
-    void a(int brightness);
+    void realmSet$brightness(int brightness);
 
-    void a(RealmList spectralColors);
+    void realmSet$spectralColors(RealmList spectralColors);
 
-    void a(boolean isInspiration);
+    void realmSet$isInspiration(boolean isInspiration);
 
-    void b(int saturation);
+    void realmSet$saturation(int saturation);
 
-    void b(RealmList images);
+    void realmSet$images(RealmList images);
 
-    String c();
+    String realmGet$hex();
 
-    void c(int hue);
+    void realmSet$hue(int hue);
 
-    void c(RealmList colors);
+    void realmSet$colors(RealmList colors);
 
-    void c(String name);
+    void realmSet$name(String name);
 
-    String d();
+    String realmGet$name();
 
-    void d(RealmList attributes);
+    void realmSet$attributes(RealmList attributes);
 
-    void d(String hex);
+    void realmSet$hex(String hex);
 
-    RealmList e();
+    RealmList realmGet$filters();
 
-    void e(RealmList filters);
+    void realmSet$filters(RealmList filters);
 
-    void e(String code);
+    void realmSet$code(String code);
 
-    int f();
+    int realmGet$saturation();
 
-    void f(String uuid);
+    void realmSet$uuid(String uuid);
 
-    RealmList g();
+    RealmList realmGet$spectralColors();
 
-    boolean h();
+    boolean realmGet$isInspiration();
 
-    RealmList i();
+    RealmList realmGet$colors();
 
-    int j();
+    int realmGet$hue();
 
-    String k();
+    String realmGet$code();
 
-    String l();
+    String realmGet$uuid();
 
-    RealmList m();
+    RealmList realmGet$images();
 
-    double n();
+    double realmGet$vendorOrder();
 
-    int o();
+    int realmGet$brightness();
 
-    RealmList p();
+    RealmList realmGet$attributes();
 }

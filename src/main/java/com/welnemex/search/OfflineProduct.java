@@ -89,51 +89,49 @@ public class OfflineProduct extends RealmObject implements
     public OfflineProduct(JsonObject json, RealmList<BatchedLabRecord> productColors, RealmList<ProductKeyValue> attributes, RealmList<ProductKeyValue> filterAttributes) {
         super();
 
-        e(filterAttributes);
+        realmSet$filters(filterAttributes);
 
-        f(json.get("uuid").getAsString());
-        d(json.get("hex").getAsString());
+        realmSet$uuid(json.get("uuid").getAsString());
+        realmSet$hex(json.get("hex").getAsString());
 
         // Each element of imgs is an object whose every entry becomes one ProductImage, so
         // [{"a":"x.jpg","b":"y.jpg"}] yields two images. Without imgs the list stays null.
         if(json.has("imgs")){
 
-            b(new RealmList<ProductImage>());
+            realmSet$images(new RealmList<ProductImage>());
 
             for(JsonElement image : json.getAsJsonArray("imgs")) {
 
                 for(String s : image.getAsJsonObject().keySet()) {
 
-                    m().add(new ProductImage(s, image.getAsJsonObject().get(s).getAsString()));
+                    realmGet$images().add(new ProductImage(s, image.getAsJsonObject().get(s).getAsString()));
                 }
             }
         }
 
         JsonObject sorts = json.getAsJsonObject("sorts");
 
-        // The overload is picked by argument type: getAsInt makes c set hue and getAsString makes
-        // c set name, so changing a getter call changes which field is written.
         if (sorts.has("hue")) {
-            c(sorts.get("hue").getAsInt());
+            realmSet$hue(sorts.get("hue").getAsInt());
         }
         if (sorts.has("saturation")) {
-            b(sorts.get("saturation").getAsInt());
+            realmSet$saturation(sorts.get("saturation").getAsInt());
         }
         if (sorts.has("brightness")) {
-            a(sorts.get("brightness").getAsInt());
+            realmSet$brightness(sorts.get("brightness").getAsInt());
         }
         if (sorts.has("name")) {
-            c(sorts.get("name").getAsString());
+            realmSet$name(sorts.get("name").getAsString());
         }
         if (sorts.has("code")) {
-            e(sorts.get("code").getAsString());
+            realmSet$code(sorts.get("code").getAsString());
         }
         if (sorts.has("vendorOrder")) {
-            a(sorts.get("vendorOrder").getAsDouble());
+            realmSet$vendorOrder(sorts.get("vendorOrder").getAsDouble());
         }
 
-        c(productColors);
-        d(attributes);
+        realmSet$colors(productColors);
+        realmSet$attributes(attributes);
     }
 
     /**
@@ -144,108 +142,108 @@ public class OfflineProduct extends RealmObject implements
     }
 
     public RealmList<ProductKeyValue> getFilterAttributes() {
-        return this.e();
+        return this.realmGet$filters();
     }
 
     // Field accessors required by Realm's generated proxy interface.
     @Override
-    public void a(double vendorOrder) {
+    public void realmSet$vendorOrder(double vendorOrder) {
         this.vendorOrder = vendorOrder;
     }
 
     @Override
-    public void a(int brightness) {
+    public void realmSet$brightness(int brightness) {
         this.brightness = brightness;
     }
 
     @Override
-    public void a(RealmList realmList) {
+    public void realmSet$spectralColors(RealmList realmList) {
         this.spectralColors = realmList;
     }
 
     @Override
-    public void a(boolean featured) {
+    public void realmSet$isInspiration(boolean featured) {
         this.isInspiration = featured;
     }
 
     @Override
-    public void b(int saturation) {
+    public void realmSet$saturation(int saturation) {
         this.saturation = saturation;
     }
 
     @Override
-    public void b(RealmList realmList) {
+    public void realmSet$images(RealmList realmList) {
         this.images = realmList;
     }
 
     @Override
-    public String c() {
+    public String realmGet$hex() {
         return hex;
     }
 
     @Override
-    public void c(int hue) {
+    public void realmSet$hue(int hue) {
         this.hue = hue;
     }
 
     @Override
-    public void c(RealmList realmList) {
+    public void realmSet$colors(RealmList realmList) {
         this.colors = realmList;
     }
 
     @Override
-    public void c(String name) {
+    public void realmSet$name(String name) {
         this.name = name;
     }
 
     @Override
-    public String d() {
+    public String realmGet$name() {
         return this.name;
     }
 
     @Override
-    public void d(RealmList realmList) {
+    public void realmSet$attributes(RealmList realmList) {
         this.attributes = realmList;
     }
 
     @Override
-    public void d(String hex) {
+    public void realmSet$hex(String hex) {
         this.hex = hex;
     }
 
     @Override
-    public RealmList e() {
+    public RealmList realmGet$filters() {
         return filters;
     }
 
     @Override
-    public void e(RealmList realmList) {
+    public void realmSet$filters(RealmList realmList) {
         this.filters = realmList;
     }
 
     @Override
-    public void e(String value) {
+    public void realmSet$code(String value) {
         code = value;
     }
 
     @Override
-    public int f() {
+    public int realmGet$saturation() {
         return this.saturation;
     }
 
     @Override
-    public void f(String value) {
+    public void realmSet$uuid(String value) {
         this.uuid = value;
     }
 
     @Override
-    public RealmList g() {
+    public RealmList realmGet$spectralColors() {
         return this.spectralColors;
     }
 
     @Override
     public List<ProductKeyValue> getAttributes() {
-        return p();
+        return realmGet$attributes();
     }
 
     @Override
@@ -253,8 +251,8 @@ public class OfflineProduct extends RealmObject implements
 
         List<String> result = new ArrayList<>();
         // Only image values are returned; the keys are dropped. With no images, the list is empty.
-        if (m() != null) {
-            for (ProductImage image : (RealmList<ProductImage>) m()) {
+        if (realmGet$images() != null) {
+            for (ProductImage image : (RealmList<ProductImage>) realmGet$images()) {
                 result.add(image.getValue());
             }
         }
@@ -269,7 +267,7 @@ public class OfflineProduct extends RealmObject implements
         List<BatchedLabRecord> result = new ArrayList<>();
         // Records from any other batch stay in productColors and are still reachable through
         // internalProductColors.
-        for (BatchedLabRecord color : (RealmList<BatchedLabRecord>) i()) {
+        for (BatchedLabRecord color : (RealmList<BatchedLabRecord>) realmGet$colors()) {
             if (color.getBatch().equals("adjusted")) {
                 result.add(color);
             }
@@ -280,62 +278,62 @@ public class OfflineProduct extends RealmObject implements
 
     @Override
     public List<SpectrumColor> getSpectralColors() {
-        return g();
+        return realmGet$spectralColors();
     }
 
     @Override
     public String getUUID() {
-        return l();
+        return realmGet$uuid();
     }
 
     @Override
-    public boolean h() {
+    public boolean realmGet$isInspiration() {
         return this.isInspiration;
     }
 
     @Override
-    public RealmList i() {
+    public RealmList realmGet$colors() {
         return this.colors;
     }
 
     @Override
     public List<ProductColor> internalProductColors() {
         // A new list holding every batch, so changing it does not touch the Realm list.
-        return new ArrayList<>(i());
+        return new ArrayList<>(realmGet$colors());
     }
 
     @Override
-    public int j() {
+    public int realmGet$hue() {
         return this.hue;
     }
 
     @Override
-    public String k() {
+    public String realmGet$code() {
         return this.code;
     }
 
     @Override
-    public String l() {
+    public String realmGet$uuid() {
         return this.uuid;
     }
 
     @Override
-    public RealmList m() {
+    public RealmList realmGet$images() {
         return this.images;
     }
 
     @Override
-    public double n() {
+    public double realmGet$vendorOrder() {
         return this.vendorOrder;
     }
 
     @Override
-    public int o() {
+    public int realmGet$brightness() {
         return this.brightness;
     }
 
     @Override
-    public RealmList p() {
+    public RealmList realmGet$attributes() {
         return this.attributes;
     }
 
@@ -343,12 +341,12 @@ public class OfflineProduct extends RealmObject implements
     public int toColor() {
         // Color.parseColor throws IllegalArgumentException when hex is not a form it accepts, such
         // as "#RRGGBB".
-        return Color.parseColor(c());
+        return Color.parseColor(realmGet$hex());
     }
 
     @Override
     public String toHex() {
-        return c();
+        return realmGet$hex();
     }
 
     @Override
@@ -358,8 +356,8 @@ public class OfflineProduct extends RealmObject implements
         List<Map<String, Object>> productAttributes = new ArrayList<>();
         List<Map<String, Object>> productColors = new ArrayList<>();
         List<Map<String, String>> productImages = new ArrayList<>();
-        result.put("uuid", l());
-        result.put("hex", c());
+        result.put("uuid", realmGet$uuid());
+        result.put("hex", realmGet$hex());
         result.put("product_attributes", productAttributes);
         result.put("filters", filters);
         // Both lists are filled from attributes alone, split on isFilterAttribute; the separate
@@ -376,19 +374,19 @@ public class OfflineProduct extends RealmObject implements
         // sorts stays a Gson JsonObject inside the plain map, matching the object the constructor
         // reads.
         JsonObject sorts = new JsonObject();
-        sorts.addProperty("vendorOrder", n());
-        sorts.addProperty("hue", j());
-        sorts.addProperty("saturation", f());
-        sorts.addProperty("brightness", o());
-        sorts.addProperty("name", d());
-        sorts.addProperty("code", k());
+        sorts.addProperty("vendorOrder", realmGet$vendorOrder());
+        sorts.addProperty("hue", realmGet$hue());
+        sorts.addProperty("saturation", realmGet$saturation());
+        sorts.addProperty("brightness", realmGet$brightness());
+        sorts.addProperty("name", realmGet$name());
+        sorts.addProperty("code", realmGet$code());
         result.put("sorts", sorts);
         result.put("colors", ProductExporter.toExportMaps(this));
         result.put("imgs", productImages);
         // Each image becomes its own single-entry map, the form the constructor reads back; with
         // no images, imgs is an empty list.
-        if (m() != null) {
-            for (ProductImage productImage : (RealmList<ProductImage>) m()) {
+        if (realmGet$images() != null) {
+            for (ProductImage productImage : (RealmList<ProductImage>) realmGet$images()) {
                 HashMap<String, String> productImageMap = new HashMap<>();
                 productImageMap.put(productImage.getKey(), productImage.getValue());
                 productImages.add(productImageMap);

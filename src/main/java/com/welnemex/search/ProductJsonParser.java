@@ -150,22 +150,22 @@ public class ProductJsonParser {
             String name = reader.nextName();
             switch (name) {
                 case "name":
-                    product.c(reader.nextString());
+                    product.realmSet$name(reader.nextString());
                     break;
                 case "code":
-                    product.e(reader.nextString());
+                    product.realmSet$code(reader.nextString());
                     break;
                 case "vendorOrder":
-                    product.a(reader.nextDouble());
+                    product.realmSet$vendorOrder(reader.nextDouble());
                     break;
                 case "brightness":
-                    product.a(reader.nextInt());
+                    product.realmSet$brightness(reader.nextInt());
                     break;
                 case "hue":
-                    product.c(reader.nextInt());
+                    product.realmSet$hue(reader.nextInt());
                     break;
                 case "saturation":
-                    product.b(reader.nextInt());
+                    product.realmSet$saturation(reader.nextInt());
                     break;
                 default:
                     Log.d("Variable-SDK", "skip sorts attribute: " + name);
@@ -195,31 +195,31 @@ public class ProductJsonParser {
             String name = reader.nextName();
             switch (name) {
                 case "uuid":
-                    offlineProduct.f(reader.nextString());
+                    offlineProduct.realmSet$uuid(reader.nextString());
                     break;
                 case "imgs":
-                    offlineProduct.b(parseImages(reader));
+                    offlineProduct.realmSet$images(parseImages(reader));
                     break;
                 case "sorts":
                     parseSorts(reader, offlineProduct);
                     break;
                 case "colors":
-                    offlineProduct.c(parseComposition(reader, offlineProduct.getUUID()));
+                    offlineProduct.realmSet$colors(parseComposition(reader, offlineProduct.getUUID()));
                     break;
                 case "filters":
-                    offlineProduct.e(parseFilters(reader, offlineProduct.getUUID()));
-                    if (!offlineProduct.h()) {
-                        offlineProduct.a(StreamSupport.stream(offlineProduct.getFilterAttributes()).anyMatch(keyValue -> isInspirationAttribute(keyValue)));
+                    offlineProduct.realmSet$filters(parseFilters(reader, offlineProduct.getUUID()));
+                    if (!offlineProduct.realmGet$isInspiration()) {
+                        offlineProduct.realmSet$isInspiration(StreamSupport.stream(offlineProduct.getFilterAttributes()).anyMatch(keyValue -> isInspirationAttribute(keyValue)));
                     }
                     break;
                 case "product_attributes":
-                    offlineProduct.d(parseAttributes(reader));
-                    if (!offlineProduct.h()) {
-                        offlineProduct.a(StreamSupport.stream(offlineProduct.getAttributes()).anyMatch(keyValue -> isInspirationFilter(keyValue)));
+                    offlineProduct.realmSet$attributes(parseAttributes(reader));
+                    if (!offlineProduct.realmGet$isInspiration()) {
+                        offlineProduct.realmSet$isInspiration(StreamSupport.stream(offlineProduct.getAttributes()).anyMatch(keyValue -> isInspirationFilter(keyValue)));
                     }
                     break;
                 case "hex":
-                    offlineProduct.d(reader.nextString());
+                    offlineProduct.realmSet$hex(reader.nextString());
                     break;
                 default:
                     Log.d("Variable-SDK", "skip root attribute: " + name);

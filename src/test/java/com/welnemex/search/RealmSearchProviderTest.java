@@ -58,7 +58,7 @@ public class RealmSearchProviderTest {
                 new RealmList<>(colors),
                 new RealmList<>(new ProductKeyValue("colour", colour.toLowerCase(), "Colour", colour, false)),
                 new RealmList<>(new ProductKeyValue("finish", finish, "Finish", finish, true)));
-        product.a(new RealmList<>(new SpectrumColor(uuid, 0, json("{model:'12.0', batch:'s1',"
+        product.realmSet$spectralColors(new RealmList<>(new SpectrumColor(uuid, 0, json("{model:'12.0', batch:'s1',"
                 + " spectrum:{start:400, step:10, curve:[0.5]}, spectrum_labs:[]}"))));
         return product;
     }
