@@ -127,7 +127,9 @@ public class ColorMuseAppTest {
                 scan.serialValid(true);
             }
         }, scan);
-        await(() -> scan.batteryString != null);
+        // The battery and the firmware are read one after the other; both are shown.
+        await(() -> scan.batteryString != null
+                && !"XX.XX".equals(scan.variableSDK.getConnectionManager().getConnectedPeripheral().getFirmwareText(activity)));
     }
 
     /** The scan button's "not calibrated" dialog, Calibrate with the reader on its cap (or not): the result's text. */
