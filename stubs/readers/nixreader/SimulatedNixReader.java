@@ -15,6 +15,8 @@ import android.bluetooth.BluetoothGattService;
 import android.os.Handler;
 import android.os.Looper;
 
+import gattlink.GattLink;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -91,7 +93,7 @@ public final class SimulatedNixReader {
     private void accept(BluetoothGatt gatt) {
         this.gatt = gatt;
         app = shadowOf(gatt).getGattCallback();
-        shadowOf(gatt).setGattCallback(new Link());
+        shadowOf(gatt).setGattCallback(new GattLink(app, 0, this::written));
         table.clear();
         BluetoothGattService service = service(gatt, "0000180f");
         add(service, "00002a19" + BASE, BluetoothGattCharacteristic.PROPERTY_NOTIFY, battery);
@@ -194,34 +196,5 @@ public final class SimulatedNixReader {
     private static double cofactor(int i, int j) {
         return SENSOR[(i + 1) % 3][(j + 1) % 3] * SENSOR[(i + 2) % 3][(j + 2) % 3]
                 - SENSOR[(i + 1) % 3][(j + 2) % 3] * SENSOR[(i + 2) % 3][(j + 1) % 3];
-    }
-
-    /** Stands between the connection and the app's callback, so the reader sees what the app writes. */
-    private final class Link extends BluetoothGattCallback {
-        @Override
-        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            app.onConnectionStateChange(gatt, status, newState);
-        }
-
-        @Override
-        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            app.onServicesDiscovered(gatt, status);
-        }
-
-        @Override
-        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
-            app.onCharacteristicRead(gatt, c, status);
-        }
-
-        @Override
-        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            app.onDescriptorWrite(gatt, descriptor, status);
-        }
-
-        @Override
-        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
-            app.onCharacteristicWrite(gatt, c, status);
-            written(c);
-        }
     }
 }

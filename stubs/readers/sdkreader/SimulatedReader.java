@@ -25,6 +25,8 @@ import com.welnemex.color.LabColor;
 import com.welnemex.color.Observer;
 import com.welnemex.color.SpectralCurve;
 
+import gattlink.GattLink;
+
 import java.io.IOException;
 import java.io.Reader;
 import java.nio.ByteBuffer;
@@ -166,7 +168,7 @@ public final class SimulatedReader {
     private void accept(BluetoothGatt gatt) {
         this.gatt = gatt;
         app = shadowOf(gatt).getGattCallback();
-        shadowOf(gatt).setGattCallback(new Link());
+        shadowOf(gatt).setGattCallback(new GattLink(app, 20, this::written));
         shadowOf(gatt).setRssi(rssi);
         table.clear();
         BluetoothGattService service = new BluetoothGattService(kind.service, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -329,45 +331,5 @@ public final class SimulatedReader {
     private static double det(double[][] m, int a, int b, int c) {
         return m[0][a] * (m[1][b] * m[2][c] - m[1][c] * m[2][b]) - m[0][b] * (m[1][a] * m[2][c] - m[1][c] * m[2][a])
                 + m[0][c] * (m[1][a] * m[2][b] - m[1][b] * m[2][a]);
-    }
-
-    /** Stands between the connection and the app's callback, so the reader sees what the app writes. */
-    private final class Link extends BluetoothGattCallback {
-        @Override
-        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            app.onConnectionStateChange(gatt, status, newState);
-        }
-
-        @Override
-        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            app.onServicesDiscovered(gatt, status);
-        }
-
-        /** A read is answered over the air, a little later. */
-        @Override
-        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            app.onCharacteristicRead(gatt, c, status);
-        }
-
-        @Override
-        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            app.onDescriptorWrite(gatt, descriptor, status);
-        }
-
-        @Override
-        public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-            app.onReadRemoteRssi(gatt, rssi, status);
-        }
-
-        @Override
-        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
-            app.onCharacteristicWrite(gatt, c, status);
-            written(c);
-        }
     }
 }
