@@ -116,6 +116,7 @@ public class ColorMuseAppTest {
     private void connectBehindTheCheck() {
         BluetoothDevice device = (BluetoothDevice) deviceList().getItemAtPosition(0);
         run("button negative");
+        boolean[] ready = {false};
         scan.variableSDK.getConnectionManager().connect(device, new DeviceConnectionListener() {
             @Override
             public void onStateChange(int state, int reason, Object data) {
@@ -124,12 +125,13 @@ public class ColorMuseAppTest {
 
             @Override
             public void onDeviceReady(ColorInstrument instrument) {
-                scan.serialValid(true);
+                ready[0] = true;
             }
         }, scan);
-        // The battery and the firmware are read one after the other; both are shown.
-        await(() -> scan.batteryString != null
-                && !"XX.XX".equals(scan.variableSDK.getConnectionManager().getConnectedPeripheral().getFirmwareText(activity)));
+        // The check asks the server, and the firmware, read beside the ready, is in by its answer.
+        await(() -> ready[0] && !"XX.XX".equals(scan.variableSDK.getConnectionManager().getConnectedPeripheral().getFirmwareText(activity)));
+        scan.serialValid(true);
+        await(() -> scan.batteryString != null);
     }
 
     /** The scan button's "not calibrated" dialog, Calibrate with the reader on its cap (or not): the result's text. */
